@@ -1,0 +1,273 @@
+package tv.fenvanix.client;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+/**
+ * Paged list of all serials, loaded by POST requests, 10 entries at a time.
+ */
+public class AllSerials extends Fragment {
+
+    public String url;
+    /**
+     * aurl, names and aller grow in step, one entry per card, so a click position indexes all
+     * three; they are cleared together on refresh.
+     */
+    public ArrayList<String> aurl = new ArrayList<>();
+    public ArrayList<String> names = new ArrayList<>();
+
+    public List<AllSerialsCard> aller = new ArrayList<>();
+
+    public Document allser;
+    public Elements nameser, poster, aboutser, mark;
+
+    public ListAllSerialsAdapter lsadapter;
+    public RecyclerView rec;
+    public LinearLayoutManager llm;
+
+    public SwipeRefreshLayout swipeContainer;
+
+    public String urlallserials = "http://www.fenvanix.tv/series/";
+
+    public int check = 0;
+    public int page = 0;
+
+    public AllSerials() {
+
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        View v = inflater.inflate(R.layout.fragment_all_serials, container, false);
+
+        return v;
+    }
+
+
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rec = view.findViewById(R.id.recyc);
+        lsadapter = new ListAllSerialsAdapter(getActivity(),aller);
+
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            llm = new GridLayoutManager(getActivity(), 2);
+
+        } else {
+            llm = new LinearLayoutManager(getActivity());
+        }
+        rec.setLayoutManager(llm);
+        rec.addItemDecoration(new SpacesItemDecoration(15));
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                swipeContainer.setRefreshing(true);
+                // The "o" form offset counts entries, so each extra page advances it by 10: 0, 10,
+                // 20 and so on.
+                page = page + 10;
+                Threadall thallser = new Threadall();
+                thallser.execute();
+
+            }
+        });
+
+        swipeContainer = view.findViewById(R.id.refresh_all_serials);
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Resetting check and page restarts from offset 0; listener() installs a fresh
+                // scroll listener, so load-more state from before the refresh does not carry over.
+                check = 0;
+                page = 0;
+                aller.clear();
+                names.clear();
+                aurl.clear();
+                AllSerials.this.listener();
+                Threadall thallser = new Threadall();
+                thallser.execute();
+            }
+        });
+
+        swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        lsadapter.SetOnItemClickListener(new ListAllSerialsAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                swipeContainer.setRefreshing(true);
+                String ggg = aurl.get(position);
+                String gg = names.get(position);
+                String turl = "http://www.fenvanix.tv" + ggg;
+                SessionManager.getInstance().addURLString(turl);
+                SessionManager.getInstance().setNameSerial(gg);
+                Intent intent = new Intent(getActivity(), SerialActivity.class);
+                startActivity(intent);
+                swipeContainer.setRefreshing(false);
+            }
+        });
+
+        // check becomes 1 after the first load, so when the view is recreated it reuses the loaded
+        // list instead of fetching it again.
+        if (check == 0) {
+            swipeContainer.setRefreshing(true);
+            rec.setAdapter(lsadapter);
+            Threadall TA = new Threadall();
+            TA.execute();
+        }else {
+            rec.setAdapter(lsadapter);
+
+        }
+    }
+
+    public void listener(){
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            llm = new GridLayoutManager(getActivity(), 2);
+
+        } else {
+            llm = new LinearLayoutManager(getActivity());
+        }
+        rec.setLayoutManager(llm);
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                page = page + 10;
+                Threadall thallser = new Threadall();
+                thallser.execute();
+
+            }
+        });
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The first visible position is saved before the layout manager is swapped and then
+        // restored, so a rotation keeps the scroll place.
+        int varhelp = llm.findFirstVisibleItemPosition();
+
+
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            llm = new GridLayoutManager(getActivity(), 2);
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            llm = new LinearLayoutManager(getActivity());
+        }
+        rec.setLayoutManager(llm);
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                page = page + 10;
+                Threadall thallser = new Threadall();
+                thallser.execute();
+
+            }
+        });
+        llm.scrollToPositionWithOffset(varhelp,0);
+    }
+
+    /**
+     * Fetches one page at the current offset and appends it to the shared lists. These lists are
+     * touched on the background thread while the adapter can read them.
+     */
+    public class Threadall extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                allser = Jsoup.connect(urlallserials)
+                        .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
+                        .data("act", "serial")
+                        .data("type", "search")
+                        .data("o", String.valueOf(page))
+                        .data("s", "3")
+                        .data("t", "0")
+                        .post();
+
+                nameser = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.body div.name-ru");
+                poster = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.picture-box img.thumb");
+                aboutser = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.body div.details-pane");
+                mark = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.mark-green-box");
+                // All five selections are paired by index; a row missing any element makes next()
+                // throw, so that page is dropped partway through and any cards already added are
+                // kept.
+                Elements hrefsall = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row a[href]");
+
+                Iterator<Element> nameiter = nameser.iterator();
+                Iterator<Element> posteriter = poster.iterator();
+                Iterator<Element> aboutiter = aboutser.iterator();
+                Iterator<Element> markiter = mark.iterator();
+                Iterator<Element> allhrefs = hrefsall.iterator();
+
+                while (nameiter.hasNext()){
+                    Element singleName = nameiter.next();
+                    Element singlePoster = posteriter.next();
+                    Element singleAbout = aboutiter.next();
+                    Element singleMark = markiter.next();
+                    Element singleHref = allhrefs.next();
+
+                    url = singleHref.attr("href");
+                    aurl.add(url);
+
+                    String serialName = singleName.text();
+                    names.add(serialName);
+                    String poster = singlePoster.attr("src");
+                    String about = singleAbout.text();
+                    String mark = singleMark.text();
+                    // poster src is protocol-relative
+                    poster = "http:" + poster;
+
+                    aller.add(new AllSerialsCard(serialName, poster, about, mark));
+
+                }
+
+            } catch (Exception e) {
+                Log.w("AllSerials", e);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String aVoid) {
+            super.onPostExecute(aVoid);
+            check = 1;
+
+            lsadapter.notifyDataSetChanged();
+            swipeContainer.setRefreshing(false);
+        }
+    }
+
+
+
+}

@@ -1,0 +1,236 @@
+package tv.fenvanix.client;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class BookMarkFragment extends Fragment {
+
+    public ArrayList<String> aurl = new ArrayList<>();
+    public ArrayList<String> names = new ArrayList<>();
+    public List<AllSerialsCard> aller = new ArrayList<>();
+    public String url;
+    public Document allser;
+    public Elements nameser;
+    public Elements poster;
+    public Elements aboutser;
+    public Elements mark;
+    public ListAllSerialsAdapter lsadapter;
+    public String urlallserials = "http://www.fenvanix.tv/series/";
+    public RecyclerView rec;
+    public SwipeRefreshLayout swipeContainer;
+    public LinearLayoutManager llm;
+    public int check = 0;
+    public int page = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_book_mark, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Adapter is created once per view but wraps the same aller list, so rows fetched before a
+        // view recreation are shown again without a new request.
+        rec = (RecyclerView) view.findViewById(R.id.bookmarkRV);
+        lsadapter = new ListAllSerialsAdapter(getActivity(), aller);
+        // Landscape shows two columns; GridLayoutManager extends LinearLayoutManager, so llm can
+        // hold either.
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            llm = new GridLayoutManager(getActivity(),2);
+        else
+            llm = new LinearLayoutManager(getActivity());
+        rec.setLayoutManager(llm);
+        rec.addItemDecoration(new SpacesItemDecoration(15));
+        // Each page fetch asks the server for the next offset; page grows by 10 per load, so the
+        // server offset "o" goes 0, 10, 20…
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                try {
+                    page = page + 10;
+                    new ThreadBookMark().execute();
+                }catch (Exception e){
+                    Log.w("BookMarkFragment", e);
+                }
+            }
+        });
+        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.refresh_bookmark);
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                // Offset, first-load flag and all three parallel lists are reset together so that
+                // aurl, names and aller stay index-aligned from zero.
+                page = 0; check = 0; names.clear(); aller.clear(); aurl.clear();
+                // Installs a new layout manager and scroll listener, so the endless-scroll
+                // listener starts with fresh state for the emptied list.
+                listener();
+                new ThreadBookMark().execute();
+            }
+        });
+        swipeContainer.setColorSchemeResources( android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        // Position indexes aurl and names directly, which works only while they stay in step with
+        // aller, the adapter's list.
+        lsadapter.SetOnItemClickListener(new ListAllSerialsAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                String turl = aurl.get(position);
+                String tnames = names.get(position);
+                // aurl holds site-relative hrefs, so the host is prepended here.
+                String newurl = "http://www.fenvanix.tv" + turl;
+                SessionManager.getInstance().addURLString(newurl);
+                SessionManager.getInstance().setNameSerial(tnames);
+                Intent intent = new Intent(getActivity(), SerialActivity.class);
+                startActivity(intent);
+            }
+        });
+        // check is set to 1 only after a fetch finishes, so a view recreated later reuses the
+        // loaded rows instead of fetching the first page again.
+        if(check == 0){
+            swipeContainer.setRefreshing(true);
+            rec.setAdapter(lsadapter);
+            new ThreadBookMark().execute();
+        }
+        else {
+            rec.setAdapter(lsadapter);
+        }
+    }
+
+    /**
+     * Fetches one page of the series list at the current offset and appends its rows to aurl,
+     * names and aller.
+     */
+    public class ThreadBookMark extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                Map<String, String> cookies = SessionManager.getInstance().getCookies();
+                // Posts the search form with the session cookies, so the result depends on the
+                // logged-in session held by SessionManager.
+                allser = Jsoup.connect(urlallserials).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
+                        .data("act","serial")
+                        .data("type", "search")
+                        .data("o", String.valueOf(page))
+                        .data("s", "1")
+                        .data("t", "99")
+                        .cookies(cookies)
+                        .post();
+                nameser = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.body div.name-ru");
+                poster = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.picture-box img.thumb");
+                aboutser = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.body div.details-pane");
+                mark = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.mark-green-box");
+                Elements sub =  allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row a[href]");
+                Iterator<Element> itaurl = nameser.iterator();
+                Iterator<Element> itname = poster.iterator();
+                Iterator<Element> itposter = aboutser.iterator();
+                Iterator<Element> itabout = mark.iterator();
+                Iterator<Element> itmark = sub.iterator();
+                // The loop runs once per element in nameser and takes one element from each other
+                // selection; if any is shorter, next() throws, the catch logs it, and rows added
+                // so far are kept.
+                while (itaurl.hasNext()) {
+                    Element curaurl = itaurl.next();
+                    Element curname = itname.next();
+                    Element curposter = itposter.next();
+                    Element curabout = itabout.next();
+                    Element curmark = itmark.next();
+                    url = curmark.attr("href");
+                    aurl.add(url);
+                    String tnames = curaurl.text();
+                    names.add(tnames);
+                    String posterurl = curname.attr("src");
+                    String About = curposter.text();
+                    String Mark = curabout.text();
+                    String newur = "http:" + posterurl;
+                    aller.add(new AllSerialsCard(tnames, newur, About, Mark));
+                }
+            }catch (Exception e){
+                Log.w("BookMarkFragment", e);
+            }
+            // The result is unused; onPostExecute runs even after a failed request and just
+            // redraws what the lists hold.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            // Runs on the UI thread, so the adapter is notified and the spinner stopped here
+            // rather than in the background.
+            check = 1;
+            lsadapter.notifyDataSetChanged();
+            swipeContainer.setRefreshing(false);
+        }
+    }
+
+    public void listener(){
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            llm = new GridLayoutManager(getActivity(),2);
+        else
+            llm = new LinearLayoutManager(getActivity());
+        rec.setLayoutManager(llm);
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                try {
+                    page = page + 10;
+                    new ThreadBookMark().execute();
+                }catch (Exception e){
+                    Log.w("BookMarkFragment", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Read before the manager is replaced, because the new manager has no position yet.
+        int pos = llm.findFirstVisibleItemPosition();
+        // Only landscape and portrait swap the manager; any other orientation keeps the current
+        // one.
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+            llm = new GridLayoutManager(getActivity(),2);
+        }
+        else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
+            llm = new LinearLayoutManager(getActivity());
+        }
+        rec.setLayoutManager(llm);
+        // The scroll listener is bound to one layout manager, so it must be replaced along with
+        // it.
+        rec.setOnScrollListener(new EndlessRecyclerOnScrollListener(llm) {
+            @Override
+            public void onLoadMore() {
+                try {
+                    page = page + 10;
+                    new ThreadBookMark().execute();
+                }catch (Exception e){
+                    Log.w("BookMarkFragment", e);
+                }
+            }
+        });
+        // Restores the first visible row; e.g. row 7 on top in portrait stays on top in the
+        // two-column grid.
+        llm.scrollToPositionWithOffset(pos,0);
+    }
+}

@@ -1,0 +1,206 @@
+package tv.fenvanix.client;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class DateActive extends Fragment {
+
+    public RecyclerView recycler;
+    public SwipeRefreshLayout swipeContainer;
+    public LinearLayoutManager managedate;
+    public DateActiveAdapter DAadapter;
+    public List<DateCard> dates = new ArrayList<>();
+    public Elements titleDate,seriesDate,nameDate,imageDate,dateDate;
+    public Document dateurl;
+    public String part1,part2,urldate;
+    public Iterator title,series,image,name,date;
+
+    public ArrayList<String> listurls= new ArrayList<>();
+    public int check =0;
+
+    public DateActive() {
+        urldate = "https://www.fenvanix.tv/schedule/";
+        part1 = "http://static.fenvanix.tv/Images/";
+        part2 = "/Posters/image.jpg";
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_date_active, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        DAadapter = new DateActiveAdapter(getActivity(), dates);
+        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        // Landscape shows two columns. GridLayoutManager is a subclass of LinearLayoutManager, so
+        // both fit in managedate.
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            managedate = new GridLayoutManager(getActivity(), 2);
+        }
+        else{
+            managedate = new LinearLayoutManager(getActivity());
+        }
+        recycler.setLayoutManager(managedate);
+        recycler.addItemDecoration(new SpacesItemDecoration(15));
+        swipeContainer = view.findViewById(R.id.refresh_date);
+        swipeContainer.setOnRefreshListener(
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        // Both lists are cleared before the reload so that the positions in
+                        // listurls and dates start again at 0 together.
+                        check = 0;
+                        listurls.clear();
+                        dates.clear();
+                        new Threaddate().execute();
+                    }
+                });
+        swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+
+        DAadapter.SetOnItemClickListener(new DateActiveAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                swipeContainer.setRefreshing(true);
+                // listurls holds site-relative paths, so the host is added in front here.
+                String url = "https://www.fenvanix.tv"+listurls.get(position);
+                SessionManager.getInstance().addURLString(url);
+                Intent intent = new Intent(getActivity(),SerialActivity.class);
+                startActivity(intent);
+                swipeContainer.setRefreshing(false);
+            }
+        });
+
+        // check is 0 only before the first completed load or after a pull to refresh. Otherwise
+        // the list kept in the fragment fields is shown again without a network call.
+        if(check==0) {
+            swipeContainer.setRefreshing(true);
+            recycler.setAdapter(DAadapter);
+            new Threaddate().execute();
+        }
+        else{
+            recycler.setAdapter(DAadapter);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Reads the first visible row before the layout manager is replaced, then scrolls back to
+        // it, so the same row stays at the top after rotation.
+        int pos = managedate.findFirstVisibleItemPosition();
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            managedate = new GridLayoutManager(getActivity(), 2);
+
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            managedate = new LinearLayoutManager(getActivity());
+        }
+        recycler.setLayoutManager(managedate);
+        managedate.scrollToPositionWithOffset(pos,0);
+    }
+
+    /**
+     * Fetches the schedule page with the session cookies and fills dates and listurls from the
+     * background thread. The adapter is told about the new items only in onPostExecute.
+     */
+    public class Threaddate extends AsyncTask<String, Void, String> {
+        @SuppressWarnings("deprecation")
+        @Override
+        protected String doInBackground(String... params) {
+                try {
+                    Map<String, String> cookies = SessionManager.getInstance().getCookies();
+                    dateurl = Jsoup.connect(urldate)
+                            .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
+                            .cookies(cookies)
+                            .get();
+                    imageDate = dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.alpha div.movie-block-pane div.cover img");
+                    titleDate = dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.alpha div.movie-block-pane div.title-block div.ru");
+                    seriesDate = dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.beta div.serie-number-box div.count");
+                    nameDate = dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.gamma");
+                    dateDate= dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.delta");
+                    Elements urls=dateurl.select("div.wrapper div.content div.left-pane div.schedule-list-page div.content div.center-block table.schedule-list tbody tr td.alpha");
+                    title = titleDate.iterator();
+                    date = dateDate.iterator();
+                    series = seriesDate.iterator();
+                    image = imageDate.iterator();
+                    name = nameDate.iterator();
+                    Iterator urlsec = urls.iterator();
+                    // Every selector list is walked in step with name. If any list has fewer
+                    // elements than nameDate, next() throws, the catch stops the loop, and only
+                    // the rows read so far are kept.
+                    while (name.hasNext()) {
+                        Element titleel = (Element) title.next();
+                        Element imageel = (Element) image.next();
+                        Element seriesel = (Element) series.next();
+                        Element nameel = (Element) name.next();
+                        Element dateel = (Element) date.next();
+                        Element urlel = (Element) urlsec.next();
+
+                        String urlseries = urlel.attr("onclick");
+                        // Splits the onclick attribute on single quotes and takes the first quoted
+                        // value as the series path. If there is no quote, mas has length 1 and
+                        // mas[1] throws.
+                        String[] mas = urlseries.split("'");
+                        String finalurlseries = mas[1];
+                        // The path is added before the card, so listurls and dates stay
+                        // index-aligned. The click handler relies on this by using the adapter
+                        // position to index listurls.
+                        listurls.add(finalurlseries);
+
+                        String Purlimageseries = imageel.attr("src");
+                        // Drops 28 characters from the front and 17 from the end of the src value
+                        // to keep only the middle part, which is then placed between part1 and
+                        // part2. A src shorter than 45 characters throws, and the outer catch then
+                        // ends the whole loop.
+                        String Furlimageseries = Purlimageseries.substring(28,Purlimageseries.length()-17);
+                        String getpartimage = Furlimageseries;
+                        String titleseries=titleel.text();
+                        String seriesseries = seriesel.text();
+                        String nameseries = nameel.text();
+                        String dateseries = dateel.text();
+
+                        String imageserial = part1+getpartimage+part2;
+                        dates.add(new DateCard(imageserial,titleseries,dateseries,seriesseries,nameseries));
+                    }
+                } catch (Exception e) {
+                    Log.w("DateActive",e);
+                }
+            return null;
+        }
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            // check is set even when the load failed, so a recreated view reuses dates instead of
+            // fetching again. Pulling to refresh is the only way to reload after that.
+            check = 1;
+            DAadapter.notifyDataSetChanged();
+            swipeContainer.setRefreshing(false);
+        }
+    }
+}

@@ -1,0 +1,203 @@
+/*
+ * Shows a pull-to-refresh list of news cards scraped from the serial's news page, whose address is
+ * SessionManager's current serial URL plus "/news/". A background Threadnews task downloads the
+ * page with Jsoup and pairs six CSS selections item by item. It fills four parallel lists: the
+ * card data for the adapter, and the article URL, image URL and comment text that the click
+ * handler reads by the same position. onViewCreated wires the views and starts the first load, and
+ * onPostExecute marks the data loaded, refreshes the adapter and stops the spinner. In landscape
+ * the list is a two-column grid; otherwise it is a single column.
+ */
+package tv.fenvanix.client;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class NewsSerial extends Fragment {
+
+    public SwipeRefreshLayout swipe;
+    public RecyclerView rv;
+    public NewsListAdapter RVadapter;
+    public LinearLayoutManager managenews;
+    /**
+     * Set to 1 once a load has finished. While it is 0, onViewCreated fetches the page; otherwise
+     * it reattaches the lists this fragment instance already holds, without a new request.
+     */
+    public int check = 0;
+    /**
+     * Shared with RVadapter, so items added here appear after notifyDataSetChanged. It is kept
+     * index-aligned with aurl, timarray and comments.
+     */
+    public List<CardNewsArrayList> news = new ArrayList<>();
+    public Elements dateNews, titleNews, urlsNews, imageNews, aboutNews;
+    public Document newsurl;
+    public String urlnews, urlnews2, tim;
+    public ArrayList<String> aurl = new ArrayList<>(), timarray = new ArrayList<>(), comments = new ArrayList<>();
+    public Iterator url, titles, date, imagesNews, about, comentit;
+    public Elements coment;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_news_serial, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rv = view.findViewById(R.id.rv_news_serial);
+        managenews = new LinearLayoutManager(getActivity());
+        RVadapter = new NewsListAdapter(getActivity(), news);
+        swipe = view.findViewById(R.id.refresh_news_serial);
+        urlnews = SessionManager.getInstance().getURLSerial() + "/news/";
+        urlnews2 = urlnews;
+        // 2 is the landscape orientation constant. GridLayoutManager extends LinearLayoutManager,
+        // so managenews can hold either one.
+        if (getResources().getConfiguration().orientation == 2) {
+            managenews = new GridLayoutManager(getActivity(), 2);
+        } else {
+            managenews = new LinearLayoutManager(getActivity());
+        }
+        rv.setLayoutManager(managenews);
+        SpacesItemDecoration decoration = new SpacesItemDecoration(15);
+        rv.addItemDecoration(decoration);
+        swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // All four lists are cleared together before reloading, so positions in them keep
+                // matching the adapter's rows.
+                comments.clear();
+                timarray.clear();
+                aurl.clear();
+                news.clear();
+                new Threadnews().execute();
+            }
+        });
+        swipe.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
+                android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        // The spinner starts on; either the finished task or the already-loaded branch below turns
+        // it off.
+        swipe.setRefreshing(true);
+        RVadapter.SetOnItemClickListener(new NewsListAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // The position indexes aurl, timarray and comments in parallel with news, so the
+                // detail screen gets the URL, image URL and comment text of the tapped card.
+                String k = aurl.get(position);
+                tim = timarray.get(position);
+                Intent i = new Intent(getActivity(), NewsAbout.class);
+                i.putExtra("url", k);
+                i.putExtra("tim", tim);
+                i.putExtra("comments", comments.get(position));
+                startActivity(i);
+            }
+        });
+        if (check == 0) {
+            rv.setAdapter(RVadapter);
+            new Threadnews().execute();
+        } else {
+            rv.setAdapter(RVadapter);
+            swipe.setRefreshing(false);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The first visible position is read from the old manager before it is replaced, then
+        // restored on the new one. For example, item 7 at the top of the list stays at the top of
+        // the grid after rotation.
+        int h = managenews.findFirstVisibleItemPosition();
+        if (newConfig.orientation == 2) {
+            managenews = new GridLayoutManager(getActivity(), 2);
+        } else if (newConfig.orientation == 1) {
+            managenews = new LinearLayoutManager(getActivity());
+        }
+        rv.setLayoutManager(managenews);
+        managenews.scrollToPositionWithOffset(h, 0);
+    }
+
+    /**
+     * Scrapes the news page off the main thread. It takes no parameters, returns no result, and
+     * works only through the fragment's fields.
+     */
+    public class Threadnews extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... strings) {
+            try {
+                newsurl = Jsoup.connect(urlnews).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").get();
+                titleNews = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration div.body div.news-title");
+                dateNews = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration div.body div.news-date");
+                coment = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration div.body div.comment-blue-box");
+                imageNews = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration div.image img.thumb");
+                aboutNews = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration div.body div.news-text");
+                urlsNews = newsurl.select("div.wrapper div.content div.left-pane div.content div.text-block.news-box div.body a.row.no-decoration");
+                url = urlsNews.iterator();
+                titles = titleNews.iterator();
+                date = dateNews.iterator();
+                comentit = coment.iterator();
+                imagesNews = imageNews.iterator();
+                about = aboutNews.iterator();
+                // The image selection drives the loop, and every other iterator is advanced once
+                // per pass, so the nth title, date, comment, text and link are paired with the nth
+                // thumbnail. If any selection has fewer matches, next() throws and the catch below
+                // ends parsing with the rows added so far.
+                while (imagesNews.hasNext()) {
+                    Element el11 = (Element) titles.next();
+                    Element el12e = (Element) comentit.next();
+                    Element el13 = (Element) date.next();
+                    Element el14 = (Element) imagesNews.next();
+                    Element el15 = (Element) about.next();
+                    Element el16 = (Element) url.next();
+                    String tim2 = el14.attr("src");
+                    String date1 = el13.text();
+                    String coent2 = el12e.text();
+                    comments.add(coent2);
+                    // The link's href is site-relative, so the host is prepended. The thumbnail
+                    // src is protocol-relative, so only "http:" is prepended to it.
+                    String urlnew = "http://www.fenvanix.tv" + el16.attr("href");
+                    String about2 = el15.text();
+                    String title1 = el11.text();
+                    tim = "http:" + tim2;
+                    news.add(new CardNewsArrayList(title1, date1, coent2, tim, about2));
+                    aurl.add(urlnew);
+                    timarray.add(tim);
+                }
+            } catch (Exception ex) {
+                // Any network or parse failure is only logged. onPostExecute still runs and shows
+                // whatever was collected.
+                Log.w("NewsSerial", ex);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            // This runs on the main thread, which is why the adapter is notified here and not in
+            // doInBackground.
+            check = 1;
+            RVadapter.notifyDataSetChanged();
+            swipe.setRefreshing(false);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package tv.fenvanix.client;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.method.ScrollingMovementMethod;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+/**
+ * Loads the home page with the stored cookies and shows the session value found in its HTML.
+ */
+public class TestActivity extends AppCompatActivity {
+
+    String scr;
+    public TextView tx;
+    public Map<String, String> cook;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_test);
+        cook = SessionManager.getInstance().getCookies();
+        tx = findViewById(R.id.testtx);
+        tx.setMovementMethod(new ScrollingMovementMethod());
+
+        //parse html to get session
+        new loadSession().execute();
+    }
+
+    public class loadSession extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+
+                // Waits up to 10 seconds. cook is read once in onCreate.
+                Document doc = Jsoup.connect("https://www.fenvanix.tv/").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").cookies(cook).timeout(10000).get();
+
+                doc.getElementsByTag("script").last();
+
+                scr = doc.html();
+
+            } catch (Exception e) {
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String aVoid) {
+            super.onPostExecute(aVoid);
+
+            // scr stays null when the request failed, because the exception is swallowed.
+            if (scr == null) {
+                return;
+            }
+            // Matches from "UserData.session" to the last "';" on the same line.
+            Pattern import_p = Pattern.compile("UserData.session.+';");
+            Matcher import_m = import_p.matcher(scr);
+            String result = null;
+            if(import_m.find())
+            {
+                result = import_m.group();
+                // Strips the prefix, quotes and semicolon, so "UserData.session = 'abc';" becomes
+                // "abc".
+                result = result.replaceAll("UserData\\.session\\s=\\s", "");
+                result = result.replaceAll("'","");
+                result = result.replace(";", "");
+                tx.setText(result);
+            }
+        }
+    }
+
+}
