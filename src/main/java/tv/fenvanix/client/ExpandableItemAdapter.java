@@ -263,10 +263,8 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                         request.setAllowedOverRoaming(false);
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-                        // The file name has the form "<series> <episode> [<quality>].torrent". The
-                        // directory argument is the storage-state string, not a named directory
-                        // constant.
-                        request.setDestinationInExternalPublicDir(Environment.getExternalStorageState(), nameSerial + " " + serie + " [" + qual + "]" + ".torrent");
+                        // The file name has the form "<series> <episode> [<quality>].torrent".
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameSerial + " " + serie + " [" + qual + "]" + ".torrent");
                         downloadManager.enqueue(request);
                     } else if (item == 1) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -360,7 +360,7 @@ public class SerieActivity extends AppCompatActivity {
                         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                         request.setAllowedOverRoaming(false);
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        request.setDestinationInExternalPublicDir(Environment.getExternalStorageState(), nameSerial + " " + serie + " " + "[" + qual + "].torrent");
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameSerial + " " + serie + " " + "[" + qual + "].torrent");
                         Long reference = downloadManager.enqueue(request);
                     } else if (which == 1) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
