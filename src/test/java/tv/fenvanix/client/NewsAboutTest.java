@@ -1,0 +1,77 @@
+package tv.fenvanix.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubsite.StandInSite;
+
+/** A news article (NewsAbout, its links made clickable by MakeLinksClicable), opened as the news lists open it. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsAboutTest {
+
+    @Test
+    public void articleShowsTextPicturesLinksCommentsAndShare() {
+        StandInSite.start();
+        // The extras the News list puts for a row.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsAbout.class)
+                .putExtra("url", "http://www.fenvanix.tv/news/id326")
+                .putExtra("tim", "http://static.fenvanix.tv/News/326/t.jpg").putExtra("comments", "14");
+        NewsAbout news = Robolectric.buildActivity(NewsAbout.class, open).setup().get();
+        Ui.await(() -> news.t1.getText().length() > 0);
+        assertEquals("«Тёмная гавань» продлена на третий сезон", news.t1.getText().toString());
+        assertEquals("14.03.2018", news.d1.getText().toString());
+        assertTrue(news.n1.getText().toString().contains("Съёмки начнутся летом."));
+
+        Spanned text = (Spanned) news.n1.getText();
+        ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(1, pictures.length);
+        NewsAbout.URLDrawable picture = (NewsAbout.URLDrawable) pictures[0].getDrawable();
+        Ui.await(() -> picture.drawable != null);
+        assertEquals(news.getResources().getDisplayMetrics().widthPixels, picture.getBounds().width());
+        // Picasso hands its results on in batches after a delay: let the clock run.
+        Ui.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return news.im.getDrawable() != null;
+        });
+
+        // A link that is not to a static picture (here the serial's page) opens in the browser.
+        MakeLinksClicable.CustomerTextClick[] links = text.getSpans(0, text.length(), MakeLinksClicable.CustomerTextClick.class);
+        assertEquals(2, links.length);
+        assertEquals("«Тёмной гавани»", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        links[0].onClick(news.n1);
+        Intent browser = shadowOf(news).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.fenvanix.tv/series/dark-harbor", browser.getDataString());
+
+        news.comment.performClick();
+        Intent comments = shadowOf(news).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals("http://www.fenvanix.tv/news/id326/", comments.getStringExtra("url"));
+        assertEquals("326", comments.getStringExtra("id"));
+        assertEquals("news", comments.getStringExtra("sub"));
+        assertEquals("Комментарии(14)", news.comment.getText().toString());
+
+        assertTrue(shadowOf(news).clickMenuItem(R.id.action_share));
+        Intent[] chooser = new Intent[1];
+        Ui.await(() -> (chooser[0] = shadowOf(news).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("\"«Тёмная гавань» продлена на третий сезон\" - 14.03.2018(FenvaNix.TV)  http://www.fenvanix.tv/news/id326",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
