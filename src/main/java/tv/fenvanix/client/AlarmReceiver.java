@@ -156,8 +156,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                         name = SingleName.text();
 
-                        // stop at the last episode already seen
-                        if(lastSerie.contains(serie) || lastName.contains(name))
+                        // stop at the last episode already seen: the marker row, name and label together
+                        if(lastSerie.contains(serie) && lastName.contains(name))
                             break;
 
 
