@@ -1,0 +1,94 @@
+package tv.fenvanix.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.CheckBox;
+
+import org.jsoup.Jsoup;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubsite.StandInSite;
+
+/** The choice of serials for mode 1: catalogue names with checkboxes, ten at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class NamesListActivityTest {
+
+    private static List<String> shown(NamesListActivity a) {
+        List<String> names = new ArrayList<>();
+        for (NamesSerialCard c : a.nameCard) names.add((c.isSelected() ? "+" : "-") + c.name);
+        return names;
+    }
+
+    private static CheckBox row(NamesListActivity a, int i) {
+        return (CheckBox) a.rec.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Waits until the list holds n names, laid out, with no load showing its spinner. */
+    private static void settled(NamesListActivity a, int n) {
+        Ui.await(() -> a.nameCard.size() == n && !a.swipeContainer.isRefreshing() && !a.rec.isLayoutRequested()
+                && !a.rec.hasPendingAdapterUpdates());
+    }
+
+    /** The pull-to-refresh gesture's end: the layout's listener. */
+    private static void refresh(NamesListActivity a) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.swipeContainer)).onRefresh();
+    }
+
+    @Test
+    public void choosesSerials() throws Exception {
+        StandInSite.start();
+        List<String> catalogue = new ArrayList<>();
+        for (int o = 0; o < 30; o += 10) {
+            catalogue.addAll(Jsoup.connect("http://www.fenvanix.tv/series/").data("act", "serial").data("type", "search")
+                    .data("o", "" + o).data("s", "3").data("t", "0").post().select("div.name-ru").eachText());
+        }
+        SessionManager sm = SessionManager.getInstance();
+        sm.setNotify(1);
+        sm.setNotSer(new ArrayList<>(Arrays.asList(catalogue.get(1))));
+        NotifySettings settings = Robolectric.buildActivity(NotifySettings.class).setup().get();
+        settings.selection.performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        NamesListActivity a = Robolectric.buildActivity(NamesListActivity.class, open).setup().get();
+        // the first ten show the list's end, so the next ten follow
+        settled(a, 20);
+        List<String> expected = new ArrayList<>();
+        for (String n : catalogue.subList(0, 20)) expected.add((n.equals(catalogue.get(1)) ? "+" : "-") + n);
+        assertEquals(expected, shown(a));
+        assertTrue(row(a, 1).isChecked());
+        row(a, 3).performClick();
+        a.rec.scrollToPosition(19);
+        settled(a, 23);
+        assertEquals(catalogue.get(22), a.nameCard.get(22).name);
+
+        refresh(a);
+        settled(a, 20);
+        assertEquals(expected, shown(a));
+
+        // the rows in view stay the same, so no scroll event asks for the next ten
+        a.clearAll.performClick();
+        settled(a, 10);
+        assertEquals(new ArrayList<String>(), sm.getNotSer());
+        assertFalse(row(a, 1).isChecked());
+
+        row(a, 2).performClick();
+        row(a, 4).performClick();
+        a.selection.performClick();
+        assertEquals(Arrays.asList(catalogue.get(2), catalogue.get(4)), sm.getNotSer());
+        assertTrue(a.isFinishing());
+    }
+}
