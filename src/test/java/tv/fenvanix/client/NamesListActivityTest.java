@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
 import org.jsoup.Jsoup;
@@ -36,10 +37,13 @@ public class NamesListActivityTest {
         return (CheckBox) a.rec.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** Waits until the list holds n names, laid out, with no load showing its spinner. */
-    private static void settled(NamesListActivity a, int n) {
-        Ui.await(() -> a.nameCard.size() == n && !a.swipeContainer.isRefreshing() && !a.rec.isLayoutRequested()
-                && !a.rec.hasPendingAdapterUpdates());
+    /** The list's size when the adapter was last told of a change (the end of a load). */
+    private int notified;
+
+    /** Waits until a load has ended with n names, laid out, with no load showing its spinner. */
+    private void settled(NamesListActivity a, int n) {
+        Ui.await(() -> notified == n && a.nameCard.size() == n && !a.swipeContainer.isRefreshing()
+                && !a.rec.isLayoutRequested() && !a.rec.hasPendingAdapterUpdates());
     }
 
     /** The pull-to-refresh gesture's end: the layout's listener. */
@@ -64,6 +68,13 @@ public class NamesListActivityTest {
         settings.selection.performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         NamesListActivity a = Robolectric.buildActivity(NamesListActivity.class, open).setup().get();
+        notified = a.nameCard.size();
+        a.NSAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified = a.nameCard.size();
+            }
+        });
         // the first ten show the list's end, so the next ten follow
         settled(a, 20);
         List<String> expected = new ArrayList<>();
