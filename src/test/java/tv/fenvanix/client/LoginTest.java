@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubsite.StandInSite;
 
-/** The login screen: log in, empty fields, wrong password and captcha, skip, register, saved state. */
+/** The login screen: log in, empty fields, wrong password and captcha, skip, register, saved state, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -140,5 +140,12 @@ public class LoginTest {
             SessionManager.getInstance().isLoggined(state);
             assertMainOpened(start(), state);
         }
+    }
+
+    @Test
+    public void offlineShowsTheErrorDialog() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivityTest.offline(LoginActivity.class, launch);
+        assertEquals("Неправильный пароль или логин!", message(awaitAlert(null)));
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,12 +68,6 @@ public class MainActivityTest {
         });
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Ui.await(() -> shown[0] && rows.size() == expected);
-    }
-
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
     /** Taps the row at the position and gives the activity it started. */
@@ -186,7 +178,7 @@ public class MainActivityTest {
         String first = s.url.get(0);
         end(s.list, s.serials, 50);
         assertEquals(50, new HashSet<>(s.url).size());
-        pull(s.swipeContainer);
+        Ui.pull(s.swipeContainer);
         Ui.await(() -> !s.swipeContainer.isRefreshing() && s.serials.size() == 30);
         assertEquals(first, s.url.get(0));
 
@@ -206,7 +198,7 @@ public class MainActivityTest {
         Ui.await(() -> n.check == 1 && n.RVadapter.getItemCount() == 24);
         end(n.rv, n.news, 26);
         assertEquals(26, new HashSet<>(n.aurl).size());
-        pull(n.swipeContainer);
+        Ui.pull(n.swipeContainer);
         Ui.await(() -> !n.swipeContainer.isRefreshing() && n.news.size() == 24);
 
         Intent i = tap(a, n.rv, 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,13 +42,6 @@ public class NamesListActivityTest {
     private void settled(NamesListActivity a, int n) {
         Ui.await(() -> notified == n && a.nameCard.size() == n && !a.swipeContainer.isRefreshing()
                 && !a.rec.isLayoutRequested() && !a.rec.hasPendingAdapterUpdates());
-    }
-
-    /** The pull-to-refresh gesture's end: the layout's listener. */
-    private static void refresh(NamesListActivity a) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.swipeContainer)).onRefresh();
     }
 
     @Test
@@ -86,7 +77,7 @@ public class NamesListActivityTest {
         settled(a, 23);
         assertEquals(catalogue.get(22), a.nameCard.get(22).name);
 
-        refresh(a);
+        Ui.pull(a.swipeContainer);
         settled(a, 20);
         assertEquals(expected, shown(a));
 

@@ -3,16 +3,18 @@ package tv.fenvanix.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubsite.StandInSite;
 
-/** Lets the app's background tasks run and their results reach the main looper; logs in. */
+/** Lets the app's background tasks run and their results reach the main looper; pulls to refresh; logs in. */
 final class Ui {
     private Ui() {
     }
@@ -33,6 +35,13 @@ final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The end of a pull-to-refresh gesture: the layout's refresh listener. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Logs in at the stand-in site with LoginActivity's request and keeps the cookies as it does. */
