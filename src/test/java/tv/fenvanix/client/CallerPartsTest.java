@@ -96,12 +96,12 @@ public class CallerPartsTest {
     @Test
     public void searchGroupsExpandToTheirSerials() {
         SearchCard serials = new SearchCard("Сериалы");
-        serials.addSubItem(new SearchSerialCard("Доктор Хаус", "http://static.fenvanix.tv/x.jpg",
+        serials.addSubItem(new SearchSerialCard("Тёмная гавань", "http://static.fenvanix.tv/x.jpg",
                 "Медицинская драма", "9.1"));
-        serials.addSubItem(new SearchSerialCard("Шерлок", "http://static.fenvanix.tv/y.jpg",
+        serials.addSubItem(new SearchSerialCard("Каменный лес", "http://static.fenvanix.tv/y.jpg",
                 "Детектив", "8.9"));
         SearchCard news = new SearchCard("Новости");
-        news.addSubItem(new SearchSerialCard("Лост", "http://static.fenvanix.tv/z.jpg", "Остров", "8.3"));
+        news.addSubItem(new SearchSerialCard("Дальний берег", "http://static.fenvanix.tv/z.jpg", "Остров", "8.3"));
         List<MultiItemEntity> rows = new ArrayList<>();
         rows.add(serials);
         rows.add(news);
@@ -121,8 +121,8 @@ public class CallerPartsTest {
                 assertNotNull(list.getChildAt(i).findViewById(R.id.poster));
             }
         }
-        assertArrayEquals(new String[]{"Сериалы", "Доктор Хаус/Медицинская драма/9.1", "Шерлок/Детектив/8.9",
-                "Новости", "Лост/Остров/8.3"}, shown);
+        assertArrayEquals(new String[]{"Сериалы", "Тёмная гавань/Медицинская драма/9.1", "Каменный лес/Детектив/8.9",
+                "Новости", "Дальний берег/Остров/8.3"}, shown);
     }
 
     private static String text(RecyclerView list, int row, int id) {

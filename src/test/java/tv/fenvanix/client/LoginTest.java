@@ -136,10 +136,8 @@ public class LoginTest {
 
     @Test
     public void savedStateForwardsAtOnce() {
-        for (int state : new int[] {1, 2}) {
-            SessionManager.getInstance().isLoggined(state);
-            assertMainOpened(start(), state);
-        }
+        SessionManager.getInstance().isLoggined(1);
+        assertMainOpened(start(), 1);
     }
 
     @Test

@@ -51,6 +51,9 @@ final class Ui {
                 .data("act", "users").data("type", "login").data("mail", mail).data("pass", pass)
                 .data("need_captcha", "").data("captcha", "").data("rem", "1")
                 .method(Connection.Method.POST).execute();
+        if (res.cookie("uid") == null) {
+            throw new AssertionError("the site refused the login of " + mail + ": " + res.body());
+        }
         SessionManager.getInstance().addCookie(res.cookies());
         SessionManager.getInstance().isLoggined(1);
     }

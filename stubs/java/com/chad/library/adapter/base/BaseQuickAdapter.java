@@ -21,7 +21,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private final List<T> data;
     private RecyclerView recyclerView;
     OnItemLongClickListener onItemLongClickListener;
-    OnItemChildClickListener onItemChildClickListener;
     OnItemChildLongClickListener onItemChildLongClickListener;
 
     public BaseQuickAdapter(List<T> data) {
@@ -143,10 +142,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         onItemLongClickListener = listener;
     }
 
-    public void setOnItemChildClickListener(OnItemChildClickListener listener) {
-        onItemChildClickListener = listener;
-    }
-
     public void setOnItemChildLongClickListener(OnItemChildLongClickListener listener) {
         onItemChildLongClickListener = listener;
     }
@@ -154,11 +149,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** A long press on a row. The answer says whether the press was consumed. */
     public interface OnItemLongClickListener {
         boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position);
-    }
-
-    /** A click on a view that the row registered with BaseViewHolder.addOnClickListener. */
-    public interface OnItemChildClickListener {
-        void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
     }
 
     /** A long press on a view that the row registered with BaseViewHolder.addOnLongClickListener. */

@@ -35,21 +35,9 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    /**
-     * A click on the view goes to the adapter's OnItemChildClickListener with this row's current
-     * position. A click listener set on the view afterwards replaces this one.
-     */
+    /** Marks the view as clickable; the row's own click listener on it does the work. */
     public BaseViewHolder addOnClickListener(int viewId) {
-        getView(viewId).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = getAdapterPosition();
-                if (adapter != null && adapter.onItemChildClickListener != null
-                        && position != RecyclerView.NO_POSITION) {
-                    adapter.onItemChildClickListener.onItemChildClick(adapter, v, position);
-                }
-            }
-        });
+        getView(viewId).setClickable(true);
         return this;
     }
 
