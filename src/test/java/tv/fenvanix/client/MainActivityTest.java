@@ -72,9 +72,7 @@ public class MainActivityTest {
 
     /** Taps the row at the position and gives the activity it started. */
     private static Intent tap(MainActivity a, RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Ui.await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Ui.row(list, position).performClick();
         return shadowOf(a).getNextStartedActivity();
     }
 

@@ -90,12 +90,6 @@ public class SerialTest {
     }
 
     /** The row at the position, scrolled into view. */
-    static View row(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        Ui.await(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static AlertDialog dialogAfter(Dialog old) {
         Ui.await(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -154,7 +148,7 @@ public class SerialTest {
 
         // A guest has no star and no download buttons.
         assertEquals(View.INVISIBLE, a.findViewById(R.id.fab).getVisibility());
-        assertEquals(View.INVISIBLE, row(guide(a), 0).findViewById(R.id.downloadSeason).getVisibility());
+        assertEquals(View.INVISIBLE, Ui.row(guide(a), 0).findViewById(R.id.downloadSeason).getVisibility());
 
         shadowOf(a).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -186,21 +180,21 @@ public class SerialTest {
         StandInSite.start();
         SerialActivity a = open(null);
         RecyclerView rv = guide(a);
-        assertEquals("2 сезон", text(row(rv, 1), R.id.seasonid));
-        row(rv, 1).performClick();
+        assertEquals("2 сезон", text(Ui.row(rv, 1), R.id.seasonid));
+        Ui.row(rv, 1).performClick();
         Ui.await(() -> rv.getAdapter().getItemCount() == 14);
-        assertEquals("2 сезон 10 серия", text(row(rv, 11), R.id.seriesid));
-        row(rv, 11).performClick();
+        assertEquals("2 сезон 10 серия", text(Ui.row(rv, 11), R.id.seriesid));
+        Ui.row(rv, 11).performClick();
         Intent episode = shadowOf(a).getNextStartedActivity();
         assertEquals(SerieActivity.class.getName(), episode.getComponent().getClassName());
         assertEquals(P + "/season_2/episode_10", episode.getStringExtra("url"));
         assertEquals("2 сезон 10 серия", episode.getStringExtra("serie"));
         assertEquals(NAME, episode.getStringExtra("name"));
 
-        row(rv, 12).performClick();
+        Ui.row(rv, 12).performClick();
         assertEquals("Эта серия еще не вышла!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        row(rv, 1).performClick();
+        Ui.row(rv, 1).performClick();
         Ui.await(() -> rv.getAdapter().getItemCount() == 2);
     }
 
@@ -210,14 +204,14 @@ public class SerialTest {
         SerialActivity a = open(null);
         RecyclerView rv = guide(a);
         // Season 2 and its 11th episode are not out yet: their buttons are off.
-        assertFalse(row(rv, 1).findViewById(R.id.downloadSeason).isClickable());
-        row(rv, 1).performClick();
+        assertFalse(Ui.row(rv, 1).findViewById(R.id.downloadSeason).isClickable());
+        Ui.row(rv, 1).performClick();
         Ui.await(() -> rv.getAdapter().getItemCount() == 14);
-        assertFalse(row(rv, 12).findViewById(R.id.downloadSerie).isClickable());
+        assertFalse(Ui.row(rv, 12).findViewById(R.id.downloadSerie).isClickable());
 
         for (int position : new int[] {0, 11}) {
             checkDownloadChoices(a, quality -> {
-                View button = row(rv, position).findViewById(position == 0 ? R.id.downloadSeason : R.id.downloadSerie);
+                View button = Ui.row(rv, position).findViewById(position == 0 ? R.id.downloadSeason : R.id.downloadSerie);
                 assertTrue(button.isClickable());
                 Dialog old = ShadowDialog.getLatestDialog();
                 button.performClick();
@@ -237,7 +231,7 @@ public class SerialTest {
         Ui.await(() -> tab(a, NewsSerial.class) != null && ((NewsSerial) tab(a, NewsSerial.class)).check == 1);
         NewsSerial news = (NewsSerial) tab(a, NewsSerial.class);
         assertEquals(3, news.news.size());
-        View first = row(news.rv, 0);
+        View first = Ui.row(news.rv, 0);
         assertEquals("«Тёмная гавань» продлена на третий сезон", text(first, R.id.title));
         first.performClick();
         Intent article = shadowOf(a).getNextStartedActivity();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -14,7 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import stubsite.StandInSite;
 
-/** Lets the app's background tasks run and their results reach the main looper; pulls to refresh; logs in. */
+/** Lets the app's background tasks run and their results reach the main looper; scrolls to rows; pulls to refresh; logs in. */
 final class Ui {
     private Ui() {
     }
@@ -35,6 +37,13 @@ final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Scrolls the list to the row at the position and gives its view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The end of a pull-to-refresh gesture: the layout's refresh listener. */
