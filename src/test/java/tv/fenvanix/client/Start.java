@@ -1,8 +1,6 @@
 package tv.fenvanix.client;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubsite.StandInSite;
 
@@ -27,13 +23,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInSite.start();
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
-        Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity screen = Ui.launch();
         Ui.await(() -> true);
         System.out.println("== " + screen.getTitle() + " ==");
         print(screen.getWindow().getDecorView());

@@ -2,6 +2,10 @@ package tv.fenvanix.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -9,14 +13,17 @@ import android.view.View;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubsite.StandInSite;
 
-/** Lets the app's background tasks run and their results reach the main looper; scrolls to rows; pulls to refresh; logs in. */
+/** Launches the app; lets its background tasks run and their results reach the main looper; scrolls to rows; pulls to refresh; logs in. */
 final class Ui {
     private Ui() {
     }
@@ -37,6 +44,19 @@ final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Creates the one activity that the manifest names for the launcher, as the launcher does. */
+    static Activity launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.size() != 1) {
+            throw new AssertionError("launcher activities: " + found.size());
+        }
+        return Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name)
+                .asSubclass(Activity.class), launch).setup().get();
     }
 
     /** Scrolls the list to the row at the position and gives its view. */
