@@ -1,11 +1,12 @@
 /*
  * Main screen: it shows an ad banner, schedules a repeating broadcast to AlarmReceiver, and swaps
  * section fragments in one container from the bottom navigation. When the device is online and the
- * session flag is 1, two background tasks run. One scrapes the profile page for the nickname, and
- * the other scrapes the home page for a session token. Both results go into SessionManager. The
- * toolbar search view sends each text change to SearchThread, which fills itemsSearch with
- * suggestion titles from a JSON endpoint, and a submit opens SearchActivity. When offline, a modal
- * dialog offers to recreate the activity or close it.
+ * session flag is 1, two background tasks run. One scrapes the profile page for the nickname and
+ * avatar, which the toolbar shows, and the other scrapes the home page for a session token. The
+ * nickname and the token go into SessionManager. The toolbar search view sends each text change
+ * to SearchThread, which fills itemsSearch with suggestion titles from a JSON endpoint, and a
+ * submit opens SearchActivity. When offline, a modal dialog offers to recreate the activity or
+ * close it.
  */
 package tv.fenvanix.client;
 
@@ -35,6 +36,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -207,13 +209,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread after loadUser finishes. A failure starts loadUser again, and that
-     * task calls back here in turn. A success stores the scraped nickname in SessionManager.
+     * task calls back here in turn. A success stores the scraped nickname in SessionManager and
+     * shows it and the avatar in the toolbar.
      */
     public void loadAvatar() {
         if (fail) {
             new loadUser().execute();
         } else {
             SessionManager.getInstance().setNick(nick);
+            tv_2.setText(nick);
+            Picasso.with(this).load(avtrurl).into(avt);
         }
     }
 
@@ -251,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_market:
                 // Opens the app's store page in whichever app handles the view intent.
-                Intent m = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=tv.lostfilmplus.client"));
+                Intent m = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(m);
                 return true;
 

@@ -113,6 +113,7 @@ public class MainActivityTest {
         assertEquals("+++++", tabs(a));
         SessionManager sm = SessionManager.getInstance();
         Ui.await(() -> "Alisa_K".equals(sm.getNick()) && !sm.getSession().isEmpty());
+        assertEquals("Alisa_K", a.tv_2.getText().toString());
         assertEquals("Alisa_K", sm.getSharedPreferences("prefs", 0).getString("nick", ""));
         String home = Jsoup.connect("https://www.fenvanix.tv/").cookies(sm.getCookies()).get().html();
         assertTrue(home.contains("UserData.session = '" + sm.getSession() + "';"));
@@ -138,7 +139,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(a).clickMenuItem(R.id.menu_market));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().startsWith("https://play.google.com/store/apps/details?id="));
+        assertEquals("https://play.google.com/store/apps/details?id=tv.fenvanix.client", store.getData().toString());
         shadowOf(a).clickMenuItem(R.id.menu_settings);
         assertEquals(".NotifySettings", opened(shadowOf(a).getNextStartedActivity()));
 
