@@ -158,6 +158,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = offline(MainActivity.class, null);
         MainActivity a = c.get();
         AlertDialog d = dialog();
+        // The stand-in site still answers offline: let the first load end before the retry recreates the screen.
+        Series s = section(a, 0, Series.class);
+        Ui.await(() -> s.check == 1);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.await(() -> ShadowDialog.getLatestDialog() != d);
         AlertDialog d2 = (AlertDialog) ShadowDialog.getLatestDialog();
