@@ -35,7 +35,7 @@ import org.jsoup.select.Elements;
 /**
  * Shows one page of a show's comments, with replies nested under each top-level comment, and lets
  * a logged-in user post, reply to and delete comments. Every network call runs in an AsyncTask,
- * and every result reloads the current page through ThreadComments.
+ * and every result but a failed post reloads the current page through ThreadComments.
  */
 public class CommentsActivity extends AppCompatActivity {
 
@@ -138,6 +138,7 @@ public class CommentsActivity extends AppCompatActivity {
                 // ThreadComments clears the list again on its own. This early clear just empties
                 // the view for the swipe gesture.
                 list.clear();
+                adapter.notifyDataSetChanged();
                 new ThreadComments().execute();
             }
         });
@@ -166,11 +167,11 @@ public class CommentsActivity extends AppCompatActivity {
         last.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // pageLast is set only after the first load finishes. Until then the tap is ignored.
+                if (pageLast == null) return;
                 // The last page has no next page. ThreadComments sets this flag again once the
                 // page has loaded.
                 next.setClickable(false);
-                // pageLast is set only after the first load finishes. Until then it is null, and
-                // parseInt throws.
                 page = Integer.parseInt(pageLast);
                 url = url2 + "page_" + pageLast;
                 swipe.setRefreshing(true);
@@ -287,8 +288,8 @@ public class CommentsActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if(!input.getText().toString().isEmpty()) {
                                         swipe.setRefreshing(true);
-                                        // A reply to a reply keeps the thread's parent, and takes
-                                        // the target from the sub-comment's pid.
+                                        // A reply to a reply keeps the thread's parent (the
+                                        // sub-comment's pid), and targets the sub-comment's own id.
                                         parentId = card.parentId;
                                         replyId = card.replyid;
                                         textComment = input.getText().toString();
@@ -310,7 +311,7 @@ public class CommentsActivity extends AppCompatActivity {
                         }
                         else if(which==1){
                             swipe.setRefreshing(true);
-                            // This is the sub-comment's pid value, not its own id.
+                            // This is the sub-comment's own id; its pid is in parentId.
                             replyId = card.replyid;
                             new CommentDel().execute();
                         }
@@ -328,20 +329,22 @@ public class CommentsActivity extends AppCompatActivity {
     //Загрузка комментариев
     public class ThreadComments extends AsyncTask<String, Void, String> {
         CommentCard card;
+        ArrayList<MultiItemEntity> rows = new ArrayList<>();
+
+        @Override
+        protected void onPreExecute() {
+            //Скрываем и показываем кнопки
+            if(page==1){pre.setClickable(false);}else{pre.setClickable(true);}
+        }
 
         @Override
         protected String doInBackground(String... args) {
             try {
-                //Скрываем и показываем кнопки
-                if(page==1){pre.setClickable(false);}else{pre.setClickable(true);}
-                // The list is cleared on the worker thread while the adapter may still be showing
-                // it. The adapter is not told until onPostExecute.
-                list.clear();
                 Document doc;
                 if (logged == 1){
                     // Cookies are sent only when logged in. Otherwise the page is fetched
                     // anonymously.
-                    doc = Jsoup.connect(url)
+                    doc = Jsoup.connect(url.replaceFirst("^http:", "https:"))
                             .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                             .cookies(cook)
                             .get();
@@ -361,19 +364,19 @@ public class CommentsActivity extends AppCompatActivity {
                 catch (Exception ex){
                     pageLast = "1";
                 }
-                //Если страница последняя, следующая кнопка не нажимается
-                if(page==Integer.parseInt(pageLast)){
-                    next.setClickable(false);
-                }
-                else{
-                    next.setClickable(true);
-                }
                 //Меняем номер страницы
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The label, e.g. "2/5", is set on the UI thread because this runs in the
-                        // background.
+                        //Если страница последняя, следующая кнопка не нажимается
+                        if(page==Integer.parseInt(pageLast)){
+                            next.setClickable(false);
+                        }
+                        else{
+                            next.setClickable(true);
+                        }
+                        // The next button and the label, e.g. "2/5", are set on the UI thread
+                        // because this runs in the background.
                         pageNum.setText(page + "/" + pageLast);
                     }
                 });
@@ -412,9 +415,8 @@ public class CommentsActivity extends AppCompatActivity {
 
                         JSONObject jsonObj = new JSONObject(jsonSub);
                         String subCount;
-                        // The check is a substring test on the data field as a string. Any data
-                        // containing "null", even inside text, counts as no replies.
-                        if(!jsonObj.getString("data").contains("null")){
+                        // A null data field means no replies.
+                        if(!jsonObj.isNull("data")){
                             try{
                                 subCount = String.valueOf(jsonObj.getJSONArray("data").length());
                             }
@@ -427,11 +429,9 @@ public class CommentsActivity extends AppCompatActivity {
                         else{
                             subCount = "0";
                         }
-                        // This is a substring match. A nick that appears within another author's
-                        // name also marks that comment as the user's own.
-                        Boolean myComment = author.contains(nick);
+                        Boolean myComment = author.equals(nick);
                         card = new CommentCard(text, author, image, subCount, rels, myComment);
-                        if(!jsonObj.getString("data").contains("null")){
+                        if(!jsonObj.isNull("data")){
                             try {
                                 JSONArray json = jsonObj.getJSONArray("data");
                                 // The array is walked from its last element to its first, so
@@ -451,7 +451,7 @@ public class CommentsActivity extends AppCompatActivity {
                                     catch (Exception ex){
                                         //Поле может отсутствовать
                                     }
-                                    Boolean mySubComment = subName.contains(nick);
+                                    Boolean mySubComment = subName.equals(nick);
                                     SubCommentCard subCard = new SubCommentCard(subText, subName, subImage, subPar, subReplyid, subId, mySubComment);
                                     card.addSubItem(subCard);
                                 }
@@ -463,12 +463,13 @@ public class CommentsActivity extends AppCompatActivity {
                         }
                         // A card is added only if the whole thread parse above finished. An
                         // exception from new JSONObject skips this and every later comment.
-                        list.add(card);
+                        rows.add(card);
                     }
                 }
             } catch (Exception ex) {
                 Crashlytics.logException(ex);
                 Log.w("CommentsActivity", ex);
+                return "error";
             }
             return null;
         }
@@ -476,12 +477,24 @@ public class CommentsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            list.clear();
+            list.addAll(rows);
             adapter.notifyDataSetChanged();
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), "Ошибка, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
+            }
+            else if (smooth && page < Integer.parseInt(pageLast)) {
+                // The new comment started a page after the last one known when it was sent.
+                page = Integer.parseInt(pageLast);
+                url = url2 + "page_" + pageLast;
+                new ThreadComments().execute();
+                return;
+            }
             swipe.setRefreshing(false);
             if(smooth) {
                 // This is set only after posting a new top-level comment, so the view scrolls to
-                // the newest item on the last page. With an empty list, the position would be -1.
-                rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+                // the newest item on the last page. An empty list has no item to scroll to.
+                if (!list.isEmpty()) rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
                 smooth = false;
             }
         }
@@ -492,8 +505,8 @@ public class CommentsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                // The result is not checked. A rejected or failed post still reloads the page as
-                // if it had worked.
+                // Only a failed request is caught. A rejected post still reloads the page as if
+                // it had worked.
                 Jsoup.connect("https://www.fenvanix.tv/ajaxik.php")
                     .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                     .data("act", "comments")
@@ -510,6 +523,7 @@ public class CommentsActivity extends AppCompatActivity {
             catch (Exception ex) {
                 Crashlytics.logException(ex);
                 Log.w("CommentsActivity", ex);
+                return "error";
             }
             return null;
         }
@@ -517,14 +531,19 @@ public class CommentsActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Empty ids mean a top-level comment. New comments land on the last page, so it jumps
-            // there and scrolls down. A reply just reloads the current page.
-            if (parentId.isEmpty() && replyId.isEmpty()){
+            // there and scrolls down. A reply just reloads the current page. After a failed
+            // request the text stays in the field.
+            if (result != null) {
+                swipe.setRefreshing(false);
+                Toast.makeText(getApplicationContext(), "Ошибка, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
+            }
+            else if (parentId.isEmpty() && replyId.isEmpty()){
                 writeComment.setText("");
                 next.setClickable(false);
-                // pageLast was computed before the post. If the new comment starts a new page,
-                // this lands one page short.
-                page = Integer.parseInt(pageLast);
-                url = url2 + "page_" + pageLast;
+                // pageLast was computed before the post, and is null while no page has loaded.
+                // If the new comment starts a new page, ThreadComments moves on to it.
+                if (pageLast != null) page = Integer.parseInt(pageLast);
+                url = url2 + "page_" + page;
                 smooth = true;
                 new ThreadComments().execute();
             }

@@ -195,7 +195,7 @@ public class SerieActivity extends AppCompatActivity {
             try {
                 Document doc = null;
                 if (logged == 1)
-                    doc = Jsoup.connect(url).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").cookies(cook).get();
+                    doc = Jsoup.connect(url.replaceFirst("^http:", "https:")).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").cookies(cook).get();
                 else
                     doc = Jsoup.connect(url).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").get();
                 nameSerie = doc.select("div.wrapper div.content div.left-pane div.title-block h1.seria-header div.title-ru").text();
@@ -235,7 +235,11 @@ public class SerieActivity extends AppCompatActivity {
 
     public void loadSerie() {
 
-        if(fail) new Threadaboutserie().execute();
+        if(fail) {
+            swipe.setRefreshing(false);
+            dialog();
+            return;
+        }
         else {
             nametv.setText(nameSerie);
             serieSeason.setText(serie);
@@ -271,16 +275,17 @@ public class SerieActivity extends AppCompatActivity {
 
         protected String doInBackground(String... urls) {
             try {
-                Document doc = Jsoup.connect("http://www.fenvanix.tv/ajaxik.php").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").data("act", "serial").data("type", "rate_episode").data("val", rateInt).data("session", session).cookies(cook).post();
+                Document doc = Jsoup.connect("https://www.fenvanix.tv/ajaxik.php").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").data("act", "serial").data("type", "rate_episode").data("val", rateInt).data("session", session).cookies(cook).post();
             } catch (Exception e) {
                 Log.w("SerieActivity", e);
+                return "error";
             }
             return null;
         }
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Toast.makeText(ct, "Ваша оценка учтена!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ct, result == null ? "Ваша оценка учтена!" : "Ошибка, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -294,7 +299,7 @@ public class SerieActivity extends AppCompatActivity {
                 String[] a = id.split("\\b-");
                 Document doc;
                 doc = Jsoup
-                        .connect("http://www.fenvanix.tv/v_search.php")
+                        .connect("https://www.fenvanix.tv/v_search.php")
                         .userAgent(
                                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .data("c", a[0]).data("s", a[1]).data("e", a[2]).cookies(cook).get();
@@ -381,6 +386,7 @@ public class SerieActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     e.printStackTrace();
+                    Toast.makeText(ct, "Ошибка, действие не выполнено!", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -22,7 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubsite.StandInSite;
 
@@ -33,11 +38,15 @@ public class CommentsActivityTest {
 
     /** Opens the comments with the extras SerieActivity (sub episode) or NewsAbout (sub news) puts, and waits for the page. */
     private static CommentsActivity open(String item, String id, String sub) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
-                .putExtra("url", item + "/").putExtra("id", id).putExtra("sub", sub);
-        CommentsActivity c = Robolectric.buildActivity(CommentsActivity.class, i).setup().get();
+        CommentsActivity c = start(item, id, sub);
         loaded(c);
         return c;
+    }
+
+    private static CommentsActivity start(String item, String id, String sub) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("url", item + "/").putExtra("id", id).putExtra("sub", sub);
+        return Robolectric.buildActivity(CommentsActivity.class, i).setup().get();
     }
 
     private static void loaded(CommentsActivity c) {
@@ -135,10 +144,31 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void pagerAndListWaitForTheFirstLoad() throws Exception {
+        StandInSite.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        CommentsActivity c = start(EPISODE, "10210", "episode");
+        // A tap on the last page before the page count is known is ignored.
+        c.findViewById(R.id.lastPage).performClick();
+        // The load runs in the background; the list the adapter reads changes on the UI thread only.
+        Thread load = new Thread(held.get(0));
+        load.start();
+        load.join();
+        assertTrue(c.list.isEmpty());
+        loaded(c);
+        assertEquals("1/2", c.pageNum.getText().toString());
+        assertEquals("Лучшая серия сезона!", ((CommentCard) c.list.get(0)).text);
+        assertEquals(1, held.size());
+    }
+
+    @Test
     public void userPostsRepliesAndDeletesOnlyOwnComments() throws Exception {
         Ui.logIn("alisa@example.org", "harbor-17");
         SessionManager.getInstance().setNick("Alisa_K");
         String mark = " " + System.nanoTime();
+        ProxySelector was = ProxySelector.getDefault();
+        List<String> plain = SerieTest.plainHttp(was);
         CommentsActivity c = open("http://www.fenvanix.tv/news/id326", "326", "news");
         assertTrue(c.findViewById(R.id.llcomment).getLayoutParams().height != 0);
 
@@ -179,5 +209,7 @@ public class CommentsActivityTest {
         press(c, mine, "Ответить", "Удалить").getListView().performItemClick(null, 1, 1);
         loaded(c);
         assertEquals(-1, find(c, "Комментарий" + mark));
+        ProxySelector.setDefault(was);
+        assertEquals("[]", plain.toString());
     }
 }

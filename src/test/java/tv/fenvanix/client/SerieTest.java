@@ -1,11 +1,14 @@
 package tv.fenvanix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubsite.StandInSite;
 
@@ -38,6 +50,23 @@ public class SerieTest {
 
     static String text(SerieActivity a, int id) {
         return SerialTest.text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Until the selector is put back, notes each http:// page asked for, but pictures and torrent lists, which go without cookies. */
+    static List<String> plainHttp(ProxySelector was) {
+        List<String> asked = new ArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getScheme().equals("http") && !uri.getPath().matches("/torrents/.*|.*\\.jpg")) asked.add(uri.getPath());
+                return was.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return asked;
     }
 
     @Test
@@ -77,6 +106,8 @@ public class SerieTest {
         Ui.logIn("alisa@example.org", "harbor-17");
         String stored = Jsoup.connect(URL).cookies(SessionManager.getInstance().getCookies()).get()
                 .select("div.mark-rate-count").text();
+        ProxySelector was = ProxySelector.getDefault();
+        List<String> plain = plainHttp(was);
         SerieActivity a = open();
         assertEquals(stored.isEmpty() ? 0 : Float.parseFloat(stored), a.ratingbar.getRating(), 0);
         int rating = "7".equals(stored) ? 8 : 7;
@@ -92,5 +123,19 @@ public class SerieTest {
             torrents.performItemClick(null, quality, quality);
             return "http://www.fenvanix.tv/files/DarkHarbor-2-10-" + SerialTest.QUALITIES[quality] + ".torrent";
         });
+        ProxySelector.setDefault(was);
+        // The session's cookies and token go over https only.
+        assertEquals("[]", plain.toString());
+    }
+
+    @Test
+    public void failedLoadStopsAndOffersARetry() {
+        StandInSite.start();
+        Intent i = new Intent().putExtra("url", SerialTest.P + "/season_2/episode_99").putExtra("name", SerialTest.NAME);
+        SerieActivity a = Robolectric.buildActivity(SerieActivity.class, i).setup().get();
+        Ui.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertFalse(a.swipe.isRefreshing());
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Повторить еще!", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }
