@@ -44,7 +44,7 @@ final class Ajax {
         }
     }
 
-    /** The captcha picture: a new random code for the pre-login session, which the answer's cookie names. */
+    /** The captcha picture: a new random code for the pre-login session; the answer sets the cookie only for a new session. */
     StandInSite.Res captcha(StandInSite.Req r) {
         String sid = r.cookies.getOrDefault("sid", "");
         if (sid.isEmpty()) sid = randomId();
@@ -52,7 +52,7 @@ final class Ajax {
         d.captchas.put(sid, code);
         System.setProperty(StandInSite.CAPTCHA, code);
         System.out.println("[stand-in site] captcha code " + code + " for session " + sid);
-        return StandInSite.Res.png().cookie("sid=" + sid + "; Path=/");
+        return sid.equals(r.cookies.get("sid")) ? StandInSite.Res.png() : StandInSite.Res.png().cookie("sid=" + sid + "; Path=/");
     }
 
     /**

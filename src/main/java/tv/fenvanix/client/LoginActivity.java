@@ -63,10 +63,11 @@ public class LoginActivity extends AppCompatActivity {
         if (logged != 0) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
+            return;
         }
 
         if (!SessionManager.getInstance().isOnline()) {
-            dialog();
+            Toast.makeText(this, "Отсутствует подключение к интернету!", Toast.LENGTH_SHORT).show();
         }
 
         ct = this;
@@ -274,9 +275,8 @@ public class LoginActivity extends AppCompatActivity {
         text.setText("");
 
         if (fail){
-            // A failed first attempt is simply started again. The progress dialog below is
-            // dismissed at once, even though this request is still running.
-            new checkLogin().execute();
+            // A failed attempt is reported; the user tries again with the same button.
+            Toast.makeText(ct, "Ошибка, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
         } else if (need_captcha.contains("true")) {
 
             dialog.dismiss();
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Second login attempt, with need_captcha=1 and the code the user typed. It sends the cookies
-     * stored by cap, which belong to the captcha image request.
+     * stored by cap, those of the session the captcha image belongs to.
      */
     public class checkLogin2 extends AsyncTask<String, Void, String> {
 
@@ -358,9 +358,12 @@ public class LoginActivity extends AppCompatActivity {
                     SessionManager.getInstance().addCookie(res2.cookies());
                 }
 
+                fail = false;
+
             } catch (Exception e) {
                  Crashlytics.logException(e);
                  Log.w("LoginActivity", e);
+                 fail = true;
             }
 
             return null;
@@ -369,9 +372,6 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s){
             super.onPostExecute(s);
-            // Forced to false so that checking() never restarts checkLogin after a captcha
-            // attempt.
-            fail = false;
         checking();
         }
     }
@@ -401,9 +401,10 @@ public class LoginActivity extends AppCompatActivity {
                 // same session.
                 Connection.Response rs = Jsoup.connect(el.absUrl("src")).cookies(con.response().cookies()).ignoreContentType(true).execute();
 
-                // These cookies replace the earlier ones and are the ones checkLogin2 sends with
-                // the code.
-                cook = rs.cookies();
+                // The page's cookies, with any the image response set, replace the earlier ones
+                // and are the ones checkLogin2 sends with the code.
+                cook = con.response().cookies();
+                cook.putAll(rs.cookies());
 
                 // If anything above fails, `bit` stays null and the dialog opens with an empty
                 // image.

@@ -208,13 +208,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the UI thread after loadUser finishes. A failure starts loadUser again, and that
-     * task calls back here in turn. A success stores the scraped nickname in SessionManager and
-     * shows it and the avatar in the toolbar.
+     * Runs on the UI thread after loadUser finishes. A failure shows the error dialog, whose retry
+     * recreates the screen and so loads again. A success stores the scraped nickname in
+     * SessionManager and shows it and the avatar in the toolbar.
      */
     public void loadAvatar() {
         if (fail) {
-            new loadUser().execute();
+            dialog();
         } else {
             SessionManager.getInstance().setNick(nick);
             tv_2.setText(nick);
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Loads the home page with a 10 second timeout and pulls the session token out of the page
-     * text. Any failure is swallowed and leaves scr null, so the post step returns without storing
+     * text. Any failure is logged and leaves scr null, so the post step returns without storing
      * anything.
      */
     public class loadSession extends AsyncTask<String, Void, String> {
@@ -335,7 +335,8 @@ public class MainActivity extends AppCompatActivity {
                 // script tags.
                 scr = document.html();
             } catch (Exception e) {
-
+                Log.w("MainActivity", e);
+                Crashlytics.logException(e);
             }
             return null;
         }
@@ -371,10 +372,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Asks the site's search endpoint for the current text and collects series titles for the
-     * suggestion list. itemsSearch is cleared only after the JSON parses. If the request fails,
-     * the previous suggestions remain and onPostExecute shows them again.
+     * suggestion list into its own list, which replaces itemsSearch on the UI thread only after
+     * the JSON parses. If the request fails, the previous suggestions remain and onPostExecute
+     * shows them again.
      */
     public class SearchThread extends AsyncTask<String, Void, String> {
+        ArrayList<String> rows;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -393,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject obj = new JSONObject(body);
                 JSONObject data = obj.getJSONObject("data");
                 JSONArray series = data.getJSONArray("series");
-                itemsSearch.clear();
+                rows = new ArrayList<>();
                 for (int i = 0; i < series.length(); i++) {
                     String name;
                     // Uses title, and falls back to title_orig when reading title throws. If both
@@ -403,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         name = series.getJSONObject(i).getString("title_orig");
                     }
-                    itemsSearch.add(name);
+                    rows.add(name);
 
                 }
 
@@ -418,6 +421,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (rows != null) {
+                itemsSearch.clear();
+                itemsSearch.addAll(rows);
+            }
             searchView.setSuggestions(itemsSearch.toArray(new String[]{}));
         }
     }

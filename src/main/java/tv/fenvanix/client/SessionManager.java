@@ -123,7 +123,9 @@ public class SessionManager extends Application{
         SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
         edit.clear();
         edit.commit();
-        mapCookies.clear();
+        if (mapCookies != null) {
+            mapCookies.clear();
+        }
     }
 
     public Map<String, String> getCookies(){

@@ -4,7 +4,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,6 +49,7 @@ public class TestActivity extends AppCompatActivity {
                 scr = doc.html();
 
             } catch (Exception e) {
+                Log.w("TestActivity", e);
             }
 
             return null;
@@ -56,8 +59,9 @@ public class TestActivity extends AppCompatActivity {
         protected void onPostExecute(String aVoid) {
             super.onPostExecute(aVoid);
 
-            // scr stays null when the request failed, because the exception is swallowed.
+            // scr stays null when the request failed; the user is told so.
             if (scr == null) {
+                Toast.makeText(TestActivity.this, "Ошибка, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Matches from "UserData.session" to the last "';" on the same line.

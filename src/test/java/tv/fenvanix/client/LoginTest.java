@@ -1,6 +1,7 @@
 package tv.fenvanix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubsite.StandInSite;
 
-/** The login screen: log in, empty fields, wrong password and captcha, skip, register, saved state, offline. */
+/** The login screen: log in, empty fields, wrong password and captcha, a failed request, skip, register, saved state, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -113,8 +114,29 @@ public class LoginTest {
         String old = StandInSite.lastCaptcha();
         badCode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.await(() -> a.dialog.isShowing() && !badCode.isShowing() && !old.equals(StandInSite.lastCaptcha()));
+        // A failed attempt is reported and logs nobody in; the dialog stays for the code.
+        MainActivityTest.withoutNetwork(() -> {
+            a.text.setText(StandInSite.lastCaptcha());
+            a.db.performClick();
+            Ui.await(() -> !a.dialogProgress.isShowing());
+        });
+        assertEquals("Ошибка, попробуйте еще раз!", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.dialog.isShowing());
+        assertEquals(0, SessionManager.getInstance().getInLogin());
         a.text.setText(StandInSite.lastCaptcha());
         a.db.performClick();
+        assertLoggedIn(a);
+    }
+
+    @Test
+    public void failedLoginIsReportedThenRetried() {
+        LoginActivity a = start();
+        MainActivityTest.withoutNetwork(() -> {
+            submit(a, "alisa@example.org", "harbor-17");
+            Ui.await(() -> "Ошибка, попробуйте еще раз!".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(a.dialogProgress.isShowing());
+        submit(a, "alisa@example.org", "harbor-17");
         assertLoggedIn(a);
     }
 
@@ -141,9 +163,9 @@ public class LoginTest {
     }
 
     @Test
-    public void offlineShowsTheErrorDialog() {
+    public void offlineSaysThereIsNoConnection() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivityTest.offline(LoginActivity.class, launch);
-        assertEquals("Неправильный пароль или логин!", message(awaitAlert(null)));
+        assertEquals("Отсутствует подключение к интернету!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -92,6 +94,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** Runs the steps while the network is down after the online check: every request fails. */
+    static void withoutNetwork(Runnable steps) {
+        ProxySelector net = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("offline.invalid", 80)));
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(net);
+        }
+    }
+
     /** The offline dialog that the screen shows. */
     static AlertDialog dialog() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -153,6 +166,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void guestLogoutAfterARestartClearsTheSession() {
+        SessionManager sm = SessionManager.getInstance();
+        sm.isLoggined(2);
+        // A new process: no cookie has been added or loaded yet.
+        sm.removeAll();
+        assertEquals(0, sm.getInLogin());
+    }
+
+    @Test
     public void offlineDialogRetriesAndCloses() throws Exception {
         Ui.logIn("alisa@example.org", "harbor-17");
         ActivityController<MainActivity> c = offline(MainActivity.class, null);
@@ -167,6 +189,16 @@ public class MainActivityTest {
         assertTrue(d2.isShowing());
         d2.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.await(() -> c.get() != a && c.get().isFinishing());
+    }
+
+    @Test
+    public void failedProfileLoadShowsTheDialog() throws Exception {
+        Ui.logIn("alisa@example.org", "harbor-17");
+        withoutNetwork(() -> {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Ui.await(() -> ShadowDialog.getLatestDialog() != null);
+        });
+        assertTrue(dialog().isShowing());
     }
 
     @Test
