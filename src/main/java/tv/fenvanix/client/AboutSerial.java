@@ -82,6 +82,8 @@ public class AboutSerial extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The follow state is known only once a page load has succeeded.
+                if (isStar == null) return;
                 swipe.setRefreshing(true);
                 new ThreadBookMark().execute();
             }
@@ -112,6 +114,7 @@ public class AboutSerial extends Fragment {
     }
 
     public class ThreadBookMark extends AsyncTask<String, Void, String> {
+        boolean failed;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -129,20 +132,22 @@ public class AboutSerial extends Fragment {
                         .cookies(cook)
                         .post();
             } catch (Exception e) {
+                failed = true;
                 Crashlytics.logException(e);
                 Log.w("AboutSerial", e);
             }
-            // Errors are only logged, so onPostExecute still flips the star even when the request
-            // failed.
             return null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Relies on isStar having been set by the page load; the icon and toast reflect the
-            // local toggle, not the server reply.
-            if (!isStar){
+            // isStar was set by the page load before the tap; after a sent request the icon and
+            // toast reflect the local toggle, not the server reply.
+            if (failed) {
+                Toast.makeText(ct, "Не удалось изменить избранное!", Toast.LENGTH_SHORT).show();
+            }
+            else if (!isStar){
                 isStar = true;
                 fab.setImageResource(R.drawable.outline_star_rate_white_48);
                 Toast.makeText(ct, "Добавлено в избранные!", Toast.LENGTH_SHORT).show();
@@ -163,11 +168,11 @@ public class AboutSerial extends Fragment {
             try {
                 url = SessionManager.getInstance().getURLSerial();
                 Document document ;
-                // Cookies are sent only when logged in, so the follow state is only present in the
-                // logged-in page.
+                // Cookies are sent (over https) only when logged in, so the follow state is only
+                // present in the logged-in page.
                 if (logged == 1 ) {
 
-                    document = Jsoup.connect(url).
+                    document = Jsoup.connect(url.replaceFirst("^http:", "https:")).
                             userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                             .cookies(cook)
                             .get();
@@ -216,6 +221,8 @@ public class AboutSerial extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // Once the user has left the screen there is nothing to show.
+            if (getActivity() == null) return;
             loadSerial();
         }
     }
@@ -243,12 +250,12 @@ public class AboutSerial extends Fragment {
     }
 
     /**
-     * On failure the load is retried at once with no limit or delay, so the spinner keeps running
-     * until a load succeeds.
+     * On failure the spinner stops and the error dialog offers to retry.
      */
     public void loadSerial(){
         if (fail) {
-            new Threadaboutnews().execute();
+            swipe.setRefreshing(false);
+            dialog();
         }
         else {
             // Checks logged first so that a null isStar is never unboxed for guests.

@@ -169,8 +169,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
 
     /**
      * Two-step lookup: v_search.php with the id's three parts returns a page whose first link
-     * leads to the torrent list. On any failure torrents keeps its previous value, which may be
-     * null.
+     * leads to the torrent list. On any failure torrents is null.
      */
     public class thread extends AsyncTask<String, Void, String> {
 
@@ -182,7 +181,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                 // gives three parts. Fewer than three parts throws, and the catch below handles
                 // it.
                 String[] arg = id.split("\\b-");
-                String url2 = Jsoup.connect("http://www.fenvanix.tv/v_search.php")
+                String url2 = Jsoup.connect("https://www.fenvanix.tv/v_search.php")
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .data("c", arg[0])
                         .data("s", arg[1])
@@ -194,6 +193,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                         .get();
                 torrents = doc1.select("div.inner-box div.container.clearfix div.inner-box.general div.inner-box--list div.inner-box--item div.inner-box--link.main a[href]");
             } catch (Exception e) {
+                torrents = null;
                 Crashlytics.logException(e);
                 Log.w("GuideSeries", e);
             }
@@ -221,8 +221,9 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
     }
 
     public void downloadDialog() {
-        // Nothing to show when the torrent list could not be loaded
+        // Nothing to show but the failure when the torrent list could not be loaded
         if (torrents == null) {
+            Toast.makeText(ct, "Не удалось загрузить список торрентов!", Toast.LENGTH_SHORT).show();
             return;
         }
         // Each link's text becomes one choice in the dialog, and the index of a choice matches its

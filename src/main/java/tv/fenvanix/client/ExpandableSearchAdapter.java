@@ -31,9 +31,14 @@ public class ExpandableSearchAdapter extends BaseMultiItemQuickAdapter<MultiItem
             case SEARCH:
                 SearchCard s = (SearchCard) item;
                 holder.setText(R.id.searchcard, s.name);
-                // Expands every group whenever a header row binds, so search groups always show
-                // their children.
-                this.expandAll();
+                // Expands every group once the pass that binds a header row is over, so search
+                // groups always show their children.
+                holder.itemView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        expandAll();
+                    }
+                });
                 break;
             case SEARCHSERIAL:
                 SearchSerialCard sc = (SearchSerialCard) item;

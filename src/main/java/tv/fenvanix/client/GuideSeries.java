@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.crashlytics.android.Crashlytics;
@@ -41,6 +42,8 @@ public class GuideSeries extends Fragment {
     public Map<String, String> cook = SessionManager.getInstance().getCookies();
     public String[] arg;
     public int logged = SessionManager.getInstance().getInLogin();
+    /** The load started last; a pull to refresh cancels it, so its rows never land. */
+    public AsyncTask<String, Void, String> load;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,12 +63,13 @@ public class GuideSeries extends Fragment {
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The lists are cleared before the reload starts, and the adapter is only notified
-                // after the reload finishes.
+                // The lists are cleared and the adapter told before the reload starts.
                 names.clear();
                 idList.clear();
                 list.clear();
-                new ThreadSeries().execute();
+                adapter.notifyDataSetChanged();
+                if (load != null) load.cancel(true);
+                load = new ThreadSeries().execute();
             }
         });
         swipe.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -73,21 +77,25 @@ public class GuideSeries extends Fragment {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         swipe.setRefreshing(true);
-        new ThreadSeries().execute();
+        load = new ThreadSeries().execute();
     }
 
     public class ThreadSeries extends AsyncTask<String, Void, String> {
         SeasonCard seasonCard;
+        // Filled in the background and added to the fragment's lists in onPostExecute.
+        ArrayList<MultiItemEntity> rows = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>(), seasons = new ArrayList<>();
+        boolean failed;
 
         @Override
         protected String doInBackground(String... strings) {
             try {
-                // sort_1 is part of the seasons page path. The session cookies are sent only when
-                // logged == 1.
+                // sort_1 is part of the seasons page path. The session cookies are sent (over https)
+                // only when logged == 1.
                 url = SessionManager.getInstance().getURLSerial() + "/seasons/sort_1";
                 Document doc;
                 if (logged == 1) {
-                    doc = Jsoup.connect(url).
+                    doc = Jsoup.connect(url.replaceFirst("^http:", "https:")).
                             userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").cookies(cook).get();
                 } else {
                     doc = Jsoup.connect(url).
@@ -109,9 +117,9 @@ public class GuideSeries extends Fragment {
                         pre = season.select("div.movie-details-block div.external-btn2").attr("class");
                     }
                     // An "inactive" class means the season cannot be downloaded yet.
-                    boolean isDown = pre.contains("external-btn inactive");
+                    boolean isDown = pre.contains("external-btn inactive") || pre.contains("external-btn2 inactive");
                     // A "-999" suffix in place of an episode number marks a whole-season id.
-                    idList.add(classBlue + "-999");
+                    ids.add(classBlue + "-999");
                     urlImage = "http:" + urlImage;
                     // Removes every "t_" in the URL, not only a prefix, and the result is used as
                     // the image address.
@@ -146,15 +154,15 @@ public class GuideSeries extends Fragment {
                         String url1;
                         final String id1;
                         try {
+                            // Takes the series code from the first season's id, also for a row
+                            // whose title has no episode number.
+                            arg = ids.get(0).split("\\b-");
                             url1 = SessionManager.getInstance().getURLSerial() + "/season_" + urlSeries[0] + "/episode_" + urlSeries[1];
-                            // Takes the series code from the first season's id. arg is kept from
-                            // the previous row if the parse fails.
-                            arg = idList.get(0).split("\\b-");
                         } catch (ArrayIndexOutOfBoundsException e) {
                             url1 = "";
                         }
                         String nameSerie = series.text();
-                        names.add(seasonName);
+                        seasons.add(seasonName);
                         String rateText = rate.text();
                         // For "2 5" and code c, the id is "c-2-5". That is the three-part form
                         // ExpandableItemAdapter splits back apart.
@@ -165,9 +173,10 @@ public class GuideSeries extends Fragment {
                             seasonCard.addSubItem(new SerieCard(nameSerie, rateText, url1, false, id1, commentsText));
                         }
                     }
-                    list.add(seasonCard);
+                    rows.add(seasonCard);
                 }
             } catch (Exception e) {
+                failed = true;
                 Crashlytics.logException(e);
                 Log.w("GuideSeries", e);
 
@@ -179,8 +188,14 @@ public class GuideSeries extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // Runs even after a failed load, so the list shows whatever was parsed before the
-            // error.
+            // error, and the user is told of it.
+            names.addAll(seasons);
+            idList.addAll(ids);
+            list.addAll(rows);
             adapter.notifyDataSetChanged();
+            if (failed) {
+                Toast.makeText(mRecyclerView.getContext(), "Не удалось загрузить гид по сериям!", Toast.LENGTH_SHORT).show();
+            }
             swipe.setRefreshing(false);
         }
     }

@@ -39,12 +39,12 @@ public class MainSerial extends Fragment {
     }
 
     /**
-     * Tab order follows the order of the addFragment calls. The adapter is built on the activity's
-     * fragment manager, not on this fragment's child manager.
+     * Tab order follows the order of the addFragment calls. The adapter is built on this fragment's
+     * child manager, so the pages belong to this fragment's view and come back with it.
      */
     private void setupViewPager(ViewPager viewPager) {
 
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new AboutSerial(), "О сериале");
         adapter.addFragment(new GuideSeries(), "Гид по сериям");
         adapter.addFragment(new NewsSerial(), "Новости");

@@ -1,8 +1,9 @@
 /*
  * Rewrites the spans of rendered HTML text so that taps are handled here. Every link span becomes
- * a CustomerTextClick with the site's base address put in front, and every image span gets a plain
- * URL span over the same range. A CustomerTextClick opens links on the static-content host in
- * ImageActivity and sends every other address out through an ACTION_VIEW intent.
+ * a CustomerTextClick, with the site's base address put in front of a site-relative address, and
+ * every image span gets a plain URL span over the same range. A CustomerTextClick opens links on
+ * the static-content host in ImageActivity and sends every other address out through an
+ * ACTION_VIEW intent.
  */
 package tv.fenvanix.client;
 
@@ -57,7 +58,7 @@ public class MakeLinksClicable {
         for (URLSpan span : spans) {
             style.removeSpan(span);
             CustomerTextClick click;
-            click = new CustomerTextClick("http://www.fenvanix.tv" + span.getURL());
+            click = new CustomerTextClick(span.getURL().startsWith("http") ? span.getURL() : "http://www.fenvanix.tv" + span.getURL());
             style.setSpan(click, sp.getSpanStart(span), sp.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         ImageSpan[] imagespans = style.getSpans(0, end, ImageSpan.class);

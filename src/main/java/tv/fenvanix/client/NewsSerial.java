@@ -1,11 +1,11 @@
 /*
  * Shows a pull-to-refresh list of news cards scraped from the serial's news page, whose address is
  * SessionManager's current serial URL plus "/news/". A background Threadnews task downloads the
- * page with Jsoup and pairs six CSS selections item by item. It fills four parallel lists: the
- * card data for the adapter, and the article URL, image URL and comment text that the click
- * handler reads by the same position. onViewCreated wires the views and starts the first load, and
- * onPostExecute marks the data loaded, refreshes the adapter and stops the spinner. In landscape
- * the list is a two-column grid; otherwise it is a single column.
+ * page with Jsoup and pairs six CSS selections item by item into lists of its own. onPostExecute
+ * appends them to four parallel lists: the card data for the adapter, and the article URL, image URL
+ * and comment text that the click handler reads by the same position. onViewCreated wires the views
+ * and starts the first load, and onPostExecute marks the data loaded, refreshes the adapter and
+ * stops the spinner. In landscape the list is a two-column grid; otherwise it is a single column.
  */
 package tv.fenvanix.client;
 
@@ -54,6 +54,8 @@ public class NewsSerial extends Fragment {
     public ArrayList<String> aurl = new ArrayList<>(), timarray = new ArrayList<>(), comments = new ArrayList<>();
     public Iterator url, titles, date, imagesNews, about, comentit;
     public Elements coment;
+    /** The load started last; a pull to refresh cancels it, so its rows never land. */
+    public AsyncTask<String, Void, String> load;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,12 +85,14 @@ public class NewsSerial extends Fragment {
             @Override
             public void onRefresh() {
                 // All four lists are cleared together before reloading, so positions in them keep
-                // matching the adapter's rows.
+                // matching the adapter's rows, and the adapter is told at once.
                 comments.clear();
                 timarray.clear();
                 aurl.clear();
                 news.clear();
-                new Threadnews().execute();
+                RVadapter.notifyDataSetChanged();
+                if (load != null) load.cancel(true);
+                load = new Threadnews().execute();
             }
         });
         swipe.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
@@ -101,6 +105,7 @@ public class NewsSerial extends Fragment {
             public void onItemClick(View view, int position) {
                 // The position indexes aurl, timarray and comments in parallel with news, so the
                 // detail screen gets the URL, image URL and comment text of the tapped card.
+                if (position == RecyclerView.NO_POSITION || position >= aurl.size()) return;
                 String k = aurl.get(position);
                 tim = timarray.get(position);
                 Intent i = new Intent(getActivity(), NewsAbout.class);
@@ -112,7 +117,7 @@ public class NewsSerial extends Fragment {
         });
         if (check == 0) {
             rv.setAdapter(RVadapter);
-            new Threadnews().execute();
+            load = new Threadnews().execute();
         } else {
             rv.setAdapter(RVadapter);
             swipe.setRefreshing(false);
@@ -136,10 +141,12 @@ public class NewsSerial extends Fragment {
     }
 
     /**
-     * Scrapes the news page off the main thread. It takes no parameters, returns no result, and
-     * works only through the fragment's fields.
+     * Scrapes the news page off the main thread into the task's own lists. It takes no
+     * parameters and returns no result.
      */
     public class Threadnews extends AsyncTask<String, Void, String> {
+        List<CardNewsArrayList> cards = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>(), images = new ArrayList<>(), texts = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... strings) {
@@ -171,16 +178,16 @@ public class NewsSerial extends Fragment {
                     String tim2 = el14.attr("src");
                     String date1 = el13.text();
                     String coent2 = el12e.text();
-                    comments.add(coent2);
+                    texts.add(coent2);
                     // The link's href is site-relative, so the host is prepended. The thumbnail
                     // src is protocol-relative, so only "http:" is prepended to it.
                     String urlnew = "http://www.fenvanix.tv" + el16.attr("href");
                     String about2 = el15.text();
                     String title1 = el11.text();
                     tim = "http:" + tim2;
-                    news.add(new CardNewsArrayList(title1, date1, coent2, tim, about2));
-                    aurl.add(urlnew);
-                    timarray.add(tim);
+                    cards.add(new CardNewsArrayList(title1, date1, coent2, tim, about2));
+                    urls.add(urlnew);
+                    images.add(tim);
                 }
             } catch (Exception ex) {
                 // Any network or parse failure is only logged. onPostExecute still runs and shows
@@ -193,9 +200,13 @@ public class NewsSerial extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // This runs on the main thread, which is why the adapter is notified here and not in
-            // doInBackground.
+            // This runs on the main thread, which is why the rows are added and the adapter is
+            // notified here and not in doInBackground.
             check = 1;
+            comments.addAll(texts);
+            timarray.addAll(images);
+            aurl.addAll(urls);
+            news.addAll(cards);
             RVadapter.notifyDataSetChanged();
             swipe.setRefreshing(false);
         }

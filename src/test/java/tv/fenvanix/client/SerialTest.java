@@ -13,9 +13,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -32,12 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Function;
@@ -78,8 +83,17 @@ public class SerialTest {
     }
 
     static Fragment tab(SerialActivity a, Class<?> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
+        for (Fragment f : a.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments())
+            if (type.isInstance(f)) return f;
         return null;
+    }
+
+    /** Opens the serial with its loads held until tasks.runAll(). */
+    static ActivityController<SerialActivity> held(PausedExecutorService tasks) {
+        StandInSite.start();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        SessionManager.getInstance().addURLString(P);
+        return Robolectric.buildActivity(SerialActivity.class).setup();
     }
 
     /** The guide's list once loaded. */
@@ -237,5 +251,62 @@ public class SerialTest {
         Intent article = shadowOf(a).getNextStartedActivity();
         assertEquals(NewsAbout.class.getName(), article.getComponent().getClassName());
         assertEquals("http://www.fenvanix.tv/news/id326", article.getStringExtra("url"));
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorOnceAndTheStarWaitsForALoad() throws Exception {
+        Ui.logIn("alisa@example.org", "harbor-17");
+        SessionManager.getInstance().addURLString(P + "-gone");
+        // The page is missing: one error dialog, no spinner, and the star ignores taps.
+        SerialActivity a = Robolectric.buildActivity(SerialActivity.class).setup().get();
+        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.refresh_about_serial);
+        assertFalse(swipe.isRefreshing());
+        a.findViewById(R.id.fab).performClick();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void tabsShowAgainWhenTheScreenIsRecreated() {
+        StandInSite.start();
+        SessionManager.getInstance().addURLString(P);
+        ActivityController<SerialActivity> c = Robolectric.buildActivity(SerialActivity.class).setup().recreate();
+        Ui.await(() -> NAME.equals(text(c.get().getWindow().getDecorView(), R.id.textAboutSerial)));
+    }
+
+    @Test
+    public void leavingWhileTheSerialLoadsIsQuiet() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        held(tasks).pause().stop().destroy();
+        // The load fails after the user has left: nothing is shown on the closed screen.
+        SessionManager.getInstance().addURLString(P + "-gone");
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void guideAndNewsRowsLandOnTheUiThreadAndRefreshDropsTheOldLoad() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        SerialActivity a = held(tasks).get();
+        ((ViewPager) a.findViewById(R.id.viewpagerSerial)).setCurrentItem(2);
+        GuideSeries guide = (GuideSeries) tab(a, GuideSeries.class);
+        NewsSerial news = (NewsSerial) tab(a, NewsSerial.class);
+        // Pulled while the first loads run: only the new loads' rows show, once on the UI thread.
+        Ui.pull(guide.swipe);
+        Ui.pull(news.swipe);
+        tasks.runAll();
+        assertEquals(0, guide.list.size() + news.news.size());
+        Ui.await(() -> news.check == 1);
+        assertEquals(2, guide.list.size());
+        assertEquals(3, news.news.size());
+        // Pulled with rows shown: they go at once, and a tap on one opens nothing.
+        Ui.row(guide.mRecyclerView, 1);
+        View row = Ui.row(news.rv, 0);
+        Ui.pull(guide.swipe);
+        Ui.pull(news.swipe);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, guide.mRecyclerView.getChildCount() + news.rv.getChildCount());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -19,7 +19,6 @@ import java.util.List;
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
     private final List<T> data;
-    private RecyclerView recyclerView;
     OnItemLongClickListener onItemLongClickListener;
     OnItemChildLongClickListener onItemChildLongClickListener;
 
@@ -67,18 +66,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         convert(holder, getItem(position));
     }
 
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        super.onDetachedFromRecyclerView(recyclerView);
-        this.recyclerView = null;
-    }
-
     /**
      * Inserts the sub-items of the expandable item at the position right after it (with the
      * sub-items of those of them that are expanded) and marks it expanded.
@@ -110,16 +97,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** Expands every expandable item in the list, including sub-items that are expandable. */
     public void expandAll() {
-        if (recyclerView != null && recyclerView.isComputingLayout()) {
-            // Called while rows are bound: the list may change only once that pass is over.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    expandAll();
-                }
-            });
-            return;
-        }
         // Going forwards, the sub-items that expand inserts are visited in turn.
         for (int i = 0; i < data.size(); i++) {
             expand(i);
