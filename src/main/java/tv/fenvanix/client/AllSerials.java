@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,6 +52,10 @@ public class AllSerials extends Fragment {
 
     public int check = 0;
     public int page = 0;
+    /**
+     * The load started last; a pull to refresh cancels it, so its rows never land after the clear.
+     */
+    public Threadall task;
 
     public AllSerials() {
 
@@ -96,6 +101,7 @@ public class AllSerials extends Fragment {
                 // 20 and so on.
                 page = page + 10;
                 Threadall thallser = new Threadall();
+                task = thallser;
                 thallser.execute();
 
             }
@@ -112,8 +118,11 @@ public class AllSerials extends Fragment {
                 aller.clear();
                 names.clear();
                 aurl.clear();
+                lsadapter.notifyDataSetChanged();
+                if (task != null) task.cancel(true);
                 AllSerials.this.listener();
                 Threadall thallser = new Threadall();
+                task = thallser;
                 thallser.execute();
             }
         });
@@ -126,6 +135,8 @@ public class AllSerials extends Fragment {
         lsadapter.SetOnItemClickListener(new ListAllSerialsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                // A row tapped while the rows change has no position, or one past the lists.
+                if (position < 0 || position >= aurl.size()) return;
                 swipeContainer.setRefreshing(true);
                 String ggg = aurl.get(position);
                 String gg = names.get(position);
@@ -138,12 +149,13 @@ public class AllSerials extends Fragment {
             }
         });
 
-        // check becomes 1 after the first load, so when the view is recreated it reuses the loaded
-        // list instead of fetching it again.
+        // check becomes 1 after a first load that did not fail empty, so when the view is
+        // recreated it reuses the loaded list instead of fetching it again.
         if (check == 0) {
             swipeContainer.setRefreshing(true);
             rec.setAdapter(lsadapter);
             Threadall TA = new Threadall();
+            task = TA;
             TA.execute();
         }else {
             rec.setAdapter(lsadapter);
@@ -164,6 +176,7 @@ public class AllSerials extends Fragment {
             public void onLoadMore() {
                 page = page + 10;
                 Threadall thallser = new Threadall();
+                task = thallser;
                 thallser.execute();
 
             }
@@ -189,6 +202,7 @@ public class AllSerials extends Fragment {
             public void onLoadMore() {
                 page = page + 10;
                 Threadall thallser = new Threadall();
+                task = thallser;
                 thallser.execute();
 
             }
@@ -197,10 +211,14 @@ public class AllSerials extends Fragment {
     }
 
     /**
-     * Fetches one page at the current offset and appends it to the shared lists. These lists are
-     * touched on the background thread while the adapter can read them.
+     * Fetches one page at the current offset into lists of its own; onPostExecute appends them to
+     * the shared lists on the UI thread.
      */
     public class Threadall extends AsyncTask<String, Void, String> {
+
+        ArrayList<String> hrefs = new ArrayList<>();
+        ArrayList<String> serialNames = new ArrayList<>();
+        ArrayList<AllSerialsCard> cards = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... strings) {
@@ -237,22 +255,23 @@ public class AllSerials extends Fragment {
                     Element singleHref = allhrefs.next();
 
                     url = singleHref.attr("href");
-                    aurl.add(url);
+                    hrefs.add(url);
 
                     String serialName = singleName.text();
-                    names.add(serialName);
+                    serialNames.add(serialName);
                     String poster = singlePoster.attr("src");
                     String about = singleAbout.text();
                     String mark = singleMark.text();
                     // poster src is protocol-relative
                     poster = "http:" + poster;
 
-                    aller.add(new AllSerialsCard(serialName, poster, about, mark));
+                    cards.add(new AllSerialsCard(serialName, poster, about, mark));
 
                 }
 
             } catch (Exception e) {
                 Log.w("AllSerials", e);
+                return e.toString();
             }
 
             return null;
@@ -261,7 +280,15 @@ public class AllSerials extends Fragment {
         @Override
         protected void onPostExecute(String aVoid) {
             super.onPostExecute(aVoid);
-            check = 1;
+            // A failed load that gave no rows is not marked done, and a failed next page puts its
+            // offset back, so the next load asks for that page again.
+            if (aVoid == null || !cards.isEmpty()) check = 1;
+            else if (check == 1) page = page - 10;
+            if (aVoid != null)
+                Toast.makeText(rec.getContext(), "Ошибка загрузки, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
+            aurl.addAll(hrefs);
+            names.addAll(serialNames);
+            aller.addAll(cards);
 
             lsadapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);

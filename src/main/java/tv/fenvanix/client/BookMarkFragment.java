@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,12 +37,16 @@ public class BookMarkFragment extends Fragment {
     public Elements aboutser;
     public Elements mark;
     public ListAllSerialsAdapter lsadapter;
-    public String urlallserials = "http://www.fenvanix.tv/series/";
+    public String urlallserials = "https://www.fenvanix.tv/series/";
     public RecyclerView rec;
     public SwipeRefreshLayout swipeContainer;
     public LinearLayoutManager llm;
     public int check = 0;
     public int page = 0;
+    /**
+     * The load started last; a pull to refresh cancels it, so its rows never land after the clear.
+     */
+    public ThreadBookMark task;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,7 +75,8 @@ public class BookMarkFragment extends Fragment {
             public void onLoadMore() {
                 try {
                     page = page + 10;
-                    new ThreadBookMark().execute();
+                    task = new ThreadBookMark();
+                    task.execute();
                 }catch (Exception e){
                     Log.w("BookMarkFragment", e);
                 }
@@ -82,10 +88,13 @@ public class BookMarkFragment extends Fragment {
                 // Offset, first-load flag and all three parallel lists are reset together so that
                 // aurl, names and aller stay index-aligned from zero.
                 page = 0; check = 0; names.clear(); aller.clear(); aurl.clear();
+                lsadapter.notifyDataSetChanged();
+                if (task != null) task.cancel(true);
                 // Installs a new layout manager and scroll listener, so the endless-scroll
                 // listener starts with fresh state for the emptied list.
                 listener();
-                new ThreadBookMark().execute();
+                task = new ThreadBookMark();
+                task.execute();
             }
         });
         swipeContainer.setColorSchemeResources( android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -94,6 +103,8 @@ public class BookMarkFragment extends Fragment {
         lsadapter.SetOnItemClickListener(new ListAllSerialsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                // A row tapped while the rows change has no position, or one past the lists.
+                if (position < 0 || position >= aurl.size()) return;
                 String turl = aurl.get(position);
                 String tnames = names.get(position);
                 // aurl holds site-relative hrefs, so the host is prepended here.
@@ -104,12 +115,13 @@ public class BookMarkFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        // check is set to 1 only after a fetch finishes, so a view recreated later reuses the
-        // loaded rows instead of fetching the first page again.
+        // check is set to 1 only after a fetch that did not fail empty, so a view recreated later
+        // reuses the loaded rows instead of fetching the first page again.
         if(check == 0){
             swipeContainer.setRefreshing(true);
             rec.setAdapter(lsadapter);
-            new ThreadBookMark().execute();
+            task = new ThreadBookMark();
+            task.execute();
         }
         else {
             rec.setAdapter(lsadapter);
@@ -117,10 +129,14 @@ public class BookMarkFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of the series list at the current offset and appends its rows to aurl,
-     * names and aller.
+     * Fetches one page of the series list at the current offset into lists of its own;
+     * onPostExecute appends them to aurl, names and aller on the UI thread.
      */
     public class ThreadBookMark extends AsyncTask<String, Void, String> {
+        ArrayList<String> hrefs = new ArrayList<>();
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<AllSerialsCard> cards = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... strings) {
             try {
@@ -155,20 +171,21 @@ public class BookMarkFragment extends Fragment {
                     Element curabout = itabout.next();
                     Element curmark = itmark.next();
                     url = curmark.attr("href");
-                    aurl.add(url);
+                    hrefs.add(url);
                     String tnames = curaurl.text();
-                    names.add(tnames);
+                    titles.add(tnames);
                     String posterurl = curname.attr("src");
                     String About = curposter.text();
                     String Mark = curabout.text();
                     String newur = "http:" + posterurl;
-                    aller.add(new AllSerialsCard(tnames, newur, About, Mark));
+                    cards.add(new AllSerialsCard(tnames, newur, About, Mark));
                 }
             }catch (Exception e){
                 Log.w("BookMarkFragment", e);
+                return e.toString();
             }
-            // The result is unused; onPostExecute runs even after a failed request and just
-            // redraws what the lists hold.
+            // A null result means the page was read; onPostExecute runs after a failed request
+            // too.
             return null;
         }
 
@@ -177,7 +194,15 @@ public class BookMarkFragment extends Fragment {
             super.onPostExecute(s);
             // Runs on the UI thread, so the adapter is notified and the spinner stopped here
             // rather than in the background.
-            check = 1;
+            // A failed load that gave no rows is not marked done, and a failed next page puts its
+            // offset back, so the next load asks for that page again.
+            if (s == null || !cards.isEmpty()) check = 1;
+            else if (check == 1) page = page - 10;
+            if (s != null)
+                Toast.makeText(rec.getContext(), "Ошибка загрузки, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
+            aurl.addAll(hrefs);
+            names.addAll(titles);
+            aller.addAll(cards);
             lsadapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);
         }
@@ -194,7 +219,8 @@ public class BookMarkFragment extends Fragment {
             public void onLoadMore() {
                 try {
                     page = page + 10;
-                    new ThreadBookMark().execute();
+                    task = new ThreadBookMark();
+                    task.execute();
                 }catch (Exception e){
                     Log.w("BookMarkFragment", e);
                 }
@@ -223,7 +249,8 @@ public class BookMarkFragment extends Fragment {
             public void onLoadMore() {
                 try {
                     page = page + 10;
-                    new ThreadBookMark().execute();
+                    task = new ThreadBookMark();
+                    task.execute();
                 }catch (Exception e){
                     Log.w("BookMarkFragment", e);
                 }

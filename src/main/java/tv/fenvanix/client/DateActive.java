@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,6 +39,10 @@ public class DateActive extends Fragment {
 
     public ArrayList<String> listurls= new ArrayList<>();
     public int check =0;
+    /**
+     * The load started last; a pull to refresh cancels it, so its rows never land after the clear.
+     */
+    public Threaddate task;
 
     public DateActive() {
         urldate = "https://www.fenvanix.tv/schedule/";
@@ -79,7 +84,10 @@ public class DateActive extends Fragment {
                         check = 0;
                         listurls.clear();
                         dates.clear();
-                        new Threaddate().execute();
+                        DAadapter.notifyDataSetChanged();
+                        if (task != null) task.cancel(true);
+                        task = new Threaddate();
+                        task.execute();
                     }
                 });
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -87,6 +95,8 @@ public class DateActive extends Fragment {
         DAadapter.SetOnItemClickListener(new DateActiveAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                // A row tapped while the rows change has no position, or one past the lists.
+                if (position < 0 || position >= listurls.size()) return;
                 swipeContainer.setRefreshing(true);
                 // listurls holds site-relative paths, so the host is added in front here.
                 String url = "https://www.fenvanix.tv"+listurls.get(position);
@@ -102,7 +112,8 @@ public class DateActive extends Fragment {
         if(check==0) {
             swipeContainer.setRefreshing(true);
             recycler.setAdapter(DAadapter);
-            new Threaddate().execute();
+            task = new Threaddate();
+            task.execute();
         }
         else{
             recycler.setAdapter(DAadapter);
@@ -126,10 +137,12 @@ public class DateActive extends Fragment {
     }
 
     /**
-     * Fetches the schedule page with the session cookies and fills dates and listurls from the
-     * background thread. The adapter is told about the new items only in onPostExecute.
+     * Fetches the schedule page with the session cookies into lists of its own; onPostExecute adds
+     * them to dates and listurls on the UI thread and tells the adapter.
      */
     public class Threaddate extends AsyncTask<String, Void, String> {
+        ArrayList<DateCard> cards = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         @SuppressWarnings("deprecation")
         @Override
         protected String doInBackground(String... params) {
@@ -171,7 +184,7 @@ public class DateActive extends Fragment {
                         // The path is added before the card, so listurls and dates stay
                         // index-aligned. The click handler relies on this by using the adapter
                         // position to index listurls.
-                        listurls.add(finalurlseries);
+                        paths.add(finalurlseries);
 
                         String Purlimageseries = imageel.attr("src");
                         // Drops 28 characters from the front and 17 from the end of the src value
@@ -186,19 +199,24 @@ public class DateActive extends Fragment {
                         String dateseries = dateel.text();
 
                         String imageserial = part1+getpartimage+part2;
-                        dates.add(new DateCard(imageserial,titleseries,dateseries,seriesseries,nameseries));
+                        cards.add(new DateCard(imageserial,titleseries,dateseries,seriesseries,nameseries));
                     }
                 } catch (Exception e) {
                     Log.w("DateActive",e);
+                    return e.toString();
                 }
             return null;
         }
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // check is set even when the load failed, so a recreated view reuses dates instead of
-            // fetching again. Pulling to refresh is the only way to reload after that.
-            check = 1;
+            // A load that failed with no rows is reported and not marked done, so a recreated view
+            // fetches again.
+            if (result == null || !cards.isEmpty()) check = 1;
+            if (result != null)
+                Toast.makeText(recycler.getContext(), "Ошибка загрузки, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
+            listurls.addAll(paths);
+            dates.addAll(cards);
             DAadapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);
         }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -41,8 +42,8 @@ public class News extends Fragment{
      */
     public String urlnews = "http://www.fenvanix.tv/news/",urlnews2 = "http://www.fenvanix.tv/news/",urlpage = "page_",urlpage2 = "page_",tim;
     /**
-     * check is 0 until the first fetch has finished; it decides both the number of pages to fetch
-     * and whether the view starts a load itself.
+     * check is 0 until a first fetch has brought rows; it decides both the number of pages to
+     * fetch and whether the view starts a load itself.
      */
     public int numpage = 1,check = 0;
     public Document newsurl;
@@ -53,6 +54,10 @@ public class News extends Fragment{
     public Elements imageNews;
     public Iterator about;
     public LinearLayoutManager managenews;
+    /**
+     * The load started last; a pull to refresh cancels it, so its rows never land after the clear.
+     */
+    public Threadnews task;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +91,8 @@ public class News extends Fragment{
         rv.setOnScrollListener(new EndlessRecyclerOnScrollListener(managenews) {
                 @Override
                 public void onLoadMore() {
-                    new Threadnews().execute();
+                    task = new Threadnews();
+                    task.execute();
                 }
             });
 
@@ -106,10 +112,13 @@ public class News extends Fragment{
                 aurl.clear();
                 comments.clear();
                 news.clear();
+                RVadapter.notifyDataSetChanged();
+                if (task != null) task.cancel(true);
                 // The layout manager and scroll listener are rebuilt so the scroll listener starts
                 // from a fresh manager after the lists are emptied.
                 listener();
-                new Threadnews().execute();
+                task = new Threadnews();
+                task.execute();
             }
         });
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -121,7 +130,8 @@ public class News extends Fragment{
         if (check == 0) {
             swipeContainer.setRefreshing(true);
             rv.setAdapter(RVadapter);
-            new Threadnews().execute();
+            task = new Threadnews();
+            task.execute();
         }
         else{
             rv.setAdapter(RVadapter);
@@ -130,7 +140,8 @@ public class News extends Fragment{
             @Override
         public void onItemClick(View view, int position) {
             // position indexes aurl, timarray and comments, which are filled in the same order as
-            // news.
+            // news. A row tapped while the rows change has no position, or one past the lists.
+            if (position < 0 || position >= aurl.size()) return;
             String str = aurl.get(position);
             tim = timarray.get(position);
             Intent i =  new Intent(getActivity(),NewsAbout.class);
@@ -142,6 +153,11 @@ public class News extends Fragment{
     });
     }
     public class Threadnews extends AsyncTask<String, Void, String> {
+        // Parsed here in the background; onPostExecute adds them to the screen's lists.
+        ArrayList<CardNewsArrayList> cards = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
+        ArrayList<String> images = new ArrayList<>();
+        ArrayList<String> comms = new ArrayList<>();
         @Override
         protected String doInBackground(String... arg0) {
             // first load fetches three pages, later loads fetch two more
@@ -151,6 +167,9 @@ public class News extends Fragment{
             // pages, e.g. page_4 and page_5.
             if (check == 0){
                 pages = 3;
+                // A first load starts from the first page, whatever a cancelled load left.
+                numpage = 1;
+                urlnews = urlnews2;
             }
             else{
                 pages = 2;
@@ -193,7 +212,7 @@ public class News extends Fragment{
                         String im = img.attr("src");
                         String da = dat.text();
                         String com = comment.text();
-                        comments.add(com);
+                        comms.add(com);
                         String hr = urlN.attr("href");
                         // The href is site-relative, so the host is prefixed; NewsAbout later
                         // strips this same prefix plus "/news/id" to get the comment id.
@@ -203,12 +222,14 @@ public class News extends Fragment{
                         // The src lacks a scheme, so "http:" is prefixed; the result is kept in
                         // the field tim and in timarray.
                         tim = "http:" + im;
-                        news.add(new CardNewsArrayList(ti, da, com, tim,ab));
-                        aurl.add(url);
-                        timarray.add(tim);
+                        cards.add(new CardNewsArrayList(ti, da, com, tim,ab));
+                        urls.add(url);
+                        images.add(tim);
                     }
                 } catch (Exception e) { Log.w("News", e);
-                    // Any failure stops the remaining pages, but rows added before it are kept.
+                    // Any failure stops the remaining pages, but rows added before it are kept. A
+                    // page that could not be fetched after the first is asked for again next time.
+                    if (e instanceof IOException && numpage > 1) numpage--;
                     break;}
             }
             return null;
@@ -217,9 +238,13 @@ public class News extends Fragment{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Runs on the UI thread even if a page failed, so later loads always go on to fetch
-            // two more pages.
-            check = 1;
+            // Runs on the UI thread even if a page failed; once a load brought rows, later loads
+            // fetch two more pages.
+            if (!cards.isEmpty()) check = 1;
+            news.addAll(cards);
+            aurl.addAll(urls);
+            timarray.addAll(images);
+            comments.addAll(comms);
             RVadapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);
         }
@@ -235,7 +260,8 @@ public class News extends Fragment{
         rv.setOnScrollListener(new EndlessRecyclerOnScrollListener(managenews) {
             @Override
             public void onLoadMore() {
-                new Threadnews().execute();
+                task = new Threadnews();
+                task.execute();
             }
         });
     }
@@ -256,7 +282,8 @@ public class News extends Fragment{
         rv.setOnScrollListener(new EndlessRecyclerOnScrollListener(managenews) {
             @Override
             public void onLoadMore() {
-                new Threadnews().execute();
+                task = new Threadnews();
+                task.execute();
             }
         });
         managenews.scrollToPositionWithOffset(positional,0);

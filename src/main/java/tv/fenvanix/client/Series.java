@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +56,7 @@ public class Series extends Fragment {
     public String urlpage2 = "page_";
     public String imageUrl;
     /**
-     * Number of the last page read. check is 0 until the first load has finished.
+     * Number of the last page read. check is 0 until a first load has brought rows.
      */
     public int numpage = 1;
     public int check = 0;
@@ -64,6 +65,10 @@ public class Series extends Fragment {
      * fragment supplies the newest entry.
      */
     public Boolean prefAlarm = false;
+    /**
+     * The load started last; a pull to refresh cancels it, so its rows never land after the clear.
+     */
+    public Threadserialus task;
 
     public Series() {
     }
@@ -106,13 +111,16 @@ public class Series extends Fragment {
         list.setOnScrollListener(new EndlessRecyclerOnScrollListener(manageser) {
             @Override
             public void onLoadMore() {
-                new Threadserialus().execute();
+                task = new Threadserialus();
+                task.execute();
             }
         });
 
         la.SetOnItemClickListener(new ListSeriesAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
+                // A row tapped while the rows change has no position, or one past the lists.
+                if (position < 0 || position >= url.size()) return;
 
                 swipeContainer.setRefreshing(true);
                 String serie = serieA.get(position);
@@ -149,10 +157,13 @@ public class Series extends Fragment {
                 urlpage = "page_";
                 urlseries = "http://www.fenvanix.tv/new/";
                 serials.clear();
+                la.notifyDataSetChanged();
+                if (task != null) task.cancel(true);
                 // Installs a new layout manager and a new scroll listener alongside the cleared
                 // data.
                 listener();
-                new Threadserialus().execute();
+                task = new Threadserialus();
+                task.execute();
             }
         });
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -165,7 +176,8 @@ public class Series extends Fragment {
         if (check == 0) {
             swipeContainer.setRefreshing(true);
             list.setAdapter(la);
-            new Threadserialus().execute();
+            task = new Threadserialus();
+            task.execute();
         }else{
             list.setAdapter(la);
         }
@@ -182,7 +194,8 @@ public class Series extends Fragment {
         list.setOnScrollListener(new EndlessRecyclerOnScrollListener(manageser) {
             @Override
             public void onLoadMore() {
-                new Threadserialus().execute();
+                task = new Threadserialus();
+                task.execute();
             }
         });
     }
@@ -191,6 +204,12 @@ public class Series extends Fragment {
 
         String firstserie = "";
         String firstname = "";
+        // Parsed here in the background; onPostExecute adds them to the screen's lists.
+        ArrayList<serial> rows = new ArrayList<serial>();
+        ArrayList<String> hrefs = new ArrayList<String>();
+        ArrayList<String> episodes = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
+        ArrayList<String> comms = new ArrayList<String>();
 
         protected String doInBackground(String... urls) {
             try {
@@ -198,6 +217,9 @@ public class Series extends Fragment {
                 int t = 2;
                 if (check == 0) {
                     t = 3;
+                    // A first load starts from the first page, whatever a cancelled load left.
+                    numpage = 1;
+                    urlseries = urlseries2;
                 }
                 // The first pass with t = 3 reads urlseries unchanged. Each later pass advances
                 // the page first. A first load reads new/, new/page_2 and new/page_3; the next
@@ -247,25 +269,27 @@ public class Series extends Fragment {
                         Element pr = price.next();
                         Element arl = hr.next();
                         String comm = com.next().text();
-                        comments.add(comm);
+                        comms.add(comm);
                         String string0 = arl.attr("href");
-                        url.add(string0);
+                        hrefs.add(string0);
                         String string = ima.attr("src");
                         String string1 = se.text();
-                        serieA.add(string1);
+                        episodes.add(string1);
                         String string3 = nna.text();
-                        nameSerieA.add(string3);
+                        names.add(string3);
                         String string2 = pr.text();
                         imageUrl = "http:" + string;
-                        serials.add(new serial(string3, imageUrl, string1, string2, comm));
+                        rows.add(new serial(string3, imageUrl, string1, string2, comm));
 
                     }
                 }
 
             } catch (Exception e) {
                     // Network and parse failures are only logged. onPostExecute still runs, so the
-                    // refresh indicator is cleared either way.
+                    // refresh indicator is cleared either way. A page that could not be fetched
+                    // after the first is asked for again by the next load.
                     Log.w("Series", e);
+                    if (e instanceof IOException && numpage > 1) numpage = numpage - 1;
             }
             return null;
         }
@@ -276,10 +300,16 @@ public class Series extends Fragment {
             // The newest entry is stored only when both its name and its episode text were
             // captured.
             if(!firstname.isEmpty() && !firstserie.isEmpty())
-                new AlarmReceiver().setPref(getActivity(), firstname, firstserie);
+                new AlarmReceiver().setPref(list.getContext(), firstname, firstserie);
 
-            // Marks the first load as done, so every later load reads two pages.
-            check = 1;
+            // Marks the first load as done once it brought rows, so every later load reads two
+            // pages.
+            if (!rows.isEmpty()) check = 1;
+            url.addAll(hrefs);
+            serieA.addAll(episodes);
+            nameSerieA.addAll(names);
+            comments.addAll(comms);
+            serials.addAll(rows);
             la.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);
         }
@@ -303,7 +333,8 @@ public class Series extends Fragment {
         list.setOnScrollListener(new EndlessRecyclerOnScrollListener(manageser) {
             @Override
             public void onLoadMore() {
-                new Threadserialus().execute();
+                task = new Threadserialus();
+                task.execute();
             }
         });
         manageser.scrollToPositionWithOffset(currentPosition, 0);

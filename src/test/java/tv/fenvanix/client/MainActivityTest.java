@@ -2,6 +2,7 @@ package tv.fenvanix.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.jsoup.Jsoup;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -249,5 +254,48 @@ public class MainActivityTest {
         assertEquals(23, new HashSet<>(s.names).size());
         opensSerial(a, s.rec, "http");
         assertEquals(s.aller.get(1).nameserial, SessionManager.getInstance().getNameSerial());
+    }
+
+    /**
+     * At the list's end (a next page starts loading where there are pages), two pulls in a row: a
+     * fling and a tap on an old row bind and open nothing, the new rows reach the list only on the
+     * main thread, the old loads' rows never land, and the first page comes back first.
+     */
+    private static void pulls(MainActivity a, SwipeRefreshLayout swipe, RecyclerView list, Supplier<AsyncTask<?, ?, ?>> task, Supplier<String> first, int count) throws Exception {
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        Ui.await(() -> rows.getItemCount() == count && !swipe.isRefreshing());
+        String top = first.get();
+        View old = Ui.row(list, count - 1);
+        shadowOf(a).clearNextStartedActivities();
+        Ui.pull(swipe);
+        Ui.pull(swipe);
+        list.scrollBy(0, -5000);
+        old.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        task.get().get();
+        assertEquals(0, rows.getItemCount());
+        Ui.await(() -> task.get().getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(count, rows.getItemCount());
+        assertEquals(top, first.get());
+    }
+
+    @Test
+    public void pullsWhileLoadingLandOnce() throws Exception {
+        MainActivity a = open(1);
+        Series s = section(a, 0, Series.class);
+        pulls(a, s.swipeContainer, s.list, () -> s.task, () -> s.url.get(0), 30);
+        News n = section(a, R.id.action_item2, News.class);
+        pulls(a, n.swipeContainer, n.rv, () -> n.task, () -> n.aurl.get(0), 24);
+        DateActive d = section(a, R.id.action_item3, DateActive.class);
+        pulls(a, d.swipeContainer, d.recycler, () -> d.task, () -> d.listurls.get(0), 35);
+        BookMarkFragment b = section(a, R.id.action_item4, BookMarkFragment.class);
+        pulls(a, b.swipeContainer, b.rec, () -> b.task, () -> b.aurl.get(0), 10);
+        AllSerials l = section(a, R.id.action_item5, AllSerials.class);
+        pulls(a, l.swipeContainer, l.rec, () -> l.task, () -> l.aurl.get(0), 10);
+        // The screen is recreated while a first load runs: it ends on a detached fragment.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Series again = section(c.get(), 0, Series.class);
+        c.recreate();
+        Ui.await(() -> again.task.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
