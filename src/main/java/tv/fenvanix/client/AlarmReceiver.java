@@ -49,14 +49,17 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private Boolean NNS;
 
+    /** Held from onReceive until the check that it starts has finished. */
+    private PowerManager.WakeLock wl;
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        // Partial wake lock keeps the CPU on while this method runs; it is released at the end of
-        // onReceive, not when the background task finishes.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        // Partial wake lock keeps the CPU on until the check has finished: checkUpdate releases
+        // it, or the end of onReceive when no check runs.
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 
         wl.acquire();
 
@@ -83,6 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(!lastSerie.isEmpty() && !lastName.isEmpty()){
                 checkUpdate checking = new checkUpdate();
                 checking.execute();
+                return;
             }
         }
 
@@ -157,7 +161,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         name = SingleName.text();
 
                         // stop at the last episode already seen: the marker row, name and label together
-                        if(lastSerie.contains(serie) && lastName.contains(name))
+                        if(lastSerie.equals(serie) && lastName.equals(name))
                             break;
 
 
@@ -202,6 +206,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         protected void onPostExecute(String aVoid) {
             super.onPostExecute(aVoid);
             Log.w("Update","checked");
+            wl.release();
         }
     }
 

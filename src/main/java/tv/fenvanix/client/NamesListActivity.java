@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,8 @@ public class NamesListActivity extends AppCompatActivity {
     public int check =0;
     public ArrayList<String> ns = new ArrayList<>();
     public ArrayList<String> namesList = new ArrayList<>();
+    /** The last load started; refresh and Clear all cancel it, so its cards never land after the clear. */
+    public thread load;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,7 +76,7 @@ public class NamesListActivity extends AppCompatActivity {
             public void onLoadMore() {
                 swipeContainer.setRefreshing(true);
                 page=page+10;
-                new thread().execute();
+                (load = new thread()).execute();
             }
         });
         swipeContainer = findViewById(R.id.refresh_names_serial_list);
@@ -83,12 +86,14 @@ public class NamesListActivity extends AppCompatActivity {
             public void onRefresh() {
                 // Resets paging and the cards, then installs a new scroll listener before
                 // reloading from offset 0.
+                load.cancel(true);
                 ns.clear();
                 check=0;
                 page=0;
                 nameCard.clear();
+                NSAdapter.notifyDataSetChanged();
                 listener();
-                new thread().execute();
+                (load = new thread()).execute();
             }
         });
 // Configure the refreshing colors
@@ -102,6 +107,7 @@ public class NamesListActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Saves an empty list and empties namesList, so the reload shows every card
                 // unchecked.
+                load.cancel(true);
                 ns.clear();
                 SessionManager.getInstance().setNotSer(ns);
                 if(namesList!=null){
@@ -110,8 +116,9 @@ public class NamesListActivity extends AppCompatActivity {
                 check=0;
                 page=0;
                 nameCard.clear();
+                NSAdapter.notifyDataSetChanged();
                 listener();
-                new thread().execute();
+                (load = new thread()).execute();
             }
         });
         selection = findViewById(R.id.ok_nsl);
@@ -119,12 +126,22 @@ public class NamesListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Reads the selection from the cards, which the adapter updates on every checkbox
-                // click. Only the checked names are passed to setNotSer.
+                // click. The checked names are passed to setNotSer, with the saved names whose
+                // cards have not been loaded yet.
                 List<NamesSerialCard>nameser = NSAdapter.getNames();
+                ArrayList<String> loaded = new ArrayList<>();
                 for (int i=0;i<nameser.size();i++){
                     NamesSerialCard nsc = nameser.get(i);
+                    loaded.add(nsc.name);
                     if(nsc.isSelected()){
                         ns.add(nsc.name);
+                    }
+                }
+                if(namesList!=null){
+                    for(String saved : namesList){
+                        if(!loaded.contains(saved)){
+                            ns.add(saved);
+                        }
                     }
                 }
                 SessionManager.getInstance().setNotSer(ns);
@@ -135,7 +152,7 @@ public class NamesListActivity extends AppCompatActivity {
         if(check==0) {
             swipeContainer.setRefreshing(true);
             rec.setAdapter(NSAdapter);
-            new thread().execute();
+            (load = new thread()).execute();
         }
         else {
             rec.setAdapter(NSAdapter);
@@ -151,13 +168,16 @@ public class NamesListActivity extends AppCompatActivity {
             @Override
             public void onLoadMore() {
                 page=page+10;
-                new thread().execute();
+                (load = new thread()).execute();
             }
         });
     }
 
     public class thread extends AsyncTask<String,Void,String>{
         Boolean cont;
+        boolean fail;
+        /** The cards of this load, handed to nameCard on the UI thread in onPostExecute. */
+        ArrayList<NamesSerialCard> rows = new ArrayList<>();
         @Override
         protected String doInBackground(String... strings) {
             try {
@@ -185,13 +205,14 @@ public class NamesListActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    // Cards are appended on the background thread, and the adapter is only
-                    // notified in onPostExecute. An exception partway through a page keeps the
-                    // cards added before it.
-                    nameCard.add(new NamesSerialCard(nam,cont));
+                    // Cards are collected on the background thread and appended to nameCard in
+                    // onPostExecute. An exception partway through a page keeps the cards added
+                    // before it.
+                    rows.add(new NamesSerialCard(nam,cont));
 
                 }
             } catch (Exception e) {
+                fail=true;
                 Log.w("AllSerials", e);
             }
             return null;
@@ -201,10 +222,14 @@ public class NamesListActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // Runs on the UI thread whether or not the fetch succeeded, so the spinner stops after
-            // every load.
+            // every load that was not cancelled.
             check=1;
+            nameCard.addAll(rows);
             NSAdapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);
+            if(fail){
+                Toast.makeText(NamesListActivity.this, "Не удалось загрузить список сериалов", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

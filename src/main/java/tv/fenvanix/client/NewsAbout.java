@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
@@ -105,7 +106,7 @@ public class NewsAbout extends AppCompatActivity {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         // The first load starts as soon as the activity is created; the spinner runs until
-        // LoadNews succeeds.
+        // LoadNews shows the article or the failure.
         swipeContainer.setRefreshing(true);
         new Threadaboutnews().execute();
     }
@@ -140,15 +141,14 @@ public class NewsAbout extends AppCompatActivity {
                 // Removes a space after an opening guillemet or parenthesis in the article HTML.
                 text = text.replaceAll("«\\s","«");
                 text = text.replaceAll("\\(\\s","\\(");
-                // The text of title and details blocks inside overlay boxes is removed from the
-                // HTML string by plain text match, so the same text anywhere else in the article
-                // is removed too.
+                // The title and details blocks inside overlay boxes are removed from the HTML
+                // string by their own HTML, so the same words elsewhere in the article stay.
                 for (Element elem : delText) {
-                    String s = elem.text();
+                    String s = elem.outerHtml();
                     text = text.replace(s,"");
                 }
                 for (Element elem : delText2) {
-                    String s = elem.text();
+                    String s = elem.outerHtml();
                     text = text.replace(s,"");
                 }
                 URLImageParser p = new URLImageParser(n1, ct);
@@ -157,8 +157,7 @@ public class NewsAbout extends AppCompatActivity {
                 span = Html.fromHtml(text,p,null);
                 fail = false;
             } catch (Exception e) {
-                // On failure LoadNews starts another fetch at once, so the fetch repeats with no
-                // delay until it succeeds.
+                // On failure LoadNews stops the spinner and tells the user, who can pull to retry.
                 fail = true;
                 Crashlytics.logException(e);
                 Log.w("NewsAbout", e);
@@ -230,13 +229,13 @@ public class NewsAbout extends AppCompatActivity {
                 }
                 width = result.getIntrinsicWidth();
                 height= result.getIntrinsicHeight();
-                // Integer division: with a 1080 px screen and a 300 px wide image, scale = 1080 /
-                // 300 / 2 = 1; an image wider than half the screen gives 0 and height 0.
-                int scale = metrics.widthPixels / width / 2;
+                // The image is shown at half the screen width: with a 1080 px screen and a 300 px
+                // wide image, scale = 1080 / 300 / 2 = 1.8; a 1080 px wide image gives 0.5.
+                float scale = (float) metrics.widthPixels / width / 2;
 
                 // The placeholder takes the full screen width; its height comes from the image
                 // height times scale.
-                urlDrawable.setBounds(0, 0, metrics.widthPixels, height * scale);
+                urlDrawable.setBounds(0, 0, metrics.widthPixels, (int) (height * scale));
                 urlDrawable.drawable = result;
                 // Setting the same text again makes the TextView lay out and draw the spans with
                 // the new image.
@@ -247,12 +246,13 @@ public class NewsAbout extends AppCompatActivity {
                 try {
                     InputStream is = fetch(urlString);
                     Drawable drawable = Drawable.createFromStream(is, "src");
+                    is.close();
                     width= drawable.getIntrinsicWidth();
                     height = drawable.getIntrinsicHeight();
-                    // Same scale as in onPostExecute; a width of 0 throws, which the catch turns
-                    // into null and the image is skipped.
-                    int scale = metrics.widthPixels / width / 2;
-                    drawable.setBounds(0, 0, width * scale, height * scale);
+                    // Same scale as in onPostExecute; an image that could not be read is null
+                    // here, which the catch turns into null and the image is skipped.
+                    float scale = (float) metrics.widthPixels / width / 2;
+                    drawable.setBounds(0, 0, (int) (width * scale), (int) (height * scale));
                     return drawable;
                 } catch (Exception e) {
                     return null;
@@ -270,7 +270,8 @@ public class NewsAbout extends AppCompatActivity {
     public void LoadNews (){
         // fail is set in doInBackground before this runs on the UI thread.
         if (fail){
-            new Threadaboutnews().execute();
+            swipeContainer.setRefreshing(false);
+            Toast.makeText(ct, "Не удалось загрузить новость", Toast.LENGTH_SHORT).show();
         }else{
             n1.setText(span);
             n1.setLinksClickable(true);

@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -97,6 +98,7 @@ public class SearchActivity extends Activity {
                 url = url + encodedQuery();
                 aurl.clear();
                 list.clear();
+                adapter.notifyDataSetChanged();
                 new ThreadSearch().execute();
             }
         });
@@ -162,7 +164,7 @@ public class SearchActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The position is read before the layout manager is swapped and restored afterwards with
         // scrollToPositionWithOffset.
-        int h = llm.findFirstVisibleItemPosition();
+        int h = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (newConfig.orientation == 2) {
             GridLayoutManager lm = new GridLayoutManager(this, 2);
             mRecyclerView.setLayoutManager(lm);
@@ -171,15 +173,17 @@ public class SearchActivity extends Activity {
             mRecyclerView.setLayoutManager(llm);
             mRecyclerView.setAdapter(adapter);
         }
-        llm.scrollToPositionWithOffset(h, 0);
+        ((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(h, 0);
     }
 
     /**
-     * Scrapes the search results off the main thread and reports only through the activity's
-     * fields.
+     * Scrapes the search results off the main thread into its own lists, which onPostExecute
+     * appends to the activity's lists on the UI thread.
      */
     public class ThreadSearch extends AsyncTask<String, Void, String> {
-
+        ArrayList<String> hrefs = new ArrayList<>();
+        ArrayList<AllSerialsCard> rows = new ArrayList<>();
+        boolean fail;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -205,18 +209,19 @@ public class SearchActivity extends Activity {
                     Element el4 = markit.next();
                     Element el5 = linkit.next();
                     url = el5.attr("href");
-                    aurl.add(url);
+                    hrefs.add(url);
                     String name = el.text();
                     String img = el2.attr("src");
                     String aboutser = el3.text();
                     String markser = el4.text();
                     // The poster src is protocol-relative, so the scheme is prepended.
                     String img2 = "http:" + img;
-                    list.add(new AllSerialsCard(name, img2, aboutser, markser));
+                    rows.add(new AllSerialsCard(name, img2, aboutser, markser));
                 }
             } catch (Exception ex) {
-                // Failures are reported both to Crashlytics and to logcat. onPostExecute still
-                // refreshes the list with whatever was collected.
+                // Failures are reported to Crashlytics, to logcat and to the user. onPostExecute
+                // still refreshes the list with whatever was collected.
+                fail = true;
                 Crashlytics.logException(ex);
                 Log.w("SearchActivity", ex);
             }
@@ -226,8 +231,13 @@ public class SearchActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            aurl.addAll(hrefs);
+            list.addAll(rows);
             adapter.notifyDataSetChanged();
             swipe.setRefreshing(false);
+            if (fail) {
+                Toast.makeText(SearchActivity.this, "Не удалось выполнить поиск", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,12 +78,21 @@ public class NamesListActivityTest {
         settled(a, 23);
         assertEquals(catalogue.get(22), a.nameCard.get(22).name);
 
+        // Each load runs in place: the pull tells the list of the clear at once, and the rows wait for the UI thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Ui.pull(a.swipeContainer);
+        assertEquals(0, notified);
+        assertEquals(0, a.nameCard.size());
+        ShadowPausedAsyncTask.reset();
         settled(a, 20);
         assertEquals(expected, shown(a));
 
-        // the rows in view stay the same, so no scroll event asks for the next ten
+        // Clear all drops the load of a pull just before it; the rows in view stay the same, so no
+        // scroll event asks for the next ten
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Ui.pull(a.swipeContainer);
         a.clearAll.performClick();
+        ShadowPausedAsyncTask.reset();
         settled(a, 10);
         assertEquals(new ArrayList<String>(), sm.getNotSer());
         assertFalse(row(a, 1).isChecked());
@@ -92,5 +102,10 @@ public class NamesListActivityTest {
         a.selection.performClick();
         assertEquals(Arrays.asList(catalogue.get(2), catalogue.get(4)), sm.getNotSer());
         assertTrue(a.isFinishing());
+
+        // A saved name whose card is not loaded yet stays saved.
+        sm.setNotSer(new ArrayList<>(Arrays.asList(catalogue.get(22))));
+        Robolectric.buildActivity(NamesListActivity.class, open).setup().get().selection.performClick();
+        assertEquals(Arrays.asList(catalogue.get(22)), sm.getNotSer());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -73,5 +76,22 @@ public class NewsAboutTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("\"«Тёмная гавань» продлена на третий сезон\" - 14.03.2018(FenvaNix.TV)  http://www.fenvanix.tv/news/id326",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A picture as wide as the screen is shown at half the width: its placeholder is half its height.
+        int w = news.getResources().getDisplayMetrics().widthPixels;
+        NewsAbout.URLDrawable wide = news.new URLDrawable();
+        news.new URLImageParser(news.n1, news).new ImageGetterAsyncTask(wide)
+                .onPostExecute(new BitmapDrawable(news.getResources(), Bitmap.createBitmap(w, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(50, wide.getBounds().height());
+    }
+
+    @Test
+    public void failedLoadStopsAndSaysSo() {
+        StandInSite.start();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsAbout.class)
+                .putExtra("url", "http://www.fenvanix.tv/news/id999").putExtra("comments", "0");
+        NewsAbout news = Robolectric.buildActivity(NewsAbout.class, open).setup().get();
+        Ui.await(() -> !news.swipeContainer.isRefreshing());
+        assertEquals("Не удалось загрузить новость", ShadowToast.getTextOfLatestToast());
     }
 }

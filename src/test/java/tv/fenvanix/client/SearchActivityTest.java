@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubsite.StandInSite;
 
@@ -61,6 +62,15 @@ public class SearchActivityTest {
         s.mRecyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(SerialActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         assertEquals("http://www.fenvanix.tv/series/dark-harbor", SessionManager.getInstance().getURLSerial());
+
+        // Pull: the list hears of the clear at once; the search, run in place, adds its rows on the UI thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Ui.pull(s.swipe);
+        assertTrue(s.mRecyclerView.hasPendingAdapterUpdates());
+        assertTrue(s.list.isEmpty());
+        ShadowPausedAsyncTask.reset();
+        Ui.await(() -> !s.list.isEmpty());
+        assertEquals("Тёмная гавань", s.list.get(0).nameserial);
     }
 
     @Test
