@@ -261,11 +261,16 @@ public class MainActivityTest {
     @Test
     public void bookmarksTenAtATimeAndOpen() throws Exception {
         MainActivity a = open(1);
+        ProxySelector was = ProxySelector.getDefault();
+        List<String> plain = SerieTest.plainHttp(was);
         BookMarkFragment b = section(a, R.id.action_item4, BookMarkFragment.class);
         Ui.await(() -> b.check == 1 && !b.swipeContainer.isRefreshing());
+        ProxySelector.setDefault(was);
+        // The bookmarks request carries the session's cookies, so it goes over https only.
+        assertFalse(plain.toString(), plain.contains("/series/"));
         assertEquals(10, b.lsadapter.getItemCount());
         // The rest of alisa's follows, as the site has them now (other tests may change them).
-        int rest = Jsoup.connect("http://www.fenvanix.tv/series/").cookies(SessionManager.getInstance().getCookies())
+        int rest = Jsoup.connect("https://www.fenvanix.tv/series/").cookies(SessionManager.getInstance().getCookies())
                 .data("act", "serial").data("type", "search").data("o", "10").data("s", "1").data("t", "99")
                 .post().select("div.row div.name-ru").size();
         assertTrue(rest > 0);

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ProxySelector;
+import java.util.List;
 import java.util.function.Function;
 
 import stubsite.StandInSite;
@@ -215,6 +217,8 @@ public class SerialTest {
     @Test
     public void guideDownloadsSeasonsAndEpisodes() throws Exception {
         Ui.logIn("alisa@example.org", "harbor-17");
+        ProxySelector was = ProxySelector.getDefault();
+        List<String> plain = SerieTest.plainHttp(was);
         SerialActivity a = open(null);
         RecyclerView rv = guide(a);
         // Season 2 and its 11th episode are not out yet: their buttons are off.
@@ -235,6 +239,10 @@ public class SerialTest {
                 return "http://www.fenvanix.tv/files/DarkHarbor-" + (position == 0 ? "1-999-" : "2-10-") + QUALITIES[quality] + ".torrent";
             });
         }
+        ProxySelector.setDefault(was);
+        // The serial page, the guide and the torrent lookup carry the session's cookies: https only.
+        plain.removeIf(path -> path.endsWith("/news/"));
+        assertEquals("[]", plain.toString());
     }
 
     @Test
