@@ -250,12 +250,12 @@ public class AboutSerial extends Fragment {
     }
 
     /**
-     * On failure the spinner stops and the error dialog offers to retry.
+     * On failure the spinner stops and the user is told; a pull to refresh loads again.
      */
     public void loadSerial(){
         if (fail) {
             swipe.setRefreshing(false);
-            dialog();
+            Toast.makeText(getActivity(), "Не удалось загрузить страницу сериала!", Toast.LENGTH_SHORT).show();
         }
         else {
             // Checks logged first so that a null isStar is never unboxed for guests.

@@ -107,7 +107,8 @@ public class DateActive extends Fragment {
             }
         });
 
-        // check is 0 only before the first completed load or after a pull to refresh. Otherwise
+        // check is 0 only before a first load that brought rows or did not fail, or after a pull
+        // to refresh. Otherwise
         // the list kept in the fragment fields is shown again without a network call.
         if(check==0) {
             swipeContainer.setRefreshing(true);

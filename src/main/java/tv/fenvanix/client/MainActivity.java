@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
@@ -208,13 +209,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the UI thread after loadUser finishes. A failure shows the error dialog, whose retry
-     * recreates the screen and so loads again. A success stores the scraped nickname in
+     * Runs on the UI thread after loadUser finishes. A failure is told, and the profile is loaded
+     * again when the screen is next created. A success stores the scraped nickname in
      * SessionManager and shows it and the avatar in the toolbar.
      */
     public void loadAvatar() {
         if (fail) {
-            dialog();
+            Toast.makeText(this, "Не удалось загрузить профиль!", Toast.LENGTH_SHORT).show();
         } else {
             SessionManager.getInstance().setNick(nick);
             tv_2.setText(nick);

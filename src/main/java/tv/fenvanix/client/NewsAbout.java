@@ -133,6 +133,8 @@ public class NewsAbout extends AppCompatActivity {
             try {
                 // Connect to the web site
                 newsurl = Jsoup.connect(urls).userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").get();
+                // Unindented, so that each block's own HTML reads the same as inside the article.
+                newsurl.outputSettings().prettyPrint(false);
                 text = newsurl.select("div.wrapper div.content div.left-pane div.white-background.clearfix div.padding.news_text_block").html();
                 delText = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.title");
                 delText2 = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.details");
@@ -142,13 +144,14 @@ public class NewsAbout extends AppCompatActivity {
                 text = text.replaceAll("«\\s","«");
                 text = text.replaceAll("\\(\\s","\\(");
                 // The title and details blocks inside overlay boxes are removed from the HTML
-                // string by their own HTML, so the same words elsewhere in the article stay.
+                // string by their own HTML, spaced as above, so the same words elsewhere in the
+                // article stay.
                 for (Element elem : delText) {
-                    String s = elem.outerHtml();
+                    String s = elem.outerHtml().replaceAll("«\\s","«").replaceAll("\\(\\s","\\(");
                     text = text.replace(s,"");
                 }
                 for (Element elem : delText2) {
-                    String s = elem.outerHtml();
+                    String s = elem.outerHtml().replaceAll("«\\s","«").replaceAll("\\(\\s","\\(");
                     text = text.replace(s,"");
                 }
                 URLImageParser p = new URLImageParser(n1, ct);

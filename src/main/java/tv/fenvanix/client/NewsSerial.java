@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -147,6 +148,7 @@ public class NewsSerial extends Fragment {
     public class Threadnews extends AsyncTask<String, Void, String> {
         List<CardNewsArrayList> cards = new ArrayList<>();
         ArrayList<String> urls = new ArrayList<>(), images = new ArrayList<>(), texts = new ArrayList<>();
+        boolean failed;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -190,8 +192,8 @@ public class NewsSerial extends Fragment {
                     images.add(tim);
                 }
             } catch (Exception ex) {
-                // Any network or parse failure is only logged. onPostExecute still runs and shows
-                // whatever was collected.
+                // onPostExecute still runs, shows whatever was collected and tells of the failure.
+                failed = true;
                 Log.w("NewsSerial", ex);
             }
             return null;
@@ -201,8 +203,12 @@ public class NewsSerial extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             // This runs on the main thread, which is why the rows are added and the adapter is
-            // notified here and not in doInBackground.
-            check = 1;
+            // notified here and not in doInBackground. A failed load that gave no rows is not marked
+            // done, so the view asks again when it is rebuilt.
+            if (!failed || !cards.isEmpty()) check = 1;
+            if (failed) {
+                Toast.makeText(rv.getContext(), "Не удалось загрузить новости!", Toast.LENGTH_SHORT).show();
+            }
             comments.addAll(texts);
             timarray.addAll(images);
             aurl.addAll(urls);

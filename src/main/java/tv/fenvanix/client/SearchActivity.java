@@ -109,7 +109,9 @@ public class SearchActivity extends Activity {
             @Override
             public void onItemClick(View view, int position) {
                 // aurl holds site-relative paths, so the host is prepended. The URL is passed to
-                // SerialActivity through SessionManager, not as an intent extra.
+                // SerialActivity through SessionManager, not as an intent extra. A row tapped while the
+                // rows change has no position, or one past the list.
+                if (position < 0 || position >= aurl.size()) return;
                 String k = "http://www.fenvanix.tv" + aurl.get(position);
                 SessionManager.getInstance().addURLString(k);
                 Intent i = new Intent(SearchActivity.this, SerialActivity.class);

@@ -236,8 +236,9 @@ public class SerieActivity extends AppCompatActivity {
     public void loadSerie() {
 
         if(fail) {
+            // The user is told, and a pull to refresh loads again.
             swipe.setRefreshing(false);
-            dialog();
+            Toast.makeText(ct, "Не удалось загрузить серию!", Toast.LENGTH_SHORT).show();
             return;
         }
         else {

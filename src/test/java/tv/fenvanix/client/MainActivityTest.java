@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -197,13 +198,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedProfileLoadShowsTheDialog() throws Exception {
+    public void failedProfileLoadIsTold() throws Exception {
         Ui.logIn("alisa@example.org", "harbor-17");
         withoutNetwork(() -> {
             Robolectric.buildActivity(MainActivity.class).setup();
-            Ui.await(() -> ShadowDialog.getLatestDialog() != null);
+            Ui.await(() -> ShadowToast.showedToast("Не удалось загрузить профиль!"));
         });
-        assertTrue(dialog().isShowing());
     }
 
     @Test

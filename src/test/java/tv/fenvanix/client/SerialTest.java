@@ -265,9 +265,9 @@ public class SerialTest {
     public void failedLoadShowsTheErrorOnceAndTheStarWaitsForALoad() throws Exception {
         Ui.logIn("alisa@example.org", "harbor-17");
         SessionManager.getInstance().addURLString(P + "-gone");
-        // The page is missing: one error dialog, no spinner, and the star ignores taps.
+        // The page is missing: the error is told, no spinner, and the star ignores taps.
         SerialActivity a = Robolectric.buildActivity(SerialActivity.class).setup().get();
-        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Ui.await(() -> ShadowToast.showedToast("Не удалось загрузить страницу сериала!"));
         SwipeRefreshLayout swipe = a.findViewById(R.id.refresh_about_serial);
         assertFalse(swipe.isRefreshing());
         a.findViewById(R.id.fab).performClick();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -129,13 +126,11 @@ public class SerieTest {
     }
 
     @Test
-    public void failedLoadStopsAndOffersARetry() {
+    public void failedLoadStopsAndIsTold() {
         StandInSite.start();
         Intent i = new Intent().putExtra("url", SerialTest.P + "/season_2/episode_99").putExtra("name", SerialTest.NAME);
         SerieActivity a = Robolectric.buildActivity(SerieActivity.class, i).setup().get();
-        Ui.await(() -> ShadowDialog.getLatestDialog() != null);
+        Ui.await(() -> ShadowToast.showedToast("Не удалось загрузить серию!"));
         assertFalse(a.swipe.isRefreshing());
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Повторить еще!", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }
