@@ -76,7 +76,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         NNS = SessionManager.getInstance().getNNS();
 
         // Type 1 notifies only for names in the user's list; type 0 notifies for every new entry.
-        if(type == 1){
+        // The list is null while no serials have ever been chosen, which chooses none.
+        if(type == 1 && SessionManager.getInstance().getNotSer() != null){
             namesList = SessionManager.getInstance().getNotSer();
 
         }

@@ -103,5 +103,9 @@ public class AlarmReceiverTest {
         assertEquals(Arrays.asList("channel_1: " + stoneForest + " / " + label(5)), check(6, 1, false, stoneForest));
         // a new serial's first episode on channel_2 when new-serial notices are on, chosen or not
         assertEquals(Arrays.asList("channel_2: Вышел новый сериал! / " + stoneForest), check(6, 1, true));
+        // mode 1 with no serials ever chosen: nothing is notified, and the marker still moves on
+        app.setNNS(false);
+        app.setNotSer(null);
+        assertEquals(Arrays.asList(), check(6, new Intent(app, AlarmReceiver.class)));
     }
 }
