@@ -76,9 +76,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         NNS = SessionManager.getInstance().getNNS();
 
         // Type 1 notifies only for names in the user's list; type 0 notifies for every new entry.
-        // The list is null while no serials have ever been chosen, which chooses none.
-        if(type == 1 && SessionManager.getInstance().getNotSer() != null){
+        if(type == 1){
             namesList = SessionManager.getInstance().getNotSer();
+            // The list is null while no serials have ever been chosen, which chooses none.
+            if(namesList == null) namesList = new ArrayList<>();
 
         }
         if(SessionManager.getInstance().isOnline()){
