@@ -58,7 +58,7 @@ public class BookMarkFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Adapter is created once per view but wraps the same aller list, so rows fetched before a
         // view recreation are shown again without a new request.
-        rec = (RecyclerView) view.findViewById(R.id.bookmarkRV);
+        rec = view.findViewById(R.id.bookmarkRV);
         lsadapter = new ListAllSerialsAdapter(getActivity(), aller);
         // Landscape shows two columns; GridLayoutManager extends LinearLayoutManager, so llm can
         // hold either.
@@ -82,7 +82,7 @@ public class BookMarkFragment extends Fragment {
                 }
             }
         });
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.refresh_bookmark);
+        swipeContainer = view.findViewById(R.id.refresh_bookmark);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // Offset, first-load flag and all three parallel lists are reset together so that

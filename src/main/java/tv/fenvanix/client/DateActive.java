@@ -63,7 +63,7 @@ public class DateActive extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         DAadapter = new DateActiveAdapter(getActivity(), dates);
-        recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        recycler = view.findViewById(R.id.recycler);
         // Landscape shows two columns. GridLayoutManager is a subclass of LinearLayoutManager, so
         // both fit in managedate.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

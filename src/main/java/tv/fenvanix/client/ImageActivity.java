@@ -38,7 +38,7 @@ public class ImageActivity extends AppCompatActivity {
         Uri data = getIntent().getData();
         // The launching intent must carry a data URI, otherwise this throws.
         url = data.toString();
-        photoView = (PhotoView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
         imageLoader = ImageLoader.getInstance();
         // The loader must be initialised before displayImage is used, since it may not have been
         // set up elsewhere yet.

@@ -65,10 +65,10 @@ public class ListAllSerialsAdapter extends RecyclerView.Adapter<ListAllSerialsAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            nameserial = (TextView) itemView.findViewById(R.id.nameser);
-            markserial = (TextView) itemView.findViewById(R.id.markser);
-            aboutserial = (TextView) itemView.findViewById(R.id.aboutser);
-            posterserial = (ImageView) itemView.findViewById(R.id.poster);
+            nameserial = itemView.findViewById(R.id.nameser);
+            markserial = itemView.findViewById(R.id.markser);
+            aboutserial = itemView.findViewById(R.id.aboutser);
+            posterserial = itemView.findViewById(R.id.poster);
             // The holder itself handles the click, so one listener covers all rows and reports the
             // position at tap time.
             itemView.setOnClickListener(this);

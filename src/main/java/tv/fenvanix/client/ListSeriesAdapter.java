@@ -70,11 +70,11 @@ public class ListSeriesAdapter extends RecyclerView.Adapter<ListSeriesAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            series = (TextView) itemView.findViewById(R.id.series);
-            price = (TextView) itemView.findViewById(R.id.price);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            comments = (TextView) itemView.findViewById(R.id.commentsCount);
+            name = itemView.findViewById(R.id.name);
+            series = itemView.findViewById(R.id.series);
+            price = itemView.findViewById(R.id.price);
+            imageView = itemView.findViewById(R.id.image);
+            comments = itemView.findViewById(R.id.commentsCount);
             // The whole card is the click target, not just one of its child views.
             itemView.setOnClickListener(this);
         }

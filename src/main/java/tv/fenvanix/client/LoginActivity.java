@@ -72,21 +72,21 @@ public class LoginActivity extends AppCompatActivity {
 
         ct = this;
 
-        imgLogin = (ImageView) findViewById(R.id.imgLogin);
-        inputEmail = (EditText) findViewById(R.id.mail);
-        inputPassword = (EditText) findViewById(R.id.pass);
-        btnLogin = (Button) findViewById(R.id.btsign);
-        registr = (Button) findViewById(R.id.registr);
-        skiping = (Button) findViewById(R.id.skip);
+        imgLogin = findViewById(R.id.imgLogin);
+        inputEmail = findViewById(R.id.mail);
+        inputPassword = findViewById(R.id.pass);
+        btnLogin = findViewById(R.id.btsign);
+        registr = findViewById(R.id.registr);
+        skiping = findViewById(R.id.skip);
         // This dialog asks for the captcha. It is not cancelable, so it closes only from code in
         // checking().
         dialog = new Dialog(LoginActivity.this);
         dialog.setContentView(R.layout.dialog_layout);
         dialog.setCancelable(false);
 
-        text = (EditText) dialog.findViewById(R.id.et);
-        image = (ImageView) dialog.findViewById(R.id.di);
-        db = (Button) dialog.findViewById(R.id.ok);
+        text = dialog.findViewById(R.id.et);
+        image = dialog.findViewById(R.id.di);
+        db = dialog.findViewById(R.id.ok);
 
         // Tapping the captcha picture fetches a fresh one.
         image.setOnClickListener(new View.OnClickListener() {

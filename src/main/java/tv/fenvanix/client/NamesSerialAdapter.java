@@ -69,7 +69,7 @@ public class NamesSerialAdapter extends RecyclerView.Adapter<NamesSerialAdapter.
 
         ViewHolder(View view) {
             super(view);
-            cb = (CheckBox) view.findViewById(R.id.checkbox_nsc);
+            cb = view.findViewById(R.id.checkbox_nsc);
 
         }
     }

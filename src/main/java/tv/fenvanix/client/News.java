@@ -74,7 +74,7 @@ public class News extends Fragment{
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState){
         super.onViewCreated(v,savedInstanceState);
-        rv = (RecyclerView) v.findViewById(R.id.rv);
+        rv = v.findViewById(R.id.rv);
         RVadapter = new NewsListAdapter(getActivity(),news);
         // Landscape shows two cards per row, portrait one; listener() and onConfigurationChanged
         // repeat the same choice.
@@ -96,7 +96,7 @@ public class News extends Fragment{
                 }
             });
 
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.refresh_news);
+        swipeContainer = v.findViewById(R.id.refresh_news);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

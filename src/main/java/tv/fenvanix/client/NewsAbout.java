@@ -56,7 +56,7 @@ public class NewsAbout extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_about);
         ct = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_news_about);
+        Toolbar toolbar = findViewById(R.id.toolbar_news_about);
         setSupportActionBar(toolbar);
         toolbar.setTitle("FenvaNix.TV");
 
@@ -68,12 +68,12 @@ public class NewsAbout extends AppCompatActivity {
             }
         });
 
-        n1 = (TextView) findViewById(R.id.textn1);
-        t1 = (TextView) findViewById(R.id.tit);
+        n1 = findViewById(R.id.textn1);
+        t1 = findViewById(R.id.tit);
 
-        comment = (Button) findViewById(R.id.toCommentNews);
-        d1 = (TextView) findViewById(R.id.tdate);
-        im = (ImageView) findViewById(R.id.im1);
+        comment = findViewById(R.id.toCommentNews);
+        d1 = findViewById(R.id.tdate);
+        im = findViewById(R.id.im1);
         urls = getIntent().getStringExtra("url");
         urlimg = getIntent().getStringExtra("tim");
         comments = getIntent().getStringExtra("comments");
@@ -93,7 +93,7 @@ public class NewsAbout extends AppCompatActivity {
             }
         });
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.refresh_news_about);
+        swipeContainer = findViewById(R.id.refresh_news_about);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -54,11 +54,11 @@ public class NewsListAdapter  extends RecyclerView.Adapter<NewsListAdapter.ViewH
         ImageView imageView;
         ViewHolder(final View v){
             super(v);
-            title = (TextView)v.findViewById(R.id.title);
-            date = (TextView)v.findViewById(R.id.datenews);
-            about = (TextView)v.findViewById(R.id.about);
-            cmnt = (TextView)v.findViewById(R.id.cmnt);
-            imageView = (ImageView)v.findViewById(R.id.imagetitle);
+            title = v.findViewById(R.id.title);
+            date = v.findViewById(R.id.datenews);
+            about = v.findViewById(R.id.about);
+            cmnt = v.findViewById(R.id.cmnt);
+            imageView = v.findViewById(R.id.imagetitle);
             v.setOnClickListener(this);
         }
         @Override

@@ -70,27 +70,27 @@ public class SerieActivity extends AppCompatActivity {
 
         MobileAds.initialize(this,
                 "YOUR_ADMOB_APP_ID");
-        AdView mAdView = (AdView) findViewById(R.id.adView_serie);
+        AdView mAdView = findViewById(R.id.adView_serie);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
-        listTorrents = (ListView) findViewById(R.id.listTorrents);
+        listTorrents = findViewById(R.id.listTorrents);
         ct = this;
 
         // ссылка из интента
         url = getIntent().getStringExtra("url");
 
-        nametv = (TextView) findViewById(R.id.nameSerie);
-        marktv = (TextView) findViewById(R.id.markSerie);
-        abouttv = (TextView) findViewById(R.id.aboutserie);
-        abouttv2 = (TextView) findViewById(R.id.aboutserie2);
-        serieSeason = (TextView) findViewById(R.id.SerieSeason);
-        image = (ImageView) findViewById(R.id.imSerie);
-        swipe = (SwipeRefreshLayout) findViewById(R.id.refresh_serie_activity);
-        toSerial = (Button) findViewById(R.id.toSerial);
-        toComments = (Button) findViewById(R.id.toComment);
-        ratingbar = (SimpleRatingBar) findViewById(R.id.ratingbar);
+        nametv = findViewById(R.id.nameSerie);
+        marktv = findViewById(R.id.markSerie);
+        abouttv = findViewById(R.id.aboutserie);
+        abouttv2 = findViewById(R.id.aboutserie2);
+        serieSeason = findViewById(R.id.SerieSeason);
+        image = findViewById(R.id.imSerie);
+        swipe = findViewById(R.id.refresh_serie_activity);
+        toSerial = findViewById(R.id.toSerial);
+        toComments = findViewById(R.id.toComment);
+        ratingbar = findViewById(R.id.ratingbar);
         nameSerial = getIntent().getStringExtra("name");
         serie = getIntent().getStringExtra("serie");
         String comments = getIntent().getStringExtra("comments");
@@ -147,7 +147,7 @@ public class SerieActivity extends AppCompatActivity {
 
 
         // add actionBar title and back button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_serie);
+        Toolbar toolbar = findViewById(R.id.toolbar_serie);
         setSupportActionBar(toolbar);
         if (!nameSerial.isEmpty()) {
             toolbar.setTitle(nameSerial);
