@@ -270,9 +270,8 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                     } else if (item == 1) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(url), "application/x-bittorrent");
-                        // 0x40000000 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the torrent client's
-                        // screen is not kept on the back stack.
-                        intent.setFlags(0x40000000);
+                        // The torrent client's screen is not kept on the back stack.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         ct.startActivity(intent);
                     } else if (item == 2) {
                         ClipboardManager clipboard = (ClipboardManager) ct.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         // Fires immediately and then every 60000 ms (one minute), waking the device. The
         // PendingIntent is the same on every onCreate, so the platform replaces the earlier alarm
         // instead of adding another one.
-        alarm.setRepeating( alarm.RTC_WAKEUP, System.currentTimeMillis(),60000, pending);
+        alarm.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),60000, pending);
         Log.w("alarm", "repeated");
 
         toolbar = findViewById(R.id.toolbar_serie);
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         // When the session flag is not 1, the tabs action_item3 and action_item4 are hidden, so
         // those sections can be reached only in a logged-in session.
         if (logged != 1) {
-            bnb.setLabelVisibilityMode(1);
+            bnb.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
             MenuItem item = bnb.getMenu().findItem(R.id.action_item4);
             MenuItem item3 = bnb.getMenu().findItem(R.id.action_item3);
             item3.setVisible(false);

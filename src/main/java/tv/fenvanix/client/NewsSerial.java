@@ -72,9 +72,8 @@ public class NewsSerial extends Fragment {
         swipe = view.findViewById(R.id.refresh_news_serial);
         urlnews = SessionManager.getInstance().getURLSerial() + "/news/";
         urlnews2 = urlnews;
-        // 2 is the landscape orientation constant. GridLayoutManager extends LinearLayoutManager,
-        // so managenews can hold either one.
-        if (getResources().getConfiguration().orientation == 2) {
+        // GridLayoutManager extends LinearLayoutManager, so managenews can hold either one.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             managenews = new GridLayoutManager(getActivity(), 2);
         } else {
             managenews = new LinearLayoutManager(getActivity());
@@ -132,9 +131,9 @@ public class NewsSerial extends Fragment {
         // restored on the new one. For example, item 7 at the top of the list stays at the top of
         // the grid after rotation.
         int h = managenews.findFirstVisibleItemPosition();
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             managenews = new GridLayoutManager(getActivity(), 2);
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             managenews = new LinearLayoutManager(getActivity());
         }
         rv.setLayoutManager(managenews);

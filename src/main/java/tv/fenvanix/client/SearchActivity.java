@@ -167,11 +167,11 @@ public class SearchActivity extends Activity {
         // The position is read before the layout manager is swapped and restored afterwards with
         // scrollToPositionWithOffset.
         int h = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             GridLayoutManager lm = new GridLayoutManager(this, 2);
             mRecyclerView.setLayoutManager(lm);
             mRecyclerView.setAdapter(adapter);
-        } else if (newConfig.orientation == 1) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mRecyclerView.setLayoutManager(llm);
             mRecyclerView.setAdapter(adapter);
         }

@@ -52,7 +52,7 @@ public class SessionManager extends Application{
 
         // Login flag, nickname and notification settings live in "prefs"; cookies live in the
         // default shared preferences.
-        sp = getSharedPreferences("prefs", 0);
+        sp = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         nickname = sp.getString("nick", "");
         isLogged = sp.getInt("log2",0);
         typeNoty = sp.getInt("notify",0);
@@ -120,7 +120,7 @@ public class SessionManager extends Application{
         editor.clear();
         editor.commit();
 
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.clear();
         edit.commit();
         if (mapCookies != null) {
@@ -144,7 +144,7 @@ public class SessionManager extends Application{
     }
 
     public void setNick(String nick) {
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.putString("nick", nick);
         edit.commit();
         this.nickname = nick;
@@ -169,7 +169,7 @@ public class SessionManager extends Application{
      * Persists the flag, so onCreate restores the login state on the next start.
      */
     public void isLoggined(int logged){
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.putInt("log2", logged);
         edit.commit();
         this.isLogged = logged;
@@ -184,7 +184,7 @@ public class SessionManager extends Application{
 
     public void setNotify(int type)
     {
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.putInt("notify", type);
         edit.commit();
         Log.w("SM","typeNoty="+type);
@@ -201,7 +201,7 @@ public class SessionManager extends Application{
      */
     public void setNotSer(ArrayList<String> names)
     {
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         String json = gson.toJson(names);
         edit.putString("notser", json);
@@ -218,7 +218,7 @@ public class SessionManager extends Application{
 
     public void setNNS(Boolean notify)
     {
-        SharedPreferences.Editor edit = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.putBoolean("NotifyNewsSerial",notify);
         edit.commit();
         Log.w("SM","NotifyNewsSerial="+notify);
