@@ -86,8 +86,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // With no stored entry no check runs at all, so the first entry must be written by
             // setPref from somewhere else.
             if(!lastSerie.isEmpty() && !lastName.isEmpty()){
-                checkUpdate checking = new checkUpdate();
-                checking.execute();
+                new checkUpdate().execute();
                 return;
             }
         }

@@ -100,9 +100,8 @@ public class AllSerials extends Fragment {
                 // The "o" form offset counts entries, so each extra page advances it by 10: 0, 10,
                 // 20 and so on.
                 page = page + 10;
-                Threadall thallser = new Threadall();
-                task = thallser;
-                thallser.execute();
+                task = new Threadall();
+                task.execute();
 
             }
         });
@@ -121,9 +120,8 @@ public class AllSerials extends Fragment {
                 lsadapter.notifyDataSetChanged();
                 if (task != null) task.cancel(true);
                 AllSerials.this.listener();
-                Threadall thallser = new Threadall();
-                task = thallser;
-                thallser.execute();
+                task = new Threadall();
+                task.execute();
             }
         });
 
@@ -154,9 +152,8 @@ public class AllSerials extends Fragment {
         if (check == 0) {
             swipeContainer.setRefreshing(true);
             rec.setAdapter(lsadapter);
-            Threadall TA = new Threadall();
-            task = TA;
-            TA.execute();
+            task = new Threadall();
+            task.execute();
         }else {
             rec.setAdapter(lsadapter);
 
@@ -175,9 +172,8 @@ public class AllSerials extends Fragment {
             @Override
             public void onLoadMore() {
                 page = page + 10;
-                Threadall thallser = new Threadall();
-                task = thallser;
-                thallser.execute();
+                task = new Threadall();
+                task.execute();
 
             }
         });
@@ -201,9 +197,8 @@ public class AllSerials extends Fragment {
             @Override
             public void onLoadMore() {
                 page = page + 10;
-                Threadall thallser = new Threadall();
-                task = thallser;
-                thallser.execute();
+                task = new Threadall();
+                task.execute();
 
             }
         });

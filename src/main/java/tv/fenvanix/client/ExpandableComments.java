@@ -72,7 +72,7 @@ public class ExpandableComments extends BaseMultiItemQuickAdapter<MultiItemEntit
                 if (imgsuburl.contains("no-avatar")) {
                     imgsuburl = "http://www.fenvanix.tv/vision/no-avatar-50.jpg";
                 }
-                com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoader.getInstance();
+                ImageLoader imageLoader = ImageLoader.getInstance();
                 // The image loader is initialised on every subcomment bind. Universal Image Loader
                 // ignores repeated init calls once it is configured.
                 imageLoader.init(ImageLoaderConfiguration.createDefault(ct));

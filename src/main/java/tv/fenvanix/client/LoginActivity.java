@@ -213,9 +213,8 @@ public class LoginActivity extends AppCompatActivity {
                         .execute();
 
                 Log.w("Otvet", res.body());
-                String Lin = res.body();
 
-                JSONObject obj = new JSONObject(Lin);
+                JSONObject obj = new JSONObject(res.body());
                 // A missing "error" or "need_captcha" key leaves the field empty. An empty field
                 // is read as "not reported".
                 try {
@@ -335,9 +334,8 @@ public class LoginActivity extends AppCompatActivity {
                         .execute();
 
                 Log.w("Otvet2", res2.body());
-                String Lin = res2.body();
 
-                JSONObject obj = new JSONObject(Lin);
+                JSONObject obj = new JSONObject(res2.body());
                 try {
                     error = obj.getString("error");
                     Log.w("error", error);

@@ -332,7 +332,6 @@ public class MainActivity extends AppCompatActivity {
                 Document document = Jsoup.connect("https://www.fenvanix.tv/")
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .cookies(cook).timeout(10 * 1000).get();
-                document.getElementsByTag("script").last();
                 // The whole page HTML is kept, so the regex below searches all of it, not only the
                 // script tags.
                 scr = document.html();
@@ -354,8 +353,7 @@ public class MainActivity extends AppCompatActivity {
             // greedy, so the match runs up to the last "';" on the same line.
             String regex = "UserData.session.+';";
             Pattern r = Pattern.compile(regex);
-            Matcher m;
-            m = r.matcher(scr);
+            Matcher m = r.matcher(scr);
             if (m.find()) {
 
                 String session = m.group();

@@ -23,7 +23,6 @@ public class MainSerial extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        inflater.inflate(R.layout.fragment_main_serial, container, false);
         return inflater.inflate(R.layout.fragment_main_serial, container, false);
     }
 

@@ -67,8 +67,6 @@ public class News extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        // This inflated view is discarded; only the view from the return line is used.
-        inflater.inflate(R.layout.fragment_news,container,false);
             return inflater.inflate(R.layout.fragment_news,container,false);
     }
     @Override

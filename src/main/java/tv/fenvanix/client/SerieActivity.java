@@ -276,7 +276,7 @@ public class SerieActivity extends AppCompatActivity {
 
         protected String doInBackground(String... urls) {
             try {
-                Document doc = Jsoup.connect("https://www.fenvanix.tv/ajaxik.php").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").data("act", "serial").data("type", "rate_episode").data("val", rateInt).data("session", session).cookies(cook).post();
+                Jsoup.connect("https://www.fenvanix.tv/ajaxik.php").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").data("act", "serial").data("type", "rate_episode").data("val", rateInt).data("session", session).cookies(cook).post();
             } catch (Exception e) {
                 Log.w("SerieActivity", e);
                 return "error";
@@ -367,7 +367,7 @@ public class SerieActivity extends AppCompatActivity {
                         request.setAllowedOverRoaming(false);
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nameSerial + " " + serie + " " + "[" + qual + "].torrent");
-                        Long reference = downloadManager.enqueue(request);
+                        downloadManager.enqueue(request);
                     } else if (which == 1) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri d = Uri.parse(url);
@@ -376,9 +376,7 @@ public class SerieActivity extends AppCompatActivity {
                         startActivity(intent);
                     } else if (which == 2) {
                         ClipboardManager myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        ClipData myClip;
-                        String text = url;
-                        myClip = ClipData.newPlainText("", text);
+                        ClipData myClip = ClipData.newPlainText("", url);
                         myClipboard.setPrimaryClip(myClip);
                         Toast.makeText(ct, "Ссылка скопирована в буфер обмена!", Toast.LENGTH_SHORT)
                                 .show();

@@ -207,7 +207,6 @@ public class SessionManager extends Application{
         edit.putString("notser", json);
         edit.commit();
         Log.w("SM","notser="+json);
-        edit.commit();
         this.nameser = names;
     }
 

@@ -44,8 +44,6 @@ public class TestActivity extends AppCompatActivity {
                 // Waits up to 10 seconds. cook is read once in onCreate.
                 Document doc = Jsoup.connect("https://www.fenvanix.tv/").userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").cookies(cook).timeout(10000).get();
 
-                doc.getElementsByTag("script").last();
-
                 scr = doc.html();
 
             } catch (Exception e) {
