@@ -65,7 +65,7 @@ public class AboutSerial extends Fragment {
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Threadaboutnews().execute();
+                new Threadaboutserial().execute();
             }
         });
 
@@ -99,7 +99,7 @@ public class AboutSerial extends Fragment {
         if (!SessionManager.getInstance().isOnline()) {
             dialog();
         } else {
-            new Threadaboutnews().execute();
+            new Threadaboutserial().execute();
         }
         // Set after the loads are started; ct is only read in onPostExecute, which runs later on
         // the main thread.
@@ -161,7 +161,7 @@ public class AboutSerial extends Fragment {
         }
     }
 
-    public class Threadaboutnews extends AsyncTask<String, Void, String> {
+    public class Threadaboutserial extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... strings) {

@@ -99,10 +99,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Stores the newest entry as the stop marker for the next check; commit writes synchronously,
      * which is acceptable because this runs on the background thread.
      */
-    public void setPref(Context context, String training, String text){
+    public void setPref(Context context, String name, String text){
         SharedPreferences pref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = pref.edit();
-        ed.putString("name", training);
+        ed.putString("name", name);
         ed.putString("serie",text);
         ed.commit();
     }

@@ -156,27 +156,27 @@ public class BookMarkFragment extends Fragment {
                 aboutser = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.body div.details-pane");
                 mark = allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row div.mark-green-box");
                 Elements sub =  allser.select("div.wrapper div.content div.left-pane div.content div.center-block.margin-left div.text-block.serials-list div.body div.row a[href]");
-                Iterator<Element> itaurl = nameser.iterator();
-                Iterator<Element> itname = poster.iterator();
-                Iterator<Element> itposter = aboutser.iterator();
-                Iterator<Element> itabout = mark.iterator();
-                Iterator<Element> itmark = sub.iterator();
+                Iterator<Element> itname = nameser.iterator();
+                Iterator<Element> itposter = poster.iterator();
+                Iterator<Element> itabout = aboutser.iterator();
+                Iterator<Element> itmark = mark.iterator();
+                Iterator<Element> ithref = sub.iterator();
                 // The loop runs once per element in nameser and takes one element from each other
                 // selection; if any is shorter, next() throws, the catch logs it, and rows added
                 // so far are kept.
-                while (itaurl.hasNext()) {
-                    Element curaurl = itaurl.next();
+                while (itname.hasNext()) {
                     Element curname = itname.next();
                     Element curposter = itposter.next();
                     Element curabout = itabout.next();
                     Element curmark = itmark.next();
-                    url = curmark.attr("href");
+                    Element curhref = ithref.next();
+                    url = curhref.attr("href");
                     hrefs.add(url);
-                    String tnames = curaurl.text();
+                    String tnames = curname.text();
                     titles.add(tnames);
-                    String posterurl = curname.attr("src");
-                    String About = curposter.text();
-                    String Mark = curabout.text();
+                    String posterurl = curposter.attr("src");
+                    String About = curabout.text();
+                    String Mark = curmark.text();
                     String newur = "http:" + posterurl;
                     cards.add(new AllSerialsCard(tnames, newur, About, Mark));
                 }

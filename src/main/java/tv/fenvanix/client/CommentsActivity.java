@@ -438,21 +438,21 @@ public class CommentsActivity extends AppCompatActivity {
                                 // replies are added in reverse of server order.
                                 for(int i = json.length(); i> 0; i--) {
                                     String subText = json.getJSONObject(i-1).getString("text");
-                                    String subReplyid = json.getJSONObject(i-1).getString("pid");
+                                    String subParentId = json.getJSONObject(i-1).getString("pid");
                                     String subId = json.getJSONObject(i-1).getString("id");
                                     String subName = json.getJSONObject(i-1).getString("user_name");
                                     String subImage = "http:" + json.getJSONObject(i-1).getString("avatar");
-                                    String subPar = "";
+                                    String subReplyName = "";
                                     try {
                                         // reply_user_name may be absent. It stays empty in that
                                         // case.
-                                        subPar = json.getJSONObject(i - 1).getString("reply_user_name");
+                                        subReplyName = json.getJSONObject(i - 1).getString("reply_user_name");
                                     }
                                     catch (Exception ex){
                                         //Поле может отсутствовать
                                     }
                                     Boolean mySubComment = subName.equals(nick);
-                                    SubCommentCard subCard = new SubCommentCard(subText, subName, subImage, subPar, subReplyid, subId, mySubComment);
+                                    SubCommentCard subCard = new SubCommentCard(subText, subName, subImage, subReplyName, subParentId, subId, mySubComment);
                                     card.addSubItem(subCard);
                                 }
                             }

@@ -195,7 +195,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
             } catch (Exception e) {
                 torrents = null;
                 Crashlytics.logException(e);
-                Log.w("GuideSeries", e);
+                Log.w(TAG, e);
             }
             return null;
         }
@@ -228,12 +228,12 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
         }
         // Each link's text becomes one choice in the dialog, and the index of a choice matches its
         // index in torrents.
-        ArrayList<String> genresList = new ArrayList<>();
+        ArrayList<String> qualityList = new ArrayList<>();
         for (Element select : torrents) {
-            genresList.add(select.text());
+            qualityList.add(select.text());
         }
-        quality = new String[genresList.size()];
-        quality = genresList.toArray(quality);
+        quality = new String[qualityList.size()];
+        quality = qualityList.toArray(quality);
         builder = new AlertDialog.Builder(ct, R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setTitle("Выберите качество");
         builder.setItems(quality, new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                     downloadDialog2(urlDownload, quality[item]);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
-                    Log.w("GuideSeries", e);
+                    Log.w(TAG, e);
                 }
             }
         });

@@ -101,15 +101,15 @@ public class GuideSeries extends Fragment {
                     doc = Jsoup.connect(url).
                             userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36").get();
                 }
-                Elements doc1 = doc.select("div.left-pane div.series-block div.serie-block");
-                Iterator<Element> seasonIterator = doc1.iterator();
+                Elements seasonBlocks = doc.select("div.left-pane div.series-block div.serie-block");
+                Iterator<Element> seasonIterator = seasonBlocks.iterator();
                 while (seasonIterator.hasNext()) {
                     Element season = seasonIterator.next();
                     String seasonName = season.select("h2").text();
                     String about = season.select("div.movie-details-block div.body div.details").html();
                     String urlImage = season.select("div.movie-details-block div.movie-cover-box img[src]").attr("src");
                     String mark = season.select("div.movie-details-block div.mark-green-box").text();
-                    String classBlue = season.select("div.movie-details-block div[data-code]").attr("data-code");
+                    String seasonCode = season.select("div.movie-details-block div[data-code]").attr("data-code");
                     String pre = season.select("div.movie-details-block div.external-btn").attr("class");
                     // The button class appears under one of two names, so the second is tried when
                     // the first is absent.
@@ -119,12 +119,12 @@ public class GuideSeries extends Fragment {
                     // An "inactive" class means the season cannot be downloaded yet.
                     boolean isDown = pre.contains("external-btn inactive") || pre.contains("external-btn2 inactive");
                     // A "-999" suffix in place of an episode number marks a whole-season id.
-                    ids.add(classBlue + "-999");
+                    ids.add(seasonCode + "-999");
                     urlImage = "http:" + urlImage;
                     // Removes every "t_" in the URL, not only a prefix, and the result is used as
                     // the image address.
                     urlImage = urlImage.replace("t_", "");
-                    final String id = classBlue + "-999";
+                    final String id = seasonCode + "-999";
                     if (isDown) {
                         seasonCard = new SeasonCard(seasonName, urlImage, about, mark, true, id);
                     } else {

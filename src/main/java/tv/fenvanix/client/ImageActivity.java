@@ -43,10 +43,10 @@ public class ImageActivity extends AppCompatActivity {
         // The loader must be initialised before displayImage is used, since it may not have been
         // set up elsewhere yet.
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        picasso();
+        displayImage();
     }
 
-    public void picasso() {
+    public void displayImage() {
         imageLoader.displayImage(url, photoView);
     }
 }

@@ -49,7 +49,7 @@ public class ListSeriesAdapter extends RecyclerView.Adapter<ListSeriesAdapter.Vi
         serial Serial = serials.get(position);
         holder.name.setText(Serial.name);
         holder.series.setText(Serial.series);
-        holder.price.setText(Serial.price);
+        holder.mark.setText(Serial.mark);
         holder.comments.setText(Serial.comments);
         // Images load through the Context given at construction, not the parent's context used for
         // inflation. A recycled holder gets the new URL, and Picasso replaces the earlier request
@@ -65,14 +65,14 @@ public class ListSeriesAdapter extends RecyclerView.Adapter<ListSeriesAdapter.Vi
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        TextView name, series, price, comments;
+        TextView name, series, mark, comments;
         ImageView imageView;
 
         ViewHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.name);
             series = itemView.findViewById(R.id.series);
-            price = itemView.findViewById(R.id.price);
+            mark = itemView.findViewById(R.id.price);
             imageView = itemView.findViewById(R.id.image);
             comments = itemView.findViewById(R.id.commentsCount);
             // The whole card is the click target, not just one of its child views.

@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton("Я понял(а)!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SessionManager.getInstance().isLoggined(2);
+                SessionManager.getInstance().setLogged(2);
                 Intent i = new Intent(LoginActivity.this, MainActivity.class);
                 startActivity(i);
                 finish();
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity {
 
             dialog.dismiss();
 
-            SessionManager.getInstance().isLoggined(1);
+            SessionManager.getInstance().setLogged(1);
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
             finish();
         }

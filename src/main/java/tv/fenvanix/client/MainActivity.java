@@ -54,8 +54,8 @@ import org.jsoup.nodes.Document;
 public class MainActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public BottomNavigationView bnb;
-    public ImageView avt;
-    public TextView tv_2;
+    public ImageView avatarView;
+    public TextView nicknameView;
     String scr;
     /**
      * Read once when the activity object is built. The value 1 turns on profile loading, the
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     public String query;
     public ArrayList<String> itemsSearch = new ArrayList<>();
     public String nick;
-    public String avtrurl;
+    public String avatarUrl;
     public Boolean fail;
     /**
      * Captured at construction, so loadSession sends the cookies present at that moment, while
@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
 
             dialog();
         } else {
-            avt = findViewById(R.id.avatar);
-            tv_2 = findViewById(R.id.nickname);
+            avatarView = findViewById(R.id.avatar);
+            nicknameView = findViewById(R.id.nickname);
             // loadUser and loadSession are independent of each other, and with the default serial
             // AsyncTask executor they run one after the other.
             if (logged == 1) {
@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "Не удалось загрузить профиль!", Toast.LENGTH_SHORT).show();
         } else {
             SessionManager.getInstance().setNick(nick);
-            tv_2.setText(nick);
-            Picasso.with(this).load(avtrurl).into(avt);
+            nicknameView.setText(nick);
+            Picasso.with(this).load(avatarUrl).into(avatarView);
         }
     }
 
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Scrapes the profile page using the current session cookies and a desktop browser user agent.
-     * The results go into the activity fields nick, avtrurl and fail, and onPostExecute passes
+     * The results go into the activity fields nick, avatarUrl and fail, and onPostExecute passes
      * them on to loadAvatar.
      */
     public class loadUser extends AsyncTask<String, Void, String> {
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity {
                 Document document = Jsoup.connect("https://www.fenvanix.tv/my")
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .cookies(SessionManager.getInstance().getCookies()).get();
-                avtrurl = document.select("div.avatar-box div img.avatar").attr("src");
+                avatarUrl = document.select("div.avatar-box div img.avatar").attr("src");
                 nick = document.select("tbody tr td.alpha div.name").text();
-                avtrurl = "http:" + avtrurl;
+                avatarUrl = "http:" + avatarUrl;
                 fail = false;
             } catch (Exception e) {
                 Log.w("MainActivity",e);

@@ -213,7 +213,7 @@ public class NamesListActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 fail=true;
-                Log.w("AllSerials", e);
+                Log.w("NamesListActivity", e);
             }
             return null;
         }

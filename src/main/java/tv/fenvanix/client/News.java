@@ -27,7 +27,7 @@ import org.jsoup.select.Elements;
 public class News extends Fragment{
 
     /**
-     * Rows here line up by index with aurl, timarray and comments; all four are only appended
+     * Rows here line up by index with aurl, imageUrls and comments; all four are only appended
      * together and cleared together, so a click at position N reads entry N from each.
      */
     public List<CardNewsArrayList> news = new ArrayList<>();
@@ -40,7 +40,7 @@ public class News extends Fragment{
      * The "2" fields keep the base URL and page prefix so each page URL is rebuilt from them
      * rather than appended to the last one, e.g. base + "page_" + 3.
      */
-    public String urlnews = "http://www.fenvanix.tv/news/",urlnews2 = "http://www.fenvanix.tv/news/",urlpage = "page_",urlpage2 = "page_",tim;
+    public String urlnews = "http://www.fenvanix.tv/news/",urlnews2 = "http://www.fenvanix.tv/news/",urlpage = "page_",urlpage2 = "page_",imageUrl;
     /**
      * check is 0 until a first fetch has brought rows; it decides both the number of pages to
      * fetch and whether the view starts a load itself.
@@ -48,7 +48,7 @@ public class News extends Fragment{
     public int numpage = 1,check = 0;
     public Document newsurl;
     public RecyclerView rv;
-    public ArrayList<String> timarray = new ArrayList<>();
+    public ArrayList<String> imageUrls = new ArrayList<>();
     public ArrayList<String> comments = new ArrayList<>();
     public Elements aboutNews;
     public Elements imageNews;
@@ -106,7 +106,7 @@ public class News extends Fragment{
                 urlpage2 = "page_";
                 numpage = 1;
                 check = 0;
-                timarray.clear();
+                imageUrls.clear();
                 aurl.clear();
                 comments.clear();
                 news.clear();
@@ -137,14 +137,14 @@ public class News extends Fragment{
         RVadapter.SetOnItemClickListener(new  NewsListAdapter.OnItemClickListener(){
             @Override
         public void onItemClick(View view, int position) {
-            // position indexes aurl, timarray and comments, which are filled in the same order as
+            // position indexes aurl, imageUrls and comments, which are filled in the same order as
             // news. A row tapped while the rows change has no position, or one past the lists.
             if (position < 0 || position >= aurl.size()) return;
             String str = aurl.get(position);
-            tim = timarray.get(position);
+            imageUrl = imageUrls.get(position);
             Intent i =  new Intent(getActivity(),NewsAbout.class);
             i.putExtra("url",str);
-            i.putExtra("tim",tim);
+            i.putExtra("tim",imageUrl);
             i.putExtra("comments",comments.get(position));
             startActivity(i);
         }
@@ -218,11 +218,11 @@ public class News extends Fragment{
                         String ab = text.text();
                         String ti = title.text();
                         // The src lacks a scheme, so "http:" is prefixed; the result is kept in
-                        // the field tim and in timarray.
-                        tim = "http:" + im;
-                        cards.add(new CardNewsArrayList(ti, da, com, tim,ab));
+                        // the field imageUrl and in imageUrls.
+                        imageUrl = "http:" + im;
+                        cards.add(new CardNewsArrayList(ti, da, com, imageUrl,ab));
                         urls.add(url);
-                        images.add(tim);
+                        images.add(imageUrl);
                     }
                 } catch (Exception e) { Log.w("News", e);
                     // Any failure stops the remaining pages, but rows added before it are kept. A
@@ -241,7 +241,7 @@ public class News extends Fragment{
             if (!cards.isEmpty()) check = 1;
             news.addAll(cards);
             aurl.addAll(urls);
-            timarray.addAll(images);
+            imageUrls.addAll(images);
             comments.addAll(comms);
             RVadapter.notifyDataSetChanged();
             swipeContainer.setRefreshing(false);

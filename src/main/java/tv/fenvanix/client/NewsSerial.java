@@ -46,13 +46,13 @@ public class NewsSerial extends Fragment {
     public int check = 0;
     /**
      * Shared with RVadapter, so items added here appear after notifyDataSetChanged. It is kept
-     * index-aligned with aurl, timarray and comments.
+     * index-aligned with aurl, imageUrls and comments.
      */
     public List<CardNewsArrayList> news = new ArrayList<>();
     public Elements dateNews, titleNews, urlsNews, imageNews, aboutNews;
     public Document newsurl;
-    public String urlnews, urlnews2, tim;
-    public ArrayList<String> aurl = new ArrayList<>(), timarray = new ArrayList<>(), comments = new ArrayList<>();
+    public String urlnews, urlnews2, imageUrl;
+    public ArrayList<String> aurl = new ArrayList<>(), imageUrls = new ArrayList<>(), comments = new ArrayList<>();
     public Iterator url, titles, date, imagesNews, about, comentit;
     public Elements coment;
     /** The load started last; a pull to refresh cancels it, so its rows never land. */
@@ -87,7 +87,7 @@ public class NewsSerial extends Fragment {
                 // All four lists are cleared together before reloading, so positions in them keep
                 // matching the adapter's rows, and the adapter is told at once.
                 comments.clear();
-                timarray.clear();
+                imageUrls.clear();
                 aurl.clear();
                 news.clear();
                 RVadapter.notifyDataSetChanged();
@@ -103,14 +103,14 @@ public class NewsSerial extends Fragment {
         RVadapter.SetOnItemClickListener(new NewsListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // The position indexes aurl, timarray and comments in parallel with news, so the
+                // The position indexes aurl, imageUrls and comments in parallel with news, so the
                 // detail screen gets the URL, image URL and comment text of the tapped card.
                 if (position == RecyclerView.NO_POSITION || position >= aurl.size()) return;
                 String k = aurl.get(position);
-                tim = timarray.get(position);
+                imageUrl = imageUrls.get(position);
                 Intent i = new Intent(getActivity(), NewsAbout.class);
                 i.putExtra("url", k);
-                i.putExtra("tim", tim);
+                i.putExtra("tim", imageUrl);
                 i.putExtra("comments", comments.get(position));
                 startActivity(i);
             }
@@ -176,7 +176,7 @@ public class NewsSerial extends Fragment {
                     Element el14 = (Element) imagesNews.next();
                     Element el15 = (Element) about.next();
                     Element el16 = (Element) url.next();
-                    String tim2 = el14.attr("src");
+                    String imageSrc = el14.attr("src");
                     String date1 = el13.text();
                     String coent2 = el12e.text();
                     texts.add(coent2);
@@ -185,10 +185,10 @@ public class NewsSerial extends Fragment {
                     String urlnew = "http://www.fenvanix.tv" + el16.attr("href");
                     String about2 = el15.text();
                     String title1 = el11.text();
-                    tim = "http:" + tim2;
-                    cards.add(new CardNewsArrayList(title1, date1, coent2, tim, about2));
+                    imageUrl = "http:" + imageSrc;
+                    cards.add(new CardNewsArrayList(title1, date1, coent2, imageUrl, about2));
                     urls.add(urlnew);
-                    images.add(tim);
+                    images.add(imageUrl);
                 }
             } catch (Exception ex) {
                 // onPostExecute still runs, shows whatever was collected and tells of the failure.
@@ -209,7 +209,7 @@ public class NewsSerial extends Fragment {
                 Toast.makeText(rv.getContext(), "Не удалось загрузить новости!", Toast.LENGTH_SHORT).show();
             }
             comments.addAll(texts);
-            timarray.addAll(images);
+            imageUrls.addAll(images);
             aurl.addAll(urls);
             news.addAll(cards);
             RVadapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ public class Series extends Fragment {
     public org.jsoup.nodes.Document series;
 
     public org.jsoup.select.Elements nameSerial, imageSerial,
-            seriesSerial, priceSerial;
+            seriesSerial, markSerial;
 
     public ArrayList<String> url = new ArrayList<String>();
     public ArrayList<String> serieA = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class Series extends Fragment {
                     nameSerial = series.select("div.text-block.serials-list div.body div.row div.body div.name-ru");
                     imageSerial = series.select("div.text-block.serials-list div.body div.row div.picture-box img.thumb");
                     seriesSerial = series.select("div.text-block.serials-list div.body div.row div.picture-box div.overlay div.left-part");
-                    priceSerial = series.select("div.text-block.serials-list div.body div.row div.mark-green-box");
+                    markSerial = series.select("div.text-block.serials-list div.body div.row div.mark-green-box");
 
                     org.jsoup.select.Elements comment = series.select("div.text-block.serials-list div.body div.row a.comment-blue-box");
                     org.jsoup.select.Elements href = series.select("div.text-block.serials-list div.body div.row a[style]");
@@ -255,7 +255,7 @@ public class Series extends Fragment {
                     Iterator<Element> name = nameSerial.iterator();
                     Iterator<Element> images = imageSerial.iterator();
                     Iterator<Element> ser = seriesSerial.iterator();
-                    Iterator<Element> price = priceSerial.iterator();
+                    Iterator<Element> price = markSerial.iterator();
                     Iterator<Element> hr = href.iterator();
                     Iterator<Element> com = comment.iterator();
 

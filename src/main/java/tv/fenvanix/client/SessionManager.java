@@ -168,7 +168,7 @@ public class SessionManager extends Application{
     /**
      * Persists the flag, so onCreate restores the login state on the next start.
      */
-    public void isLoggined(int logged){
+    public void setLogged(int logged){
         SharedPreferences.Editor edit = getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         edit.putInt("log2", logged);
         edit.commit();

@@ -158,7 +158,7 @@ public class LoginTest {
 
     @Test
     public void savedStateForwardsAtOnce() {
-        SessionManager.getInstance().isLoggined(1);
+        SessionManager.getInstance().setLogged(1);
         assertMainOpened(start(), 1);
     }
 

@@ -51,7 +51,7 @@ public class MainActivityTest {
             Ui.logIn("alisa@example.org", "harbor-17");
         } else {
             StandInSite.start();
-            SessionManager.getInstance().isLoggined(state);
+            SessionManager.getInstance().setLogged(state);
         }
         Intent next = shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertEquals("+++++", tabs(a));
         SessionManager sm = SessionManager.getInstance();
         Ui.await(() -> "Alisa_K".equals(sm.getNick()) && !sm.getSession().isEmpty());
-        assertEquals("Alisa_K", a.tv_2.getText().toString());
+        assertEquals("Alisa_K", a.nicknameView.getText().toString());
         assertEquals("Alisa_K", sm.getSharedPreferences("prefs", 0).getString("nick", ""));
         String home = Jsoup.connect("https://www.fenvanix.tv/").cookies(sm.getCookies()).get().html();
         assertTrue(home.contains("UserData.session = '" + sm.getSession() + "';"));
@@ -174,7 +174,7 @@ public class MainActivityTest {
     @Test
     public void guestLogoutAfterARestartClearsTheSession() {
         SessionManager sm = SessionManager.getInstance();
-        sm.isLoggined(2);
+        sm.setLogged(2);
         // A new process: no cookie has been added or loaded yet.
         sm.removeAll();
         assertEquals(0, sm.getInLogin());

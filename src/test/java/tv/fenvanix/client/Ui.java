@@ -84,6 +84,6 @@ final class Ui {
             throw new AssertionError("the site refused the login of " + mail + ": " + res.body());
         }
         SessionManager.getInstance().addCookie(res.cookies());
-        SessionManager.getInstance().isLoggined(1);
+        SessionManager.getInstance().setLogged(1);
     }
 }
