@@ -170,7 +170,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             // The season 1 episode 1 text marks a brand-new series; it can be
                             // notified on both channels in the same pass.
                             if(serie.contains("1 сезон 1 серия")){
-                                createNotification2("Вышел новый сериал!", name , commentsSerial, urlSerial, "Новый сериал!");
+                                createSerialNotification("Вышел новый сериал!", name , commentsSerial, urlSerial, "Новый сериал!");
                             }
                         }
 
@@ -216,7 +216,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * the notification id and the PendingIntent request code, so notifications stay separate
      * unless two ids collide and one replaces the other.
      */
-    public void createNotification2 (String title, String message,String smallmessage, String url, String ticker){
+    public void createSerialNotification (String title, String message,String smallmessage, String url, String ticker){
         Random random = new Random();
         int m = random.nextInt(1000);
         NotificationCompat.Builder builder ;
@@ -287,7 +287,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     /**
-     * Same as createNotification2, but posts to channel_1 for new episodes and uses a different
+     * Same as createSerialNotification, but posts to channel_1 for new episodes and uses a different
      * icon.
      */
     public void createNotification(String title, String message, String smallmessage, String url, String ticker){

@@ -136,11 +136,11 @@ public class AllSerials extends Fragment {
                 // A row tapped while the rows change has no position, or one past the lists.
                 if (position < 0 || position >= aurl.size()) return;
                 swipeContainer.setRefreshing(true);
-                String ggg = aurl.get(position);
-                String gg = names.get(position);
-                String turl = "http://www.fenvanix.tv" + ggg;
-                SessionManager.getInstance().addURLString(turl);
-                SessionManager.getInstance().setNameSerial(gg);
+                String href = aurl.get(position);
+                String name = names.get(position);
+                String serialUrl = "http://www.fenvanix.tv" + href;
+                SessionManager.getInstance().addURLString(serialUrl);
+                SessionManager.getInstance().setNameSerial(name);
                 Intent intent = new Intent(getActivity(), SerialActivity.class);
                 startActivity(intent);
                 swipeContainer.setRefreshing(false);
@@ -184,7 +184,7 @@ public class AllSerials extends Fragment {
         super.onConfigurationChanged(newConfig);
         // The first visible position is saved before the layout manager is swapped and then
         // restored, so a rotation keeps the scroll place.
-        int varhelp = llm.findFirstVisibleItemPosition();
+        int position = llm.findFirstVisibleItemPosition();
 
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -202,7 +202,7 @@ public class AllSerials extends Fragment {
 
             }
         });
-        llm.scrollToPositionWithOffset(varhelp,0);
+        llm.scrollToPositionWithOffset(position,0);
     }
 
     /**

@@ -34,7 +34,7 @@ public class DateActive extends Fragment {
     public List<DateCard> dates = new ArrayList<>();
     public Elements titleDate,seriesDate,nameDate,imageDate,dateDate;
     public Document dateurl;
-    public String part1,part2,urldate;
+    public String posterPrefix,posterSuffix,urldate;
     public Iterator title,series,image,name,date;
 
     public ArrayList<String> listurls= new ArrayList<>();
@@ -46,8 +46,8 @@ public class DateActive extends Fragment {
 
     public DateActive() {
         urldate = "https://www.fenvanix.tv/schedule/";
-        part1 = "http://static.fenvanix.tv/Images/";
-        part2 = "/Posters/image.jpg";
+        posterPrefix = "http://static.fenvanix.tv/Images/";
+        posterSuffix = "/Posters/image.jpg";
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -178,28 +178,27 @@ public class DateActive extends Fragment {
 
                         String urlseries = urlel.attr("onclick");
                         // Splits the onclick attribute on single quotes and takes the first quoted
-                        // value as the series path. If there is no quote, mas has length 1 and
-                        // mas[1] throws.
-                        String[] mas = urlseries.split("'");
-                        String finalurlseries = mas[1];
+                        // value as the series path. If there is no quote, parts has length 1 and
+                        // parts[1] throws.
+                        String[] parts = urlseries.split("'");
+                        String path = parts[1];
                         // The path is added before the card, so listurls and dates stay
                         // index-aligned. The click handler relies on this by using the adapter
                         // position to index listurls.
-                        paths.add(finalurlseries);
+                        paths.add(path);
 
-                        String Purlimageseries = imageel.attr("src");
+                        String src = imageel.attr("src");
                         // Drops 28 characters from the front and 17 from the end of the src value
-                        // to keep only the middle part, which is then placed between part1 and
-                        // part2. A src shorter than 45 characters throws, and the outer catch then
+                        // to keep only the middle part, which is then placed between posterPrefix and
+                        // posterSuffix. A src shorter than 45 characters throws, and the outer catch then
                         // ends the whole loop.
-                        String Furlimageseries = Purlimageseries.substring(28,Purlimageseries.length()-17);
-                        String getpartimage = Furlimageseries;
+                        String posterId = src.substring(28,src.length()-17);
                         String titleseries=titleel.text();
                         String seriesseries = seriesel.text();
                         String nameseries = nameel.text();
                         String dateseries = dateel.text();
 
-                        String imageserial = part1+getpartimage+part2;
+                        String imageserial = posterPrefix+posterId+posterSuffix;
                         cards.add(new DateCard(imageserial,titleseries,dateseries,seriesseries,nameseries));
                     }
                 } catch (Exception e) {

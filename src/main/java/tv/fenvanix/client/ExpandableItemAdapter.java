@@ -95,13 +95,13 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                 seasonDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The dialog is dismissed in thread.onPostExecute, which runs even if the
+                        // The dialog is dismissed in ThreadTorrents.onPostExecute, which runs even if the
                         // fetch failed, so the spinner never stays up.
                         dialog = ProgressDialog.show(ct, "", "Загрузка...", true);
                         id = seasonCard.download;
-                        // id must be set before con starts the task, because doInBackground reads
+                        // id must be set before loadTorrents starts the task, because doInBackground reads
                         // it from the field.
-                        con(SessionManager.getInstance().getNameSerial(), seasonCard.season);
+                        loadTorrents(SessionManager.getInstance().getNameSerial(), seasonCard.season);
                     }
                 });
                 // A card marked download1 gets a greyed button. setClickable(false) is set after
@@ -138,7 +138,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                     public void onClick(View v) {
                         dialog = ProgressDialog.show(ct, "", "Загрузка...", true);
                         id = serieCard.download;
-                        con(SessionManager.getInstance().getNameSerial(), serieCard.serie);
+                        loadTorrents(SessionManager.getInstance().getNameSerial(), serieCard.serie);
                     }
                 });
                 if (serieCard.download1) {
@@ -171,7 +171,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
      * Two-step lookup: v_search.php with the id's three parts returns a page whose first link
      * leads to the torrent list. On any failure torrents is null.
      */
-    public class thread extends AsyncTask<String, Void, String> {
+    public class ThreadTorrents extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... strings) {
@@ -181,17 +181,17 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                 // gives three parts. Fewer than three parts throws, and the catch below handles
                 // it.
                 String[] arg = id.split("\\b-");
-                String url2 = Jsoup.connect("https://www.fenvanix.tv/v_search.php")
+                String listUrl = Jsoup.connect("https://www.fenvanix.tv/v_search.php")
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .data("c", arg[0])
                         .data("s", arg[1])
                         .data("e", arg[2]).cookies(cook)
                         .get().select("body a").attr("href");
-                Log.w("url", url2);
-                Document doc1 = Jsoup.connect(url2)
+                Log.w("url", listUrl);
+                Document listDoc = Jsoup.connect(listUrl)
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .get();
-                torrents = doc1.select("div.inner-box div.container.clearfix div.inner-box.general div.inner-box--list div.inner-box--item div.inner-box--link.main a[href]");
+                torrents = listDoc.select("div.inner-box div.container.clearfix div.inner-box.general div.inner-box--list div.inner-box--item div.inner-box--link.main a[href]");
             } catch (Exception e) {
                 torrents = null;
                 Crashlytics.logException(e);
@@ -214,10 +214,10 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
      * Stores the series and episode names so the saved file name can be built later. The task
      * reads the id field set by the caller just before.
      */
-    public void con(String name, String serie) {
+    public void loadTorrents(String name, String serie) {
         this.nameSerial = name;
         this.serie = serie;
-        new thread().execute();
+        new ThreadTorrents().execute();
     }
 
     public void downloadDialog() {
@@ -241,7 +241,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                 try {
                     // Uses the same index to look up the link behind the chosen quality.
                     String urlDownload = torrents.get(item).attr("href");
-                    downloadDialog2(urlDownload, quality[item]);
+                    downloadActionsDialog(urlDownload, quality[item]);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     Log.w(TAG, e);
@@ -251,7 +251,7 @@ public class ExpandableItemAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
         builder.show();
     }
 
-    public void downloadDialog2(final String url, final String qual) {
+    public void downloadActionsDialog(final String url, final String qual) {
         final String[] items = {"Скачать торрент-файл", "Скачать через торрент-клиент", "Скопировать ссылку"};
         AlertDialog.Builder builder = new AlertDialog.Builder(ct, R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setItems(items, new DialogInterface.OnClickListener() {

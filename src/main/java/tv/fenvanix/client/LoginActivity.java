@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
     public Map<String, String> cook;
     public String captcha = "", email, password, need_captcha = "", error = "";
     public Context ct;
-    public Connection.Response res, res2, login;
+    public Connection.Response res, resCaptcha, login;
     public Button btnLogin, registr, skiping;
     public Boolean fail;
     public ImageView imgLogin;
@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialogProgress = ProgressDialog.show(ct, "", "Загрузка...", true);
-                new cap().execute();
+                new loadCaptcha().execute();
 
             }
         });
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(ct, "Введите код с картинки!", Toast.LENGTH_SHORT).show();
                 } else {
                     dialogProgress = ProgressDialog.show(ct, "", "Загрузка...", true);
-                    new checkLogin2().execute();
+                    new checkLoginCaptcha().execute();
                 }
             }
         });
@@ -192,8 +192,8 @@ public class LoginActivity extends AppCompatActivity {
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .execute();
 
-                // These cookies must go with the POST. `cook` is later replaced by cap, and
-                // checkLogin2 uses whichever cookies were stored last.
+                // These cookies must go with the POST. `cook` is later replaced by loadCaptcha, and
+                // checkLoginCaptcha uses whichever cookies were stored last.
                 cook = login.cookies();
 
                 //ONLY PASS AND MAIL
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
         } else if (need_captcha.contains("true")) {
 
             dialog.dismiss();
-            new cap().execute();
+            new loadCaptcha().execute();
 
         } else if (error.contains("3")) {
 
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
         } else if (error.contains("2")) {
 
             dialog.dismiss();
-             dialog2();
+             dialogWrongCaptcha();
 
         } else if (error.isEmpty()) {
 
@@ -307,9 +307,9 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Second login attempt, with need_captcha=1 and the code the user typed. It sends the cookies
-     * stored by cap, those of the session the captcha image belongs to.
+     * stored by loadCaptcha, those of the session the captcha image belongs to.
      */
-    public class checkLogin2 extends AsyncTask<String, Void, String> {
+    public class checkLoginCaptcha extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -319,7 +319,7 @@ public class LoginActivity extends AppCompatActivity {
                 need_captcha = "";
 
 
-                res2 = Jsoup
+                resCaptcha = Jsoup
                         .connect("https://www.fenvanix.tv/ajaxik.php")
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
                         .data("act", "users")
@@ -333,9 +333,9 @@ public class LoginActivity extends AppCompatActivity {
                         .cookies(cook)
                         .execute();
 
-                Log.w("Otvet2", res2.body());
+                Log.w("Otvet2", resCaptcha.body());
 
-                JSONObject obj = new JSONObject(res2.body());
+                JSONObject obj = new JSONObject(resCaptcha.body());
                 try {
                     error = obj.getString("error");
                     Log.w("error", error);
@@ -353,7 +353,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 if (error.isEmpty() && need_captcha.isEmpty()) {
-                    SessionManager.getInstance().addCookie(res2.cookies());
+                    SessionManager.getInstance().addCookie(resCaptcha.cookies());
                 }
 
                 fail = false;
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Loads the captcha image from the login page. It then shows the captcha dialog.
      */
-    public class cap extends AsyncTask<String, Void, String> {
+    public class loadCaptcha extends AsyncTask<String, Void, String> {
         Bitmap bit;
 
 
@@ -400,7 +400,7 @@ public class LoginActivity extends AppCompatActivity {
                 Connection.Response rs = Jsoup.connect(el.absUrl("src")).cookies(con.response().cookies()).ignoreContentType(true).execute();
 
                 // The page's cookies, with any the image response set, replace the earlier ones
-                // and are the ones checkLogin2 sends with the code.
+                // and are the ones checkLoginCaptcha sends with the code.
                 cook = con.response().cookies();
                 cook.putAll(rs.cookies());
 
@@ -429,14 +429,14 @@ public class LoginActivity extends AppCompatActivity {
      * Shown when the captcha code was wrong. Retrying fetches a new captcha, and closing ends this
      * activity.
      */
-    public void dialog2() {
+    public void dialogWrongCaptcha() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setTitle("Ошибка!");
         builder.setMessage("Неправильно введен код с картинки!");
         builder.setCancelable(false);
         builder.setPositiveButton("Попробовать еще!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                new cap().execute();
+                new loadCaptcha().execute();
             }
         });
         builder.setNegativeButton("Закрыть", new DialogInterface.OnClickListener() {

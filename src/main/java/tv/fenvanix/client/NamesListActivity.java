@@ -1,6 +1,6 @@
 /*
  * Screen for choosing series names, which are stored in SessionManager as the notSer list. The
- * inner thread task scrapes names from the series catalogue ten at a time and appends cards to
+ * inner ThreadNames task scrapes names from the series catalogue ten at a time and appends cards to
  * nameCard, the list the adapter shows. A card starts checked when a saved name contains its name.
  * Reaching the end of the list raises the offset by 10 and loads the next batch, while
  * pull-to-refresh and Clear all first reset the paging and the list. OK collects the checked cards
@@ -58,7 +58,7 @@ public class NamesListActivity extends AppCompatActivity {
     public ArrayList<String> ns = new ArrayList<>();
     public ArrayList<String> namesList = new ArrayList<>();
     /** The last load started; refresh and Clear all cancel it, so its cards never land after the clear. */
-    public thread load;
+    public ThreadNames load;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +76,7 @@ public class NamesListActivity extends AppCompatActivity {
             public void onLoadMore() {
                 swipeContainer.setRefreshing(true);
                 page=page+10;
-                (load = new thread()).execute();
+                (load = new ThreadNames()).execute();
             }
         });
         swipeContainer = findViewById(R.id.refresh_names_serial_list);
@@ -93,7 +93,7 @@ public class NamesListActivity extends AppCompatActivity {
                 nameCard.clear();
                 NSAdapter.notifyDataSetChanged();
                 listener();
-                (load = new thread()).execute();
+                (load = new ThreadNames()).execute();
             }
         });
 // Configure the refreshing colors
@@ -118,7 +118,7 @@ public class NamesListActivity extends AppCompatActivity {
                 nameCard.clear();
                 NSAdapter.notifyDataSetChanged();
                 listener();
-                (load = new thread()).execute();
+                (load = new ThreadNames()).execute();
             }
         });
         selection = findViewById(R.id.ok_nsl);
@@ -152,7 +152,7 @@ public class NamesListActivity extends AppCompatActivity {
         if(check==0) {
             swipeContainer.setRefreshing(true);
             rec.setAdapter(NSAdapter);
-            (load = new thread()).execute();
+            (load = new ThreadNames()).execute();
         }
         else {
             rec.setAdapter(NSAdapter);
@@ -168,12 +168,12 @@ public class NamesListActivity extends AppCompatActivity {
             @Override
             public void onLoadMore() {
                 page=page+10;
-                (load = new thread()).execute();
+                (load = new ThreadNames()).execute();
             }
         });
     }
 
-    public class thread extends AsyncTask<String,Void,String>{
+    public class ThreadNames extends AsyncTask<String,Void,String>{
         Boolean cont;
         boolean fail;
         /** The cards of this load, handed to nameCard on the UI thread in onPostExecute. */

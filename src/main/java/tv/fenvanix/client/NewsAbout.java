@@ -44,9 +44,9 @@ public class NewsAbout extends AppCompatActivity {
     public Button comment;
     public ImageView im;
     public Document newsurl;
-    public Elements delText,delText2;
+    public Elements delTitles,delDetails;
     public Context ct;
-    public TextView n1,t1,d1;
+    public TextView articleView,titleView,dateView;
     public String date;
     public String urls,urlimg,comments,idComment,text;
     public Boolean fail;
@@ -68,11 +68,11 @@ public class NewsAbout extends AppCompatActivity {
             }
         });
 
-        n1 = findViewById(R.id.textn1);
-        t1 = findViewById(R.id.tit);
+        articleView = findViewById(R.id.textn1);
+        titleView = findViewById(R.id.tit);
 
         comment = findViewById(R.id.toCommentNews);
-        d1 = findViewById(R.id.tdate);
+        dateView = findViewById(R.id.tdate);
         im = findViewById(R.id.im1);
         urls = getIntent().getStringExtra("url");
         urlimg = getIntent().getStringExtra("tim");
@@ -106,7 +106,7 @@ public class NewsAbout extends AppCompatActivity {
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         // The first load starts as soon as the activity is created; the spinner runs until
-        // LoadNews shows the article or the failure.
+        // loadNews shows the article or the failure.
         swipeContainer.setRefreshing(true);
         new Threadaboutnews().execute();
     }
@@ -136,8 +136,8 @@ public class NewsAbout extends AppCompatActivity {
                 // Unindented, so that each block's own HTML reads the same as inside the article.
                 newsurl.outputSettings().prettyPrint(false);
                 text = newsurl.select("div.wrapper div.content div.left-pane div.white-background.clearfix div.padding.news_text_block").html();
-                delText = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.title");
-                delText2 = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.details");
+                delTitles = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.title");
+                delDetails = newsurl.select("div.padding.news_text_block div.overlay-box div.body div.details");
                 titlenews = newsurl.select("div.wrapper div.content div.left-pane div.white-background.clearfix div.title-block div.news-header.clearfix div.body h1.title").text();
                 date = newsurl.select("div.wrapper div.content div.left-pane div.white-background.clearfix div.title-block div.news-header.clearfix div.body div.date").text();
                 // Removes a space after an opening guillemet or parenthesis in the article HTML.
@@ -146,21 +146,21 @@ public class NewsAbout extends AppCompatActivity {
                 // The title and details blocks inside overlay boxes are removed from the HTML
                 // string by their own HTML, spaced as above, so the same words elsewhere in the
                 // article stay.
-                for (Element elem : delText) {
+                for (Element elem : delTitles) {
                     String s = elem.outerHtml().replaceAll("«\\s","«").replaceAll("\\(\\s","\\(");
                     text = text.replace(s,"");
                 }
-                for (Element elem : delText2) {
+                for (Element elem : delDetails) {
                     String s = elem.outerHtml().replaceAll("«\\s","«").replaceAll("\\(\\s","\\(");
                     text = text.replace(s,"");
                 }
-                URLImageParser p = new URLImageParser(n1, ct);
+                URLImageParser p = new URLImageParser(articleView, ct);
                 // Html.fromHtml calls the image getter for each img tag; each returned URLDrawable
                 // starts empty and is filled in later by its own download.
                 span = Html.fromHtml(text,p,null);
                 fail = false;
             } catch (Exception e) {
-                // On failure LoadNews stops the spinner and tells the user, who can pull to retry.
+                // On failure loadNews stops the spinner and tells the user, who can pull to retry.
                 fail = true;
                 Crashlytics.logException(e);
                 Log.w("NewsAbout", e);
@@ -170,7 +170,7 @@ public class NewsAbout extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            LoadNews();
+            loadNews();
         }
     }
     public Spanned span;
@@ -270,21 +270,21 @@ public class NewsAbout extends AppCompatActivity {
             }
         }
     }
-    public void LoadNews (){
+    public void loadNews (){
         // fail is set in doInBackground before this runs on the UI thread.
         if (fail){
             swipeContainer.setRefreshing(false);
             Toast.makeText(ct, "Не удалось загрузить новость", Toast.LENGTH_SHORT).show();
         }else{
-            n1.setText(span);
-            n1.setLinksClickable(true);
-            n1.setMovementMethod(LinkMovementMethod.getInstance());
-            CharSequence sequence = n1.getText();
+            articleView.setText(span);
+            articleView.setLinksClickable(true);
+            articleView.setMovementMethod(LinkMovementMethod.getInstance());
+            CharSequence sequence = articleView.getText();
             // Links are first made clickable, then the text is passed through
             // MakeLinksClicable.reformatText.
-            n1.setText(MakeLinksClicable.reformatText(sequence));
-            t1.setText(titlenews);
-            d1.setText(date);
+            articleView.setText(MakeLinksClicable.reformatText(sequence));
+            titleView.setText(titlenews);
+            dateView.setText(date);
             Picasso.with(ct).load(urlimg).into(im);
             swipeContainer.setRefreshing(false);
         }

@@ -106,10 +106,10 @@ public class NewsSerial extends Fragment {
                 // The position indexes aurl, imageUrls and comments in parallel with news, so the
                 // detail screen gets the URL, image URL and comment text of the tapped card.
                 if (position == RecyclerView.NO_POSITION || position >= aurl.size()) return;
-                String k = aurl.get(position);
+                String link = aurl.get(position);
                 imageUrl = imageUrls.get(position);
                 Intent i = new Intent(getActivity(), NewsAbout.class);
-                i.putExtra("url", k);
+                i.putExtra("url", link);
                 i.putExtra("tim", imageUrl);
                 i.putExtra("comments", comments.get(position));
                 startActivity(i);
@@ -130,14 +130,14 @@ public class NewsSerial extends Fragment {
         // The first visible position is read from the old manager before it is replaced, then
         // restored on the new one. For example, item 7 at the top of the list stays at the top of
         // the grid after rotation.
-        int h = managenews.findFirstVisibleItemPosition();
+        int position = managenews.findFirstVisibleItemPosition();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             managenews = new GridLayoutManager(getActivity(), 2);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             managenews = new LinearLayoutManager(getActivity());
         }
         rv.setLayoutManager(managenews);
-        managenews.scrollToPositionWithOffset(h, 0);
+        managenews.scrollToPositionWithOffset(position, 0);
     }
 
     /**
@@ -170,24 +170,24 @@ public class NewsSerial extends Fragment {
                 // thumbnail. If any selection has fewer matches, next() throws and the catch below
                 // ends parsing with the rows added so far.
                 while (imagesNews.hasNext()) {
-                    Element el11 = (Element) titles.next();
-                    Element el12e = (Element) comentit.next();
-                    Element el13 = (Element) date.next();
-                    Element el14 = (Element) imagesNews.next();
-                    Element el15 = (Element) about.next();
-                    Element el16 = (Element) url.next();
-                    String imageSrc = el14.attr("src");
-                    String date1 = el13.text();
-                    String coent2 = el12e.text();
-                    texts.add(coent2);
+                    Element titleEl = (Element) titles.next();
+                    Element commentEl = (Element) comentit.next();
+                    Element dateEl = (Element) date.next();
+                    Element imageEl = (Element) imagesNews.next();
+                    Element aboutEl = (Element) about.next();
+                    Element linkEl = (Element) url.next();
+                    String imageSrc = imageEl.attr("src");
+                    String dateText = dateEl.text();
+                    String commentText = commentEl.text();
+                    texts.add(commentText);
                     // The link's href is site-relative, so the host is prepended. The thumbnail
                     // src is protocol-relative, so only "http:" is prepended to it.
-                    String urlnew = "http://www.fenvanix.tv" + el16.attr("href");
-                    String about2 = el15.text();
-                    String title1 = el11.text();
+                    String articleUrl = "http://www.fenvanix.tv" + linkEl.attr("href");
+                    String aboutText = aboutEl.text();
+                    String titleText = titleEl.text();
                     imageUrl = "http:" + imageSrc;
-                    cards.add(new CardNewsArrayList(title1, date1, coent2, imageUrl, about2));
-                    urls.add(urlnew);
+                    cards.add(new CardNewsArrayList(titleText, dateText, commentText, imageUrl, aboutText));
+                    urls.add(articleUrl);
                     images.add(imageUrl);
                 }
             } catch (Exception ex) {

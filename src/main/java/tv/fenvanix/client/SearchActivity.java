@@ -112,8 +112,8 @@ public class SearchActivity extends Activity {
                 // SerialActivity through SessionManager, not as an intent extra. A row tapped while the
                 // rows change has no position, or one past the list.
                 if (position < 0 || position >= aurl.size()) return;
-                String k = "http://www.fenvanix.tv" + aurl.get(position);
-                SessionManager.getInstance().addURLString(k);
+                String link = "http://www.fenvanix.tv" + aurl.get(position);
+                SessionManager.getInstance().addURLString(link);
                 Intent i = new Intent(SearchActivity.this, SerialActivity.class);
                 startActivity(i);
             }
@@ -166,7 +166,7 @@ public class SearchActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // The position is read before the layout manager is swapped and restored afterwards with
         // scrollToPositionWithOffset.
-        int h = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int position = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             GridLayoutManager lm = new GridLayoutManager(this, 2);
             mRecyclerView.setLayoutManager(lm);
@@ -175,7 +175,7 @@ public class SearchActivity extends Activity {
             mRecyclerView.setLayoutManager(llm);
             mRecyclerView.setAdapter(adapter);
         }
-        ((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(h, 0);
+        ((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
     }
 
     /**
@@ -205,20 +205,20 @@ public class SearchActivity extends Activity {
                 // advanced once per pass, pairing the nth of each. A selection with fewer matches
                 // makes next() throw, and the catch keeps the rows parsed so far.
                 while (nameserit.hasNext()) {
-                    Element el = nameserit.next();
-                    Element el2 = posterit.next();
-                    Element el3 = aboserit.next();
-                    Element el4 = markit.next();
-                    Element el5 = linkit.next();
-                    url = el5.attr("href");
+                    Element nameEl = nameserit.next();
+                    Element posterEl = posterit.next();
+                    Element aboutEl = aboserit.next();
+                    Element markEl = markit.next();
+                    Element linkEl = linkit.next();
+                    url = linkEl.attr("href");
                     hrefs.add(url);
-                    String name = el.text();
-                    String img = el2.attr("src");
-                    String aboutser = el3.text();
-                    String markser = el4.text();
+                    String name = nameEl.text();
+                    String img = posterEl.attr("src");
+                    String aboutser = aboutEl.text();
+                    String markser = markEl.text();
                     // The poster src is protocol-relative, so the scheme is prepended.
-                    String img2 = "http:" + img;
-                    rows.add(new AllSerialsCard(name, img2, aboutser, markser));
+                    String posterUrl = "http:" + img;
+                    rows.add(new AllSerialsCard(name, posterUrl, aboutser, markser));
                 }
             } catch (Exception ex) {
                 // Failures are reported to Crashlytics, to logcat and to the user. onPostExecute

@@ -266,7 +266,7 @@ public class SerieActivity extends AppCompatActivity {
             }
         }
         if (logged == 1)
-            new thread().execute();
+            new ThreadTorrents().execute();
         else
             swipe.setRefreshing(false);
     }
@@ -291,19 +291,19 @@ public class SerieActivity extends AppCompatActivity {
 
     }
 
-    public class thread extends AsyncTask<String, Void, String> {
+    public class ThreadTorrents extends AsyncTask<String, Void, String> {
 
         protected String doInBackground(String... urls) {
 
             try {
 
-                String[] a = id.split("\\b-");
+                String[] parts = id.split("\\b-");
                 Document doc;
                 doc = Jsoup
                         .connect("https://www.fenvanix.tv/v_search.php")
                         .userAgent(
                                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/63.0.3239.84 Safari/537.36")
-                        .data("c", a[0]).data("s", a[1]).data("e", a[2]).cookies(cook).get();
+                        .data("c", parts[0]).data("s", parts[1]).data("e", parts[2]).cookies(cook).get();
 
                 String str = doc.select("body a").attr("href");
                 Log.w("url", str);
@@ -330,13 +330,13 @@ public class SerieActivity extends AppCompatActivity {
                 swipe.setRefreshing(false);
                 return;
             }
-            ArrayList<String> ArrayALL = new ArrayList<String>();
+            ArrayList<String> titles = new ArrayList<String>();
             for (Element title : torrents) {
                 String txt = title.text();
-                ArrayALL.add(txt);
+                titles.add(txt);
             }
-            String[] quality = new String[ArrayALL.size()];
-            quality = ArrayALL.toArray(quality);
+            String[] quality = new String[titles.size()];
+            quality = titles.toArray(quality);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(SerieActivity.this, android.R.layout.simple_list_item_1, quality);
             listTorrents.setAdapter(adapter);
@@ -344,15 +344,15 @@ public class SerieActivity extends AppCompatActivity {
             listTorrents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View itemClicked,
                                         int position, long id) {
-                    String URL = torrents.get(position).attr("href");
-                    downloadDialog2(URL, finalQuality[position]);
+                    String link = torrents.get(position).attr("href");
+                    downloadActionsDialog(link, finalQuality[position]);
                 }
             });
             swipe.setRefreshing(false);
         }
     }
 
-    public void downloadDialog2(final String url, final String qual) {
+    public void downloadActionsDialog(final String url, final String qual) {
         String s[] = {"Скачать торрент-файл", "Скачать через торрент-клиент", "Скопировать ссылку"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
         builder.setItems(s, new DialogInterface.OnClickListener() {

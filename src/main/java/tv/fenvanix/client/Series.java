@@ -255,7 +255,7 @@ public class Series extends Fragment {
                     Iterator<Element> name = nameSerial.iterator();
                     Iterator<Element> images = imageSerial.iterator();
                     Iterator<Element> ser = seriesSerial.iterator();
-                    Iterator<Element> price = markSerial.iterator();
+                    Iterator<Element> marks = markSerial.iterator();
                     Iterator<Element> hr = href.iterator();
                     Iterator<Element> com = comment.iterator();
 
@@ -263,23 +263,23 @@ public class Series extends Fragment {
                     // as many matches, or next() throws and the catch ends loading with only the
                     // rows added so far.
                     while (images.hasNext()) {
-                        Element nna = name.next();
-                        Element ima = images.next();
-                        Element se = ser.next();
-                        Element pr = price.next();
-                        Element arl = hr.next();
+                        Element nameEl = name.next();
+                        Element imageEl = images.next();
+                        Element episodeEl = ser.next();
+                        Element markEl = marks.next();
+                        Element hrefEl = hr.next();
                         String comm = com.next().text();
                         comms.add(comm);
-                        String string0 = arl.attr("href");
-                        hrefs.add(string0);
-                        String string = ima.attr("src");
-                        String string1 = se.text();
-                        episodes.add(string1);
-                        String string3 = nna.text();
-                        names.add(string3);
-                        String string2 = pr.text();
-                        imageUrl = "http:" + string;
-                        rows.add(new serial(string3, imageUrl, string1, string2, comm));
+                        String link = hrefEl.attr("href");
+                        hrefs.add(link);
+                        String src = imageEl.attr("src");
+                        String episode = episodeEl.text();
+                        episodes.add(episode);
+                        String nameText = nameEl.text();
+                        names.add(nameText);
+                        String markText = markEl.text();
+                        imageUrl = "http:" + src;
+                        rows.add(new serial(nameText, imageUrl, episode, markText, comm));
 
                     }
                 }

@@ -63,12 +63,12 @@ public class TestActivity extends AppCompatActivity {
                 return;
             }
             // Matches from "UserData.session" to the last "';" on the same line.
-            Pattern import_p = Pattern.compile("UserData.session.+';");
-            Matcher import_m = import_p.matcher(scr);
+            Pattern pattern = Pattern.compile("UserData.session.+';");
+            Matcher matcher = pattern.matcher(scr);
             String result = null;
-            if(import_m.find())
+            if(matcher.find())
             {
-                result = import_m.group();
+                result = matcher.group();
                 // Strips the prefix, quotes and semicolon, so "UserData.session = 'abc';" becomes
                 // "abc".
                 result = result.replaceAll("UserData\\.session\\s=\\s", "");

@@ -34,12 +34,12 @@ public class NewsAboutTest {
                 .putExtra("url", "http://www.fenvanix.tv/news/id326")
                 .putExtra("tim", "http://static.fenvanix.tv/News/326/t.jpg").putExtra("comments", "14");
         NewsAbout news = Robolectric.buildActivity(NewsAbout.class, open).setup().get();
-        Ui.await(() -> news.t1.getText().length() > 0);
-        assertEquals("«Тёмная гавань» продлена на третий сезон", news.t1.getText().toString());
-        assertEquals("14.03.2018", news.d1.getText().toString());
-        assertTrue(news.n1.getText().toString().contains("Съёмки начнутся летом."));
+        Ui.await(() -> news.titleView.getText().length() > 0);
+        assertEquals("«Тёмная гавань» продлена на третий сезон", news.titleView.getText().toString());
+        assertEquals("14.03.2018", news.dateView.getText().toString());
+        assertTrue(news.articleView.getText().toString().contains("Съёмки начнутся летом."));
 
-        Spanned text = (Spanned) news.n1.getText();
+        Spanned text = (Spanned) news.articleView.getText();
         ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
         assertEquals(1, pictures.length);
         NewsAbout.URLDrawable picture = (NewsAbout.URLDrawable) pictures[0].getDrawable();
@@ -55,7 +55,7 @@ public class NewsAboutTest {
         MakeLinksClicable.CustomerTextClick[] links = text.getSpans(0, text.length(), MakeLinksClicable.CustomerTextClick.class);
         assertEquals(2, links.length);
         assertEquals("«Тёмной гавани»", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
-        links[0].onClick(news.n1);
+        links[0].onClick(news.articleView);
         Intent browser = shadowOf(news).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.fenvanix.tv/series/dark-harbor", browser.getDataString());
@@ -80,7 +80,7 @@ public class NewsAboutTest {
         // A picture as wide as the screen is shown at half the width: its placeholder is half its height.
         int w = news.getResources().getDisplayMetrics().widthPixels;
         NewsAbout.URLDrawable wide = news.new URLDrawable();
-        news.new URLImageParser(news.n1, news).new ImageGetterAsyncTask(wide)
+        news.new URLImageParser(news.articleView, news).new ImageGetterAsyncTask(wide)
                 .onPostExecute(new BitmapDrawable(news.getResources(), Bitmap.createBitmap(w, 100, Bitmap.Config.ARGB_8888)));
         assertEquals(50, wide.getBounds().height());
     }
