@@ -39,7 +39,7 @@ public class AboutSerial extends Fragment {
     public ImageView image;
     public SwipeRefreshLayout swipe;
     public FloatingActionButton fab;
-    public String imageSerial, aboutSerial1, nameSerial, aboutSerial0, markSerial2, id, star, url;
+    public String imageSerial, descriptionHtml, nameSerial, detailsHtml, markText, id, star, url;
     public AlertDialog.Builder builder;
     public Boolean isStar, fail;
     /**
@@ -186,19 +186,19 @@ public class AboutSerial extends Fragment {
 
                 nameSerial = document.select("div.wrapper div.content div.left-pane div.title-block h1.header div.title-ru").text();
                 SessionManager.getInstance().setNameSerial(nameSerial);
-                markSerial2 = document.select("div.wrapper div.content div.left-pane div.title-block div.overlay-pane div.serie-mark-pane").text();
+                markText = document.select("div.wrapper div.content div.left-pane div.title-block div.overlay-pane div.serie-mark-pane").text();
                 // Takes the second link element in head as the poster URL; fewer than two links
                 // throw and mark the load failed.
                 Element elem = document.select("head link[rel]").get(1);
                 imageSerial = elem.attr("href");
-                aboutSerial0 = document.select("div.wrapper div.content div.left-pane div.title-block div.details-pane").html();
+                detailsHtml = document.select("div.wrapper div.content div.left-pane div.title-block div.details-pane").html();
                 // Removes whitespace after an opening guillemet or parenthesis, so "« Name"
                 // becomes "«Name".
-                aboutSerial0 = aboutSerial0.replaceAll("«\\s", "«").replaceAll("\\(\\s","\\(");
+                detailsHtml = detailsHtml.replaceAll("«\\s", "«").replaceAll("\\(\\s","\\(");
                 // first() yields null when no description exists, and the html() call then throws
                 // into the failure path.
-                aboutSerial1 = document.select("div.wrapper div.content div.left-pane div.text-block.description div.body").first().html();
-                aboutSerial1 = aboutSerial1.replaceAll("«\\s", "«").replaceAll("\\(\\s","\\(");
+                descriptionHtml = document.select("div.wrapper div.content div.left-pane div.text-block.description div.body").first().html();
+                descriptionHtml = descriptionHtml.replaceAll("«\\s", "«").replaceAll("\\(\\s","\\(");
                 id = document.select("div.wrapper div.content div.left-pane div.title-block div").attr("onclick");
                 if (logged == 1 ) {
                     // isStar is only set here, so it stays null for guests and must not be unboxed
@@ -263,9 +263,9 @@ public class AboutSerial extends Fragment {
                 fab.setImageResource(R.drawable.outline_star_rate_white_48);
             }
         name.setText(nameSerial);
-        markserial.setText(markSerial2);
-        aboutserial.setText(Html.fromHtml(aboutSerial0));
-        aboutserial2.setText(Html.fromHtml(aboutSerial1));
+        markserial.setText(markText);
+        aboutserial.setText(Html.fromHtml(detailsHtml));
+        aboutserial2.setText(Html.fromHtml(descriptionHtml));
         aboutserial.setLinksClickable(true);
         aboutserial.setMovementMethod(LinkMovementMethod.getInstance());
         aboutserial2.setLinksClickable(true);

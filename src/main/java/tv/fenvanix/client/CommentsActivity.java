@@ -40,7 +40,7 @@ import org.jsoup.select.Elements;
 public class CommentsActivity extends AppCompatActivity {
 
     public String url;
-    public String url2;
+    public String baseUrl;
     public String idComment;
     public String pageLast;
     public RecyclerView rv;
@@ -119,8 +119,8 @@ public class CommentsActivity extends AppCompatActivity {
         idComment = getIntent().getStringExtra("id");
         // Every page address is built from this base, e.g. base + "page_3". Page 1 uses the base
         // itself, with no suffix.
-        url2 = getIntent().getStringExtra("url") + "comments/";
-        url = url2;
+        baseUrl = getIntent().getStringExtra("url") + "comments/";
+        url = baseUrl;
         sub = getIntent().getStringExtra("sub");
 
         rv = findViewById(R.id.rvComments);
@@ -159,7 +159,7 @@ public class CommentsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 next.setClickable(true);
                 page = 1;
-                url = url2;
+                url = baseUrl;
                 swipe.setRefreshing(true);
                 new ThreadComments().execute();
             }
@@ -173,7 +173,7 @@ public class CommentsActivity extends AppCompatActivity {
                 // page has loaded.
                 next.setClickable(false);
                 page = Integer.parseInt(pageLast);
-                url = url2 + "page_" + pageLast;
+                url = baseUrl + "page_" + pageLast;
                 swipe.setRefreshing(true);
                 new ThreadComments().execute();
             }
@@ -184,7 +184,7 @@ public class CommentsActivity extends AppCompatActivity {
                 // There is no upper bound here. The next button is made unclickable on the last
                 // page to stop page from going past pageLast.
                 page++;
-                url = url2 + "page_" + page;
+                url = baseUrl + "page_" + page;
                 swipe.setRefreshing(true);
                 new ThreadComments().execute();
             }
@@ -195,7 +195,7 @@ public class CommentsActivity extends AppCompatActivity {
                 // There is no lower bound here. ThreadComments makes pre unclickable on page 1,
                 // but only after the load starts.
                 page--;
-                url = url2 + "page_" + page;
+                url = baseUrl + "page_" + page;
                 swipe.setRefreshing(true);
                 new ThreadComments().execute();
             }
@@ -486,7 +486,7 @@ public class CommentsActivity extends AppCompatActivity {
             else if (smooth && page < Integer.parseInt(pageLast)) {
                 // The new comment started a page after the last one known when it was sent.
                 page = Integer.parseInt(pageLast);
-                url = url2 + "page_" + pageLast;
+                url = baseUrl + "page_" + pageLast;
                 new ThreadComments().execute();
                 return;
             }
@@ -543,7 +543,7 @@ public class CommentsActivity extends AppCompatActivity {
                 // pageLast was computed before the post, and is null while no page has loaded.
                 // If the new comment starts a new page, ThreadComments moves on to it.
                 if (pageLast != null) page = Integer.parseInt(pageLast);
-                url = url2 + "page_" + page;
+                url = baseUrl + "page_" + page;
                 smooth = true;
                 new ThreadComments().execute();
             }

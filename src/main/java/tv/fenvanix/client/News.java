@@ -37,10 +37,10 @@ public class News extends Fragment{
     public Iterator url,titles,date,comentit,imagesNews;
     public SwipeRefreshLayout swipeContainer;
     /**
-     * The "2" fields keep the base URL and page prefix so each page URL is rebuilt from them
-     * rather than appended to the last one, e.g. base + "page_" + 3.
+     * urlnewsBase and urlpagePrefix keep the base URL and page prefix so each page URL is rebuilt
+     * from them rather than appended to the last one, e.g. base + "page_" + 3.
      */
-    public String urlnews = "http://www.fenvanix.tv/news/",urlnews2 = "http://www.fenvanix.tv/news/",urlpage = "page_",urlpage2 = "page_",imageUrl;
+    public String urlnews = "http://www.fenvanix.tv/news/",urlnewsBase = "http://www.fenvanix.tv/news/",urlpage = "page_",urlpagePrefix = "page_",imageUrl;
     /**
      * check is 0 until a first fetch has brought rows; it decides both the number of pages to
      * fetch and whether the view starts a load itself.
@@ -101,9 +101,9 @@ public class News extends Fragment{
                 // A refresh resets paging to page 1 and empties all four parallel lists before
                 // reloading, so indexes stay aligned.
                 urlnews = "http://www.fenvanix.tv/news/";
-                urlnews2 = "http://www.fenvanix.tv/news/";
+                urlnewsBase = "http://www.fenvanix.tv/news/";
                 urlpage = "page_";
-                urlpage2 = "page_";
+                urlpagePrefix = "page_";
                 numpage = 1;
                 check = 0;
                 imageUrls.clear();
@@ -167,7 +167,7 @@ public class News extends Fragment{
                 pages = 3;
                 // A first load starts from the first page, whatever a cancelled load left.
                 numpage = 1;
-                urlnews = urlnews2;
+                urlnews = urlnewsBase;
             }
             else{
                 pages = 2;
@@ -176,8 +176,8 @@ public class News extends Fragment{
                 try {
                     if (pages < 3) {
                         numpage++;
-                        urlpage = urlpage2 + numpage;
-                        urlnews = urlnews2 + urlpage;
+                        urlpage = urlpagePrefix + numpage;
+                        urlnews = urlnewsBase + urlpage;
                     }
                     // Decremented after the check above, so only the first pass of a first load
                     // skips building a numbered URL.

@@ -51,7 +51,7 @@ public class NewsSerial extends Fragment {
     public List<CardNewsArrayList> news = new ArrayList<>();
     public Elements dateNews, titleNews, urlsNews, imageNews, aboutNews;
     public Document newsurl;
-    public String urlnews, urlnews2, imageUrl;
+    public String urlnews, urlnewsBase, imageUrl;
     public ArrayList<String> aurl = new ArrayList<>(), imageUrls = new ArrayList<>(), comments = new ArrayList<>();
     public Iterator url, titles, date, imagesNews, about, comentit;
     public Elements coment;
@@ -71,7 +71,7 @@ public class NewsSerial extends Fragment {
         RVadapter = new NewsListAdapter(getActivity(), news);
         swipe = view.findViewById(R.id.refresh_news_serial);
         urlnews = SessionManager.getInstance().getURLSerial() + "/news/";
-        urlnews2 = urlnews;
+        urlnewsBase = urlnews;
         // GridLayoutManager extends LinearLayoutManager, so managenews can hold either one.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             managenews = new GridLayoutManager(getActivity(), 2);

@@ -48,12 +48,12 @@ public class Series extends Fragment {
 
     /**
      * Address of the page fetched next. It is rewritten for every page after the first, while
-     * urlseries2 stays as the fixed base.
+     * urlseriesBase stays as the fixed base.
      */
     public String urlseries = "http://www.fenvanix.tv/new/";
-    public String urlseries2 = "http://www.fenvanix.tv/new/";
+    public String urlseriesBase = "http://www.fenvanix.tv/new/";
     public String urlpage = "page_";
-    public String urlpage2 = "page_";
+    public String urlpagePrefix = "page_";
     public String imageUrl;
     /**
      * Number of the last page read. check is 0 until a first load has brought rows.
@@ -219,7 +219,7 @@ public class Series extends Fragment {
                     t = 3;
                     // A first load starts from the first page, whatever a cancelled load left.
                     numpage = 1;
-                    urlseries = urlseries2;
+                    urlseries = urlseriesBase;
                 }
                 // The first pass with t = 3 reads urlseries unchanged. Each later pass advances
                 // the page first. A first load reads new/, new/page_2 and new/page_3; the next
@@ -227,8 +227,8 @@ public class Series extends Fragment {
                 while (t > 0) {
                     if (t < 3) {
                         numpage = numpage + 1;
-                        urlpage = urlpage2 + numpage;
-                        urlseries = urlseries2 + urlpage;
+                        urlpage = urlpagePrefix + numpage;
+                        urlseries = urlseriesBase + urlpage;
                     }
                     t--;
 
